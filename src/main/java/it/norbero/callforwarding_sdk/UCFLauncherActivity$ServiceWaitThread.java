@@ -1,0 +1,1 @@
+package it.norbero.callforwarding_sdk;
