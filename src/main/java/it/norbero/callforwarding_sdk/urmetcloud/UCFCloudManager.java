@@ -2,32 +2,70 @@ package it.norbero.callforwarding_sdk.urmetcloud;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import it.norbero.callforwarding_sdk.Crypt;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
+import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
+import it.norbero.callforwarding_sdk.UCFUtils;
+import it.norbero.callforwarding_sdk.UIThreadDispatcher;
+import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.interfaces.IRegistrationChangedListener;
 import it.norbero.callforwarding_sdk.logger.Log;
+import it.norbero.callforwarding_sdk.models.UCFAvailableFwInfo;
 import it.norbero.callforwarding_sdk.models.UCFCloudGdprStm;
 import it.norbero.callforwarding_sdk.models.UCFCloudUser;
 import it.norbero.callforwarding_sdk.models.UCFPersonalSipData;
+import it.norbero.callforwarding_sdk.models.UCFQRCode;
+import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
+import it.norbero.callforwarding_sdk.models.UCFSipData;
+import it.norbero.callforwarding_sdk.service.EDeviceStatus;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
+import it.norbero.callforwarding_sdk.service.UCFDeviceFwUpgradeManager;
+import it.norbero.callforwarding_sdk.service.UCFDeviceInstallerData;
+import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
+import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.callforwarding_sdk.urmetcloud.webcloudclient.WebCloudClient;
 import it.norbero.callforwarding_sdk.urmetcloud.webcloudclient.WebCloudResponse;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Process-wide singleton that runs one cloud action at a time. Each action records its step in
  * status, currentAction and a per-flow status enum, then starts a WebAPITask. The listener passed
  * to the last accepted call is stored and replaces any earlier one.
  */
+@SuppressWarnings("FieldCanBeLocal")
 public final class UCFCloudManager implements IRegistrationChangedListener {
 
     private static UCFCloudManager instance;
@@ -669,5 +707,3678 @@ public final class UCFCloudManager implements IRegistrationChangedListener {
     }
     private List<UCFCloudGdprStm> cloudGdprStms;
     private List<ICloudManagerLoginListener> cloudManagerLoginListeners = new ArrayList<>();
+
+    public synchronized void setExistingSipId(String sipUsername, String sipPassword, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setExistingSipId...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetExistingSipId(1001);
+            }
+            return;
+        }
+        this.currentAction = ECloudAction.SET_EXISTING_SIP_ID;
+        this.setExistingSipIdStatus = ESetExistingSipIdStatus.SIP_LOGIN_REQUESTED;
+        this.cloudManagerListener = listener;
+        UCFManager.getInstance().addListener(getInstance(this.mContext));
+        this.sipCredentials = new UCFSipCredentials("TYPE_EXISTING", UCFCustoms.getInstance().getSipServer(), sipUsername, sipPassword);
+        startSipLoginTimer();
+        UCFCustoms.getInstance().loginWithAccount(this.sipCredentials);
+    }
+
+    public synchronized void setPersonalSipData(UCFPersonalSipData personalSipData, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setPersonalSipData...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetPersonalSipDataResult(1001);
+            }
+            return;
+        }
+        this.tempSipDataToBeSet = personalSipData;
+        setUserAppData(ECloudAction.SET_PERSONAL_SIP_DATA, "callme-sdk", "sipdata", new Gson().toJson(this.tempSipDataToBeSet), listener);
+    }
+
+    private synchronized void setPersonalSipData(UCFPersonalSipData personalSipData) {
+        new Gson().toJson(personalSipData);
+        setPersonalSipData(ECloudAction.SET_PERSONAL_SIP_DATA, personalSipData);
+    }
+
+    private synchronized void setPersonalSipData(ECloudAction ecloudAction, UCFPersonalSipData personalSipData) {
+        setUserAppData(ecloudAction, "callme-sdk", "sipdata", new Gson().toJson(personalSipData));
+    }
+
+    public synchronized void getPersonalSipData(ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getPersonalSipData...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetPersonalSipDataResult(1001, null);
+            }
+            return;
+        }
+        getUserAppData(ECloudAction.GET_PERSONAL_SIP_DATA, "callme-sdk", "sipdata", listener);
+    }
+
+    private synchronized void getPersonalSipData() {
+        getPersonalSipData(ECloudAction.GET_PERSONAL_SIP_DATA);
+    }
+
+    private synchronized void getPersonalSipData(ECloudAction ecloudAction) {
+        getUserAppData(ecloudAction, "callme-sdk", "sipdata");
+    }
+
+    public synchronized void setUserData(ECloudAction ecloudAction, String key, String value, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setUserData...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetUserDataResult(1001);
+            }
+            return;
+        }
+        this.cloudManagerListener = listener;
+        setUserData(ecloudAction, key, value);
+    }
+
+    private synchronized void setUserData(ECloudAction ecloudAction, String key, String value) {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.userDataKey = key;
+        this.userDataValue = value;
+        this.currentAction = ecloudAction;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getUserData(ECloudAction ecloudAction, String key, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getUserData...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetUserDataResult(1001, null);
+            }
+            return;
+        }
+        this.cloudManagerListener = listener;
+        getUserData(ecloudAction, key);
+    }
+
+    private synchronized void getUserData(ECloudAction ecloudAction, String key) {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.userDataKey = key;
+        this.currentAction = ecloudAction;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void setUserAppData(ECloudAction ecloudAction, String appId, String key, String value, ICloudManagerListener listener) {
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onLoginResult(1001, "");
+            }
+            return;
+        }
+        this.cloudManagerListener = listener;
+        setUserAppData(ecloudAction, appId, key, value);
+    }
+
+    private synchronized void setUserAppData(ECloudAction ecloudAction, String appId, String key, String value) {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.userDataAppId = appId;
+        this.userDataKey = key;
+        this.userDataValue = value;
+        this.currentAction = ecloudAction;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void getUserAppData(ECloudAction ecloudAction, String appId, String key, ICloudManagerListener listener) {
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onLoginResult(1001, "");
+            }
+            return;
+        }
+        this.cloudManagerListener = listener;
+        getUserAppData(ecloudAction, appId, key);
+    }
+
+    private synchronized void getUserAppData(ECloudAction ecloudAction, String appId, String key) {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.userDataAppId = appId;
+        this.userDataKey = key;
+        this.currentAction = ecloudAction;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getDeviceStatusByQRCode(EDeviceType deviceType, String qrcode, ICloudManagerListener listener) {
+        EDeviceType deviceType2;
+        Log.d("[UCFCloudManager] Calling getDeviceStatusByQRCode...");
+        if (deviceType == EDeviceType.UNDEFINED) {
+            deviceType2 = UCFDeviceFwUpgradeManager.getInstance().getDeviceType();
+        } else {
+            deviceType2 = deviceType;
+        }
+        String deviceMacAddress = extractMacAddressFromDeviceQRCode(deviceType2, qrcode);
+        String deviceUID = extractDeviceUIDFromDeviceQRCode(deviceType2, qrcode);
+        if (deviceMacAddress == null || deviceUID == null) {
+            if (listener != null) {
+                listener.onGetDeviceStatusResult(1014, EDeviceStatus.NONE, null, false);
+            }
+            return;
+        }
+        this.deviceMacAddress = deviceMacAddress;
+        getDeviceStatus(deviceUID, listener);
+    }
+
+    public synchronized void getDeviceStatusByQRCode(EDeviceType deviceType, UCFQRCode qrcode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getDeviceStatusByQRCode...");
+        if (deviceType == EDeviceType.UNDEFINED) {
+            UCFDeviceFwUpgradeManager.getInstance().getDeviceType();
+        }
+        String deviceMacAddress = qrcode.getDeviceMACAddress();
+        String deviceUID = qrcode.getDeviceUID();
+        if (deviceMacAddress == null || deviceUID == null) {
+            if (listener != null) {
+                listener.onGetDeviceStatusResult(1014, EDeviceStatus.NONE, null, false);
+            }
+            return;
+        }
+        this.deviceMacAddress = deviceMacAddress;
+        getDeviceStatus(deviceUID, listener);
+    }
+
+    public synchronized void getDeviceStatus(String deviceUID, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getDeviceStatus...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetDeviceStatusResult(1001, EDeviceStatus.NONE, null, false);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.GET_DEVICE_STATUS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setDeviceStatus(String deviceUID, String deviceStatus, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setDeviceStatus...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetDeviceStatusResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.deviceStatus = deviceStatus;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.SET_DEVICE_STATUS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setChannelInfo(String channelId, String channelName, String channelDescription, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setChannelInfo...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetChannelInfoResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.channelId = channelId;
+        this.channelName = channelName;
+        this.channelDescription = channelDescription;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.SET_CHANNEL_INFO;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void create1XXX58ASipAccount(EDeviceType deviceType, String deviceQrcode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling create1XXX58ASipAccount...");
+        String macAddress = extractMacAddressFromDeviceQRCode(deviceType, deviceQrcode);
+        if (macAddress == null) {
+            if (listener != null) {
+                listener.onCreate1XXX58ASipAccountResult(1014);
+            }
+            return;
+        }
+        if (!macAddress.contains(":")) {
+            macAddress = UCFUtils.extractMacAddressFromCompactString(macAddress);
+        }
+        // The SIP password is derived from the device MAC address
+        String sipPassword = "Cf2" + md5(macAddress + "CFWB").substring(0, 9);
+        UCFSipCredentials credentials = new UCFSipCredentials("TYPE_CFW", UCFCustoms.getInstance().getSipServer(), macAddress.replace(":", "_"), sipPassword);
+        createSipAccount(ECloudAction.CREATE_1XXX58A_SIP_ACCOUNT, credentials, listener);
+    }
+
+    public synchronized void create2VoiceSipAccounts(UCFDevice device, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling create2VoiceSipAccounts...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onCreate2VoiceSipAccountsResult(1001);
+            }
+            return;
+        }
+        this.currentDevice = device;
+        if (this.currentDevice == null || this.currentDevice.getMacAddress() == null || this.currentDevice.getDeviceUID() == null) {
+            if (listener != null) {
+                listener.onCreate2VoiceSipAccountsResult(1014);
+                return;
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceMacAddress = this.currentDevice.getMacAddress();
+        this.deviceUID = this.currentDevice.getDeviceUID();
+        this.jsonListResponse.clear();
+        this.channelsListToRequest.clear();
+        this.nextChannelToRequest = 0;
+        this.channelsListToRequest.add(-1);
+        this.channelsListToRequest.add(0);
+        this.create2VoiceSipAccountsStatus = ECreate2VoiceSipAccountsStatus.CREATE_2VOICE_SIP_ACCOUNTS_REQUESTED;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.CREATE_2VOICE_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void create108383SipAccounts(String deviceQrcode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling create108383SipAccounts...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onCreate108383SipAccountsResult(1001);
+            }
+            return;
+        }
+        String deviceMacAddress = extractMacAddressFromDeviceQRCode(EDeviceType.CFW_1083_83, deviceQrcode);
+        String deviceUID = extractDeviceUIDFromDeviceQRCode(EDeviceType.CFW_1083_83, deviceQrcode);
+        if (deviceMacAddress == null || deviceUID == null) {
+            if (listener != null) {
+                listener.onCreate108383SipAccountsResult(1014);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceMacAddress = deviceMacAddress;
+        this.deviceUID = deviceUID;
+        this.create108383SipAccountsStatus = ECreate108383SipAccountsStatus.CREATE_108383_SIP_ACCOUNTS_REQUESTED;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.CREATE_108383_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void get108383SipAccounts(String deviceQrcode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling get108383SipAccounts...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGet108383SipAccountsResult(1001);
+            }
+            return;
+        }
+        String deviceMacAddress = extractMacAddressFromDeviceQRCode(EDeviceType.CFW_1083_83, deviceQrcode);
+        String deviceUID = extractDeviceUIDFromDeviceQRCode(EDeviceType.CFW_1083_83, deviceQrcode);
+        if (deviceMacAddress == null || deviceUID == null) {
+            if (listener != null) {
+                listener.onGet108383SipAccountsResult(1014);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceMacAddress = deviceMacAddress;
+        this.deviceUID = deviceUID;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.GET_108383_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getSipAccounts(EDeviceType deviceType, int channelNumber, String deviceQrcode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getSipAccounts...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGet2VoiceSipAccountsResult(1001, "");
+            }
+            return;
+        }
+        String deviceMacAddress = extractMacAddressFromDeviceQRCode(deviceType, deviceQrcode);
+        String deviceUID = extractDeviceUIDFromDeviceQRCode(deviceType, deviceQrcode);
+        if (deviceMacAddress == null || deviceUID == null) {
+            if (listener != null) {
+                listener.onGet2VoiceSipAccountsResult(1014, "");
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceMacAddress = deviceMacAddress;
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.GET_2VOICE_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void get2VoiceSipAccounts(String deviceUID, int channelNumber) {
+        Log.d("[UCFCloudManager] Calling get108383SipAccounts...");
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.currentAction = ECloudAction.GET_2VOICE_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void get108383SipAccounts() {
+        Log.d("[UCFCloudManager] Calling get108383SipAccounts...");
+        this.currentAction = ECloudAction.GET_108383_SIP_ACCOUNTS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setDeviceInstallationName(String deviceUID, String deviceInstallationName, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setDeviceInstallationName...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetDeviceInstallationNameResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.deviceInstallationName = deviceInstallationName;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.SET_DEVICE_INSTALLATION_NAME;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setChannelFlags(String deviceUID, int channelNumber, int channelFlags, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling setChannelFlags...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onSetChannelFlagsResult(1001, "", -1, -1);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.channelFlags = channelFlags;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.SET_CHANNEL_FLAGS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getChannelFlags(String qrCode, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getChannelFlags...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetChannelFlagsResult(1001, "", -1, -1);
+            }
+            return;
+        }
+        UCFQRCode channelQRCode = new UCFQRCode(qrCode);
+        if (!channelQRCode.isValid()) {
+            if (listener != null) {
+                listener.onGetChannelFlagsResult(1014, "", -1, -1);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = channelQRCode.getDeviceUID();
+        this.channelNumber = channelQRCode.getChannelNumber();
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.GET_CHANNEL_FLAGS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getChannelFlags(String deviceUID, int channelNumber, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling getChannelFlags for deviceUID:" + (deviceUID != null ? deviceUID : "null") + " and channelNumber:" + channelNumber);
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetChannelFlagsResult(1001, "", -1, -1);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.GET_CHANNEL_FLAGS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void activateService(String sharingTokenUrl, ICloudManagerListener listener) {
+        Log.d("[UCFCloudManager] Calling activateService...");
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onActivateServiceResult(1001);
+            }
+            return;
+        }
+        UCFQRCode sharingTokenQRCode = new UCFQRCode(sharingTokenUrl);
+        if (!sharingTokenQRCode.isValid()) {
+            if (listener != null) {
+                listener.onActivateServiceResult(1014);
+            }
+            return;
+        }
+        if (UCFServiceManager.getInstance().isMaxActivatedServicesReached()) {
+            if (listener != null) {
+                listener.onActivateServiceResult(1016);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.sharingToken = sharingTokenQRCode.getToken();
+        this.cloudManagerListener = listener;
+        this.currentAction = ECloudAction.ACTIVATE_SERVICE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * Checks run in a fixed order and stop at the first failure: a null or invalid device reports
+     * 1014, an invalid QR code 1014, an expired QR code 1015, the activated-service limit 1016. A
+     * busy manager reports 1001 before any of these, and the device is not stored in that case.
+     */
+    public synchronized void createAndActivateService(UCFDevice device, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling setNewService...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onCreateAndActivateServiceResult(1001);
+            }
+            return;
+        }
+        this.currentDevice = device;
+        // currentDevice is assigned before validation, so a rejected device still replaces the
+        // previously stored one.
+        if (device != null && this.currentDevice.isValid()) {
+            if (!this.currentDevice.getUCFQRCode().isValid()) {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onCreateAndActivateServiceResult(1014);
+                }
+                return;
+            }
+            if (this.currentDevice.isQrCodeExpired()) {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onCreateAndActivateServiceResult(1015);
+                }
+                return;
+            } else if (UCFServiceManager.getInstance().isMaxActivatedServicesReached()) {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onCreateAndActivateServiceResult(1016);
+                }
+                return;
+            } else {
+                this.status = EStatus.ACTION_REQUESTED;
+                this.deviceType = this.currentDevice.getDeviceType();
+                this.deviceUID = this.currentDevice.getDeviceUID();
+                try {
+                    // getChannel() may throw. Any exception is reported as 1014, the same code as
+                    // an invalid device or QR code.
+                    this.channelNumber = this.currentDevice.getChannel();
+                } catch (Exception e) {
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onCreateAndActivateServiceResult(1014);
+                    }
+                    return;
+                }
+                this.serviceName = this.currentDevice.getServiceName();
+                this.cloudManagerListener = cloudManagerListener;
+                // This starts a multi-step chain whose steps are listed in
+                // ECreateAndActivateServiceStatus. The no-argument overloads of addDeviceToUC,
+                // addChannelsToDevice and setMasterSharing send their requests from the fields
+                // stored above. They leave the listener and those fields untouched.
+                this.createAndActivateServiceStatus = ECreateAndActivateServiceStatus.ADD_DEVICE_TO_UC;
+                addDeviceToUC();
+                return;
+            }
+        }
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onCreateAndActivateServiceResult(1014);
+        }
+    }
+
+    public synchronized void setServiceName(String serviceID, String serviceName, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling setServiceName...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onSetServiceNameResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.serviceId = serviceID;
+        this.serviceName = serviceName;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.SET_SERVICE_NAME;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getServiceSharingUsers(String serviceDeviceUID, String serviceID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling getServiceSharingUsers...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onGetServiceSharingUsersResult(1001, null);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.serviceId = serviceID;
+        this.serviceDeviceUID = serviceDeviceUID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.GET_SERVICE_SHARING_USERS;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void removePersonalService(String serviceDeviceUID, String serviceID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling removePersonalService...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onRemovePersonalServiceResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.serviceId = serviceID;
+        this.serviceDeviceUID = serviceDeviceUID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.REMOVE_PERSONAL_SERVICE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void removeServiceSharing(String serviceID, String userID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling removeServiceSharing...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onRemoveServiceSharingResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.serviceId = serviceID;
+        this.userID = userID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.REMOVE_SERVICE_SHARING;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getServiceSharingToken(String serviceID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling getServiceSharingToken...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onGetServiceSharingTokenResult(1001, null);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.serviceId = serviceID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.GET_SERVICE_SHARING_TOKEN;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * The new UID goes into deviceUID, the same field addDeviceToUC and setMasterSharing read. The
+     * old UID is kept separately in oldDeviceUID.
+     */
+    public synchronized void replaceDevice(String oldDeviceUID, String newDeviceUID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling replaceDevice...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onReplaceDeviceResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.oldDeviceUID = oldDeviceUID;
+        this.deviceUID = newDeviceUID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.REPLACE_DEVICE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * This public overload does not touch createAndActivateServiceStatus. Only
+     * createAndActivateService sets it.
+     */
+    public synchronized void addDeviceToUC(EDeviceType deviceType, String deviceUID, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling add device to UC...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                // There is no device ID on this path, so -1 is passed as the second argument.
+                cloudManagerListener.onAddDeviceToUCResult(1001, -1);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceType = deviceType;
+        this.deviceUID = deviceUID;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.ADD_DEVICE_TO_UC;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void addDeviceToUC() {
+        Log.d("[UCFCloudManager] Calling add device to UC...");
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.ADD_DEVICE_TO_UC;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * channelNumbers is stored as given. Changes the caller makes to the list before the request
+     * reads it will be seen by the request.
+     */
+    public synchronized void addChannelsToDevice(int deviceID, EDeviceType deviceType, List<Integer> channelNumbers, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling add channels to device...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onAddChannelsToDeviceResult(1001, null);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceID = deviceID;
+        this.deviceType = deviceType;
+        this.channelNumbers = channelNumbers;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.ADD_CHANNELS_TO_DEVICE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void addChannelsToDevice() {
+        Log.d("[UCFCloudManager] Calling add channels to device...");
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.ADD_CHANNELS_TO_DEVICE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setMasterSharing(String deviceUID, int channelNumber, String serviceName, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling set master sharing...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onSetMasterSharingResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.serviceName = serviceName;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.SET_MASTER_SHARING;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    private synchronized void setMasterSharing() {
+        Log.d("[UCFCloudManager] Calling set master sharing...");
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.SET_MASTER_SHARING;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void getSipAccountFromChannel(String deviceUID, int channelNumber, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling get sip account from channel...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onGetSipAccountFromChannelResult(1001, null);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.deviceUID = deviceUID;
+        this.channelNumber = channelNumber;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.GET_SIP_ACCOUNT_FROM_CHANNEL;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * Validation order is busy (1001), empty old or new password (1002), new password shorter than
+     * the configured minimum (1007), then a new password rejected by isPasswordValid against the
+     * current username (1006). Only the new password is checked for length and validity.
+     */
+    public synchronized void changePassword(String oldPassword, String newPassword, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling changePassword...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onChangePasswordResult(1001);
+            }
+            return;
+        } else if (oldPassword.length() == 0 || newPassword.length() == 0) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onChangePasswordResult(1002);
+            }
+            return;
+        } else if (newPassword.length() < UCFCustoms.getInstance().getPasswordMinLength()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onChangePasswordResult(1007);
+            }
+            return;
+        } else if (!UCFCloudUser.isPasswordValid(newPassword, getCurrentUser().getUsername())) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onChangePasswordResult(1006);
+            }
+            return;
+        } else {
+            this.status = EStatus.ACTION_REQUESTED;
+            // The old password goes into the shared password field, and the new one into
+            // newPassword.
+            this.password = oldPassword;
+            this.newPassword = newPassword;
+            this.cloudManagerListener = cloudManagerListener;
+            this.currentAction = ECloudAction.CHANGE_PASSWORD;
+            new WebAPITask().execute(new Object[0]);
+        }
+    }
+
+    /**
+     * A null or empty email reports 1002, and a malformed one reports 1005. This entry point has
+     * no isBusy() check, so it can start while another action's status is still set.
+     */
+    public synchronized void recoverPassword(String email, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling recoverPassword...");
+        if (email != null && email.length() >= 1) {
+            if (!UCFCloudUser.isEmailValid(email)) {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onRecoverPasswordResult(1005);
+                }
+                return;
+            }
+            this.status = EStatus.ACTION_REQUESTED;
+            this.email = email;
+            this.cloudManagerListener = cloudManagerListener;
+            this.currentAction = ECloudAction.RECOVER_PASSWORD;
+            new WebAPITask().execute(new Object[0]);
+            return;
+        }
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onRecoverPasswordResult(1002);
+        }
+    }
+
+    /**
+     * The exit flag is written before logout runs, so it stays set even when logout reports 1001
+     * for a busy manager.
+     */
+    public synchronized void logoutAndSetExit(ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling logoutAndSetExit...");
+        UCFCustoms.setExit(this.mContext, true);
+        logout(cloudManagerListener);
+    }
+
+    /**
+     * Auto-login is turned off before logout runs, so it stays off even when logout reports 1001
+     * for a busy manager.
+     */
+    public synchronized void logoutAndForget(ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling logoutAndForget...");
+        UCFCustoms.setAutoLogin(this.mContext, false);
+        logout(cloudManagerListener);
+    }
+
+    /**
+     * Logout takes two requests. The push registration ID is reset first
+     * (RESET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED), and the actual logout is sent by the
+     * private logout() overload (LOGOUT_REQUESTED). logoutStatus records which of the two is
+     * pending.
+     */
+    public synchronized void logout(ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling logout...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onLogoutResult(1001);
+            }
+            return;
+        }
+        // GDPR consents are cleared locally before any request is sent. They stay cleared even if
+        // a later step fails.
+        if (isLoggedIn()) {
+            for (UCFCloudGdprStm stm : this.cloudGdprStms) {
+                stm.setAccepted(0);
+                stm.setApprovalDate("");
+            }
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.logoutStatus = ELogoutStatus.RESET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED;
+        this.cloudManagerListener = cloudManagerListener;
+        // This calls the private overload, which has no isBusy() check, because status is already
+        // ACTION_REQUESTED at this point.
+        resetPushNotificationRegistrationID();
+    }
+
+    /**
+     * This is the second step of logout. It has no busy check and reuses the listener stored by
+     * the public logout.
+     */
+    private synchronized void logout() {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.logoutStatus = ELogoutStatus.LOGOUT_REQUESTED;
+        this.currentAction = ECloudAction.LOGOUT;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * Only the listener is stored here. Status and currentAction are set by the private overload,
+     * which other flows can call without a busy check.
+     */
+    public synchronized void getServices(ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling getServices...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onGetServicesResult(1001);
+            }
+            return;
+        }
+        this.cloudManagerListener = cloudManagerListener;
+        getServices();
+    }
+
+    private synchronized void getServices() {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.GET_SERVICES;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    public synchronized void setUserProfile(UCFCloudUser cloudUser, ICloudManagerListener cloudManagerListener) {
+        Log.d("[UCFCloudManager] Calling setUserProfile...");
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onSetUserProfileResult(1001);
+            }
+            return;
+        }
+        this.status = EStatus.ACTION_REQUESTED;
+        this.cloudUser = cloudUser;
+        this.cloudManagerListener = cloudManagerListener;
+        this.currentAction = ECloudAction.SET_USER_PROFILE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * This is private and only stores the listener. The request itself is sent by the no-argument
+     * overload.
+     */
+    private synchronized void getUserProfile(ICloudManagerListener cloudManagerListener) {
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onGetUserProfileResult(1001, null);
+            }
+            return;
+        }
+        this.cloudManagerListener = cloudManagerListener;
+        getUserProfile();
+    }
+
+    private synchronized void getUserProfile() {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.GET_USER_PROFILE;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * Same pattern as getServices: the public method checks busy and stores the listener, and the
+     * private overload sends the request.
+     */
+    public synchronized void setPushNotificationRegistrationID(ICloudManagerListener cloudManagerListener) {
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onSetPushNotificationRegistrationIdResult(1001);
+            }
+            return;
+        }
+        this.cloudManagerListener = cloudManagerListener;
+        setPushNotificationRegistrationID();
+    }
+
+    private synchronized void setPushNotificationRegistrationID() {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.SET_PUSH_NOTIFICATION_REGISTRATION_ID;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * logout uses the private overload directly, so its reset request keeps the listener logout
+     * stored.
+     */
+    public synchronized void resetPushNotificationRegistrationID(ICloudManagerListener cloudManagerListener) {
+        if (isBusy()) {
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onResetPushNotificationRegistrationIdResult(1001);
+            }
+            return;
+        }
+        this.cloudManagerListener = cloudManagerListener;
+        resetPushNotificationRegistrationID();
+    }
+
+    private synchronized void resetPushNotificationRegistrationID() {
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.RESET_PUSH_NOTIFICATION_REGISTRATION_ID;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * The busy case is reported through onGetUserProfileResult with a null profile.
+     */
+    public synchronized void deleteAccount(ICloudManagerListener listener) {
+        if (isBusy()) {
+            if (listener != null) {
+                listener.onGetUserProfileResult(1001, null);
+            }
+            return;
+        }
+        this.cloudManagerListener = listener;
+        this.status = EStatus.ACTION_REQUESTED;
+        this.currentAction = ECloudAction.DELETE_ACCOUNT;
+        new WebAPITask().execute(new Object[0]);
+    }
+
+    /**
+     * Acceptance flags from the previous list are gathered before clearing it, so a refresh keeps
+     * statements the user already accepted.
+     */
+    private void parseGetGdprStmsResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+
+            Log.i("[UCFCloudManager] GetGdprStms succeeded!");
+
+            List<String> acceptedStmIds = new ArrayList<>();
+            for (UCFCloudGdprStm stm : cloudGdprStms) {
+                if (stm.getAccepted() == 1) acceptedStmIds.add(stm.getId());
+            }
+
+            cloudGdprStms.clear();
+
+            JSONArray jsonArray = WebCloudClient.createJSONArray(webCloudResponse.getData());
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+
+                String appName = (String) jsonObject.get("App_Name");
+                // Only statements whose App_Name equals origin are kept. Rows with a null App_Name
+                // are skipped.
+                if (appName != null && appName.equals(origin)) {
+                    String stmId = (String) jsonObject.get("STM_ID");
+                    UCFCloudGdprStm stm = new UCFCloudGdprStm();
+                    stm.setId(stmId);
+                    stm.setMandatory(jsonObject.get("Mandatory") != null && ((String) jsonObject.get("Mandatory")).equals("1"));
+                    stm.setValid(jsonObject.get("Valid") != null && ((String) jsonObject.get("Valid")).equals("1"));
+                    stm.setAccepted(acceptedStmIds.contains(stm.getId()) ? 1 : 0);
+                    stm.setExpirationDate((String) jsonObject.get("Exp_Data"));
+                    stm.setType((String) jsonObject.get("STM_TYPE"));
+                    // Text is looked up by the default locale's country code. For example, country
+                    // "IT" reads STM_TITLE_IT.
+                    stm.setTitle((String) jsonObject.get("STM_TITLE_" + Locale.getDefault().getCountry().toUpperCase()));
+                    stm.setContent((String) jsonObject.get("STM_CONTENT_" + Locale.getDefault().getCountry().toUpperCase()));
+                    stm.setUrl((String) jsonObject.get("STM_URL_" + Locale.getDefault().getCountry().toUpperCase()));
+                    // If the localized title or url is null or empty, title, content and url all
+                    // switch to the _EN fields together, so they never come from mixed languages.
+                    if (stm.getTitle() == null || stm.getTitle().isEmpty() || stm.getUrl() == null || stm.getUrl().isEmpty()) {
+                        stm.setTitle((String) jsonObject.get("STM_TITLE_EN"));
+                        stm.setContent((String) jsonObject.get("STM_CONTENT_EN"));
+                        stm.setUrl((String) jsonObject.get("STM_URL_EN"));
+                    }
+                    stm.setIssueDate((String) jsonObject.get("ISSUE_DATE"));
+                    // Statements not flagged Valid = "1" are dropped, so they never reach
+                    // getNotAcceptedGdprStms.
+                    if (stm.isValid()) cloudGdprStms.add(stm);
+                }
+            }
+
+            // Titles are sorted first. Collections.sort is stable, so entries the next comparator
+            // treats as equal keep this title order.
+            Collections.sort(cloudGdprStms, (s1, s2) -> s1.getTitle().compareTo(s2.getTitle()));
+            Collections.sort(cloudGdprStms, (s1, s2) -> {
+                if (s1.isMandatory() && !s2.isMandatory()) return -1;
+                return 0;
+            });
+
+            // During login a successful fetch goes straight to the credential login, and status is
+            // not set to IDLE.
+            if (loginStatus == ELoginStatus.GET_GDPR_STMS_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGIN_REQUESTED);
+                login();
+            } else {
+                status = EStatus.IDLE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetGdprStmsResult(webCloudResponse.getResult());
+                }
+            }
+        } else {
+            Log.i("[UCFCloudManager] GetGdprStms failed.");
+
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.GET_GDPR_STMS_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    // Any failure inside the login chain is reported to the listener as 1012, not
+                    // as the raw cloud result.
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetGdprStmsResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    private void parseCreateAccountResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] Registration succeeded!");
+            // Credentials are stored and remember-me is enabled only when registration succeeds.
+            UCFCustoms.getInstance().setCloudAccount(username, password);
+            UCFCustoms.setRememberMe(mContext, true);
+        } else {
+            Log.i("[UCFCloudManager] Registration failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onCreateAccountResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseLoginResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] Authentication succeeded!");
+
+            UCFCustoms.getInstance().setCloudAccount(username, password);
+
+            // Next chain step: profile, then GDPR status, then SIP setup.
+            setLoginStatus(ELoginStatus.GET_USER_PROFILE_REQUESTED);
+
+            getUserProfile();
+
+        } else {
+            Log.i("[UCFCloudManager] Authentication failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));
+
+            status = EStatus.IDLE;
+
+            // If the login failed and the username is an email, we stop here the flow. Other accounts are normal sip accounts.
+            if (webCloudResponse.getResult() == 7 || webCloudResponse.getResult() == 5) {
+                if (!username.contains("@")) {
+                    // Not an email: try the credentials as a sip account.
+                    setLoginStatus(ELoginStatus.SIP_LOGIN_REQUESTED);
+
+                    // Registers this manager for registration-changed callbacks, which deliver the
+                    // outcome of the SIP attempt.
+                    UCFManager.getInstance().addListener(getInstance(mContext));
+                    sipCredentials = new UCFSipCredentials(
+                            "TYPE_EXISTING",
+                            UCFCustoms.getInstance().getSipServer(),
+                            username,
+                            password
+                    );
+                    // The timer is started before loginWithAccount so it is already running when
+                    // the SIP login begins.
+                    startSipLoginTimer();
+                    UCFCustoms.getInstance().loginWithAccount(sipCredentials);
+                } else {
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onLoginResult(webCloudResponse.getResult(), "");
+                    }
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(webCloudResponse.getResult(), "");
+                }
+            }
+        }
+    }
+
+    private void parseIsAccountActivatedResponse() {
+
+        // This request reports success as 3 (activated) or 4 (not activated), not as 0.
+        if (webCloudResponse.getResult() == 3) {
+            Log.i("[UCFCloudManager] Account is activated!");
+        } else if (webCloudResponse.getResult() == 4) {
+            Log.i("[UCFCloudManager] Account is not yet activated!");
+        } else {
+            Log.i("[UCFCloudManager] isAccountActivated request failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onIsAccountActivatedResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseSendActivationEmailResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SendActivationEmail succeeded!");
+        } else {
+            Log.i("[UCFCloudManager] SendActivationEmail failed.");
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onSendActivationEmailResult(webCloudResponse.getResult());
+        }
+
+    }
+
+    private void parseGetGdprStatusResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+
+            Log.i("[UCFCloudManager] GetGdprStatus succeeded!");
+
+            JSONArray jsonArray = WebCloudClient.createJSONArray(webCloudResponse.getData());
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+
+                String appName = (String) jsonObject.get("App_Name");
+                // This shadows the username field inside the loop.
+                String username = (String) jsonObject.get("USERNAME");
+                String stmId = (String) jsonObject.get("STM_ID");
+                int isApplied = Integer.parseInt((String) jsonObject.get("is_applyed"));
+                UCFCloudGdprStm stm = getCloudGdprStmById(stmId);
+
+                // The row's username is lowercased and trimmed before comparison. This matches
+                // currentUser, which parseGetUserProfileResponse already lowercased. Rows for
+                // unknown STM_IDs, other apps or other users are ignored.
+                if (appName != null && appName.equals(origin) && username != null && username.toLowerCase().trim().equals(currentUser.getUsername().trim()) && stm != null) {
+                    stm.setAccepted(isApplied);
+                    stm.setApprovalDate((String) jsonObject.get("Date"));
+                }
+            }
+
+            if (loginStatus == ELoginStatus.GET_GDPR_STATUS_REQUESTED) {
+                // Login continues only when every valid statement is accepted. Otherwise it stops
+                // with 1018 and the state becomes LOGGED_OUT.
+                if (getNotAcceptedGdprStms().isEmpty()) {
+                    if (isAppInstanceSipAccountNeeded()) {
+                        Log.i("[UCFCloudManager] App instance sip account is expired or has never been created. Creating a new one...");
+                        setLoginStatus(ELoginStatus.CREATE_APP_INSTANCE_SIP_ACCOUNT_REQUESTED);
+
+                        createAppInstanceSipAccount();
+                    } else {
+                        Log.i("[UCFCloudManager] App instance sip account is not expired. Applying it...");
+                        // The stored app instance credentials are reused without a cloud call
+                        // before personal SIP data is fetched.
+                        UCFManager.getInstance().setAppInstanceSipCredentials(UCFCustoms.getInstance().getAppInstanceSipCredentials());
+
+                        setLoginStatus(ELoginStatus.GET_PERSONAL_SIP_DATA_REQUESTED);
+
+                        getPersonalSipData();
+                    }
+                } else {
+                    Log.i("[UCFCloudManager] GetGdprStatus during login - There are not accepted statements");
+
+                    // Refreshes the service notification before LOGGED_OUT and the 1018 result are
+                    // reported.
+                    UCFAppService.getInstance().updateNotificationStatus();
+
+                    status = EStatus.IDLE;
+
+                    setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onLoginResult(1018, "");
+                    }
+                }
+            } else {
+                if (getNotAcceptedGdprStms().isEmpty()) {
+                    Log.i("[UCFCloudManager] GetGdprStatus - All statements have been accepted");
+
+                    status = EStatus.IDLE;
+
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onGetGdprStatusResult(webCloudResponse.getResult(), getNotAcceptedGdprStms().isEmpty());
+                    }
+                } else {
+                    Log.i("[UCFCloudManager] GetGdprStatus - There are not accepted statements");
+
+                    status = EStatus.IDLE;
+
+                    if (cloudManagerListener != null) {
+                        // Outside login, unaccepted statements are reported through onLoginResult
+                        // with 1018 rather than onGetGdprStatusResult, and then refreshLogin runs.
+                        cloudManagerListener.onLoginResult(1018, "");
+                    }
+
+                    refreshLogin();
+                }
+            }
+        } else {
+
+            Log.i("[UCFCloudManager] GetGdprStatus failed.");
+
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.GET_GDPR_STATUS_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetGdprStatusResult(webCloudResponse.getResult(), false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when no app instance credentials are stored or when the date in the username
+     * counts as expired. If the date cannot be found or parsed, it returns false.
+     */
+    private boolean isAppInstanceSipAccountNeeded() {
+        UCFSipCredentials appInstanceSipCredentials = UCFCustoms.getInstance().getAppInstanceSipCredentials();
+        if (appInstanceSipCredentials == null) {
+            Log.i("[UCFCloudManager] App instance sip account does not exist");
+            return true;
+        }
+
+        Date dateOfCreation = null;
+        // Expects a 15-digit suffix: two-digit year, month, day, hours, minutes, seconds, then
+        // milliseconds.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmssSSS");
+
+        String username = appInstanceSipCredentials.getUsername();
+        try {
+            // The date is the last "_"-separated part of the username
+            String[] credentials = username.split("_");
+            // A username without "_" yields one part, so no date is parsed.
+            if (credentials.length > 1) dateOfCreation = sdf.parse(credentials[credentials.length - 1]);
+        } catch (ParseException pe) {
+            Log.d("Exception" + pe.getLocalizedMessage());
+        }
+
+        if (dateOfCreation != null) {
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new Date());
+            // Ten days are added to now. The account counts as expired when the parsed date is
+            // earlier than that moment.
+            cal.add(Calendar.DATE, 10);
+            if (dateOfCreation.before(cal.getTime())) {
+                Log.i("[UCFCloudManager] App instance sip account is expired");
+                return true;
+            }
+            Log.i("[UCFCloudManager] App instance sip account has not expired yet");
+        }
+
+        return false;
+    }
+
+    private void parseUpdateUserGdprResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] UpdateUserGdpr succeeded!");
+        } else {
+            Log.i("[UCFCloudManager] UpdateUserGdpr failed.");
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onUpdateUserGdprResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseChangePasswordResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] Password changed!");
+        } else {
+            Log.i("[UCFCloudManager] Password change failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onChangePasswordResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseRecoverPasswordResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] Password recover request succeeded!");
+        } else {
+            Log.i("[UCFCloudManager] Password recover request failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onRecoverPasswordResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseSetUserProfileResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetUserProfile succeeded!");
+        } else {
+            Log.i("[UCFCloudManager] SetUserProfile failed.");
+        }
+
+        status = EStatus.IDLE;
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onSetUserProfileResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseGetUserProfileResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetUserProfile succeeded!");
+            // The raw profile payload is logged only when log encryption is enabled.
+            if(Log.isEncryptionEnabled()) Log.d("[UCFCloudManager] User profile data: ", webCloudResponse.getData());
+
+            UCFCloudUser cloudUser = new Gson().fromJson(webCloudResponse.getData(), UCFCloudUser.class);
+            // Email and username are lowercased here. The GDPR status match depends on this.
+            cloudUser.setEmail(cloudUser.getEmail().toLowerCase());
+            cloudUser.setUsername(cloudUser.getUsername().toLowerCase());
+            currentUser = cloudUser;
+
+            if (loginStatus == ELoginStatus.GET_USER_PROFILE_REQUESTED) {
+                setLoginStatus(ELoginStatus.GET_GDPR_STATUS_REQUESTED);
+
+                getGdprStatus();
+            } else {
+                status = EStatus.IDLE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetUserProfileResult(webCloudResponse.getResult(), cloudUser);
+                }
+            }
+        } else {
+            Log.i("[UCFCloudManager] GetUserProfile failed.");
+
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.GET_USER_PROFILE_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetUserProfileResult(webCloudResponse.getResult(), null);
+                }
+            }
+        }
+    }
+
+    private void parseSetPushNotificationRegistrationIdResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetPushNotificationRegistrationId succeeded!");
+
+            if (loginStatus == ELoginStatus.SET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED) {
+                Log.d("[UCFCloudManager] Login ended!");
+
+                status = EStatus.IDLE;
+
+                setLoginStatus(ELoginStatus.LOGGED_IN);
+
+                // Auto-login is enabled only once the last login step has succeeded.
+                UCFCustoms.setAutoLogin(mContext, true);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(webCloudResponse.getResult(), "");
+                }
+            } else {
+                status = EStatus.IDLE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetPushNotificationRegistrationIdResult(webCloudResponse.getResult());
+                }
+            }
+        } else {
+            Log.i("[UCFCloudManager] SetPushNotificationRegistrationId failed.");
+
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.SET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED) {
+                // A push registration failure at the last step fails the whole login with 1012.
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetPushNotificationRegistrationIdResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    private void parseResetPushNotificationRegistrationIdResponse() {
+
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] ResetPushNotificationRegistrationId succeeded!");
+
+            // During logout the reset result does not stop the flow. Logout follows on success
+            // here and on failure below.
+            if (logoutStatus == ELogoutStatus.RESET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED) {
+                logoutStatus = ELogoutStatus.LOGOUT_REQUESTED;
+                logout();
+            } else {
+                status = EStatus.IDLE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onResetPushNotificationRegistrationIdResult(webCloudResponse.getResult());
+                }
+            }
+        } else {
+            Log.i("[UCFCloudManager] ResetPushNotificationRegistrationId failed.");
+
+            status = EStatus.IDLE;
+
+            if (logoutStatus == ELogoutStatus.RESET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED) {
+                logoutStatus = ELogoutStatus.LOGOUT_REQUESTED;
+                logout();
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onResetPushNotificationRegistrationIdResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    /**
+     * The listener always gets 0, whatever the server answered, and local session state is always
+     * cleared.
+     */
+    private void parseLogoutResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] Logout succeeded!");
+        } else {
+            Log.i("[UCFCloudManager] Logout failed: proceed with other steps...");
+        }
+        status = EStatus.IDLE;
+        setLoginStatus(ELoginStatus.LOGGED_OUT);
+        logoutStatus = ELogoutStatus.NONE;
+
+        currentUser = null;
+        // Service flags and device test or upgrade state are reset only when auto-login is off, or
+        // when exit was requested without remember-me.
+        if (!UCFCustoms.getAutoLogin(mContext) || (UCFCustoms.getExit(mContext) && !UCFCustoms.getRememberMe(mContext))) {
+            UCFCustoms.getInstance().resetCallMeFiveServiceFound();
+            UCFCustoms.getInstance().resetCallMeFiveServiceFoundAlertShown();
+            UCFCustoms.getInstance().resetCallMeFiveServiceFoundAlertRemind();
+
+            UCFDeviceTestManager.getInstance().reset(false);
+            UCFDeviceFwUpgradeManager.getInstance().reset(false);
+        }
+        // Account data is kept only with remember-me.
+        if (!UCFCustoms.getRememberMe(mContext)) {
+            UCFCustoms.getInstance().forgetAccountData();
+        }
+        UCFManager.getInstance().logout();
+        // After logout, UCFManager holds an empty UCFSipData instead of the old session's data.
+        UCFManager.getInstance().setSipData(new UCFSipData());
+
+        if (cloudManagerListener != null) {
+            cloudManagerListener.onLogoutResult(0);
+        }
+    }
+
+    // CALLBACKS
+    private void parseCloneSipToUcResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] CloneSipToUc succeeded!");
+
+            if(Log.isEncryptionEnabled())
+                Log.i("[UCFCloudManager] User email is ", this.email);
+
+            String sipId = parseCloneResponse(webCloudResponse.getData());
+
+            if (loginStatus == ELoginStatus.CLONE_SIP_TO_UC_REQUESTED) {
+                setLoginStatus(ELoginStatus.NONE);
+
+                if (sipId == null) {
+                    if (this.cloudManagerListener != null) {
+                        this.cloudManagerListener.onLoginResult(1, "");
+                    }
+                }
+                login(sipId, sipCredentials.getPassword());
+            } else {
+                status = EStatus.IDLE;
+                if (this.cloudManagerListener != null) {
+                    this.cloudManagerListener.onCloneSip2UcResult(webCloudResponse.getResult());
+                }
+            }
+        } else {
+            Log.i("[UCFCloudManager] CloneSipToUc failed.");
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.CLONE_SIP_TO_UC_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                // A non-empty data field is passed on with the server code as error detail. Empty
+                // data falls back to code 1.
+                if (!webCloudResponse.getData().isEmpty()) {
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onLoginResult(webCloudResponse.getResult(), webCloudResponse.getData());
+                    }
+                } else {
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onLoginResult(1, "");
+                    }
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onCloneSip2UcResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    /**
+     * Both branches go back to IDLE and pass the raw result code. Only the log line differs.
+     */
+    private void parseCreateSipAccountResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] CreateSipAccount succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onCreateSipAccountResult(webCloudResponse.getResult());
+            }
+        }  else {
+            Log.i("[UCFCloudManager] CreateSipAccount failed.");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null) {
+                cloudManagerListener.onCreateSipAccountResult(webCloudResponse.getResult());
+            }
+        }
+    }
+
+    private void parseCreateAppInstanceSipAccountResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] CreateAppInstanceSipAccount succeeded!");
+
+            if (loginStatus == ELoginStatus.CREATE_APP_INSTANCE_SIP_ACCOUNT_REQUESTED) {
+                // The new credentials are stored persistently and in UCFManager before personal
+                // SIP data is fetched.
+                UCFCustoms.getInstance().putAppInstanceSipCredentials(sipCredentials);
+                UCFManager.getInstance().setAppInstanceSipCredentials(sipCredentials);
+
+                setLoginStatus(ELoginStatus.GET_PERSONAL_SIP_DATA_REQUESTED);
+                getPersonalSipData();
+            } else {
+                Log.d("[UCFCloudManager] CreateAppInstanceSipAccount failed.");
+            }
+        } else {
+            Log.i("[UCFCloudManager] CreateAppInstanceSipAccount unimplemented success code");
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.CREATE_APP_INSTANCE_SIP_ACCOUNT_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                Log.d("[UCFCloudManager] CreateAppInstanceSipAccount unimplemented fail code");
+            }
+        }
+    }
+
+    private void parseCreateAutogeneratedSipAccountResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] CreateAutogeneratedSipAccount succeeded!");
+
+            if (loginStatus == ELoginStatus.CREATE_AUTOGENERATED_SIP_ACCOUNT_REQUESTED) {
+                // set new sip data
+                tempSipDataToBeSet = new UCFPersonalSipData();
+                tempSipDataToBeSet.setAutogeneratedSipCredentials(sipCredentials);
+                if(existsStoredSipAccount()) {
+                    tempSipDataToBeSet.setExistingSipCredentials(extractExistingSipCredentials());
+                    tempSipDataToBeSet.setCurrentSipCredentialsType("TYPE_EXISTING");
+                }else {
+                    tempSipDataToBeSet.setExistingSipCredentials(new UCFSipCredentials("TYPE_EXISTING", "", "", ""));
+                    tempSipDataToBeSet.setCurrentSipCredentialsType("TYPE_AUTOGENERATED");
+                }
+
+
+                setLoginStatus(ELoginStatus.SET_SIP_DATA_REQUESTED);
+                setPersonalSipData(tempSipDataToBeSet);
+            } else {
+                // Outside the login chain, the result is reported only while LOGGED_IN.
+                if (loginStatus == ELoginStatus.LOGGED_IN) {
+                    status = EStatus.IDLE;
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onCreateAutogeneratedSipAccountResult(webCloudResponse.getResult());
+                    }
+                }
+            }
+        }  else {
+            Log.i("[UCFCloudManager] CreateAutogeneratedSipAccount failed.");
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.CREATE_AUTOGENERATED_SIP_ACCOUNT_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onCreateAutogeneratedSipAccountResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    /**
+     * UCFManager gets tempSipDataToBeSet before any branch is checked. The login chain is checked
+     * first, then the auto and existing SIP id actions, and last a plain set.
+     */
+    private void parseSetPersonalSipDataResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetPersonalSipData succeeded!");
+            // notify UCFManager of new sip data
+            UCFManager.getInstance().setPersonalSipData(tempSipDataToBeSet);
+
+            if (loginStatus == ELoginStatus.SET_SIP_DATA_REQUESTED) {
+                // The stored account has now been uploaded, so the local copy is dropped and login
+                // goes on to the device list.
+                if(existsStoredSipAccount()){
+                    UCFCustoms.getInstance().resetExistingStoredSipAccount();
+                }
+                setLoginStatus(ELoginStatus.GET_DEVICES_REQUESTED);
+                getServices();
+            } else if (currentAction == ECloudAction.SET_AUTO_SIP_ID && setAutoSipIdStatus == ESetAutoSipIdStatus.SET_SIP_DATA_REQUESTED) {
+                status = EStatus.IDLE;
+                setAutoSipIdStatus = ESetAutoSipIdStatus.NONE;
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetAutoSipId(webCloudResponse.getResult());
+                }
+            } else if (currentAction == ECloudAction.SET_EXISTING_SIP_ID && setExistingSipIdStatus == ESetExistingSipIdStatus.SET_SIP_DATA_REQUESTED) {
+                status = EStatus.IDLE;
+                setExistingSipIdStatus = ESetExistingSipIdStatus.NONE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetExistingSipId(webCloudResponse.getResult());
+                }
+            } else {
+                if (loginStatus == ELoginStatus.LOGGED_IN) {
+                    status = EStatus.IDLE;
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onSetPersonalSipDataResult(webCloudResponse.getResult());
+                    }
+                }
+            }
+        }  else {
+            Log.i("[UCFCloudManager] SetPersonalSipData failed.");
+            status = EStatus.IDLE;
+
+            if (loginStatus == ELoginStatus.SET_SIP_DATA_REQUESTED) {
+                setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onLoginResult(1012, "");
+                }
+            } else if (currentAction == ECloudAction.SET_AUTO_SIP_ID && setAutoSipIdStatus == ESetAutoSipIdStatus.SET_SIP_DATA_REQUESTED) {
+
+                tempSipDataToBeSet.setCurrentSipCredentialsType("TYPE_EXISTING");
+                // notify UCFManager of new sip data
+                UCFManager.getInstance().setPersonalSipData(tempSipDataToBeSet);
+
+                setAutoSipIdStatus = ESetAutoSipIdStatus.NONE;
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetAutoSipId(webCloudResponse.getResult());
+                }
+            } else if (currentAction == ECloudAction.SET_EXISTING_SIP_ID && setExistingSipIdStatus == ESetExistingSipIdStatus.SET_SIP_DATA_REQUESTED) {
+
+                tempSipDataToBeSet.setCurrentSipCredentialsType("TYPE_AUTOGENERATED");
+                tempSipDataToBeSet.setExistingSipCredentials(null);
+                // notify UCFManager of new sip data
+                UCFManager.getInstance().setPersonalSipData(tempSipDataToBeSet);
+
+                setExistingSipIdStatus = ESetExistingSipIdStatus.NONE;
+
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetExistingSipId(webCloudResponse.getResult());
+                }
+            } else {
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onSetPersonalSipDataResult(webCloudResponse.getResult());
+                }
+            }
+        }
+    }
+
+    private void parseGetPersonalSipDataResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetPersonalSipData succeeded!");
+
+            String sipDataJsonEnc = webCloudResponse.getData();
+            String sipDataJson = Crypt.decryptString(sipDataJsonEnc);
+
+            Gson gson = new Gson();
+            UCFPersonalSipData pdata = gson.fromJson(sipDataJson, UCFPersonalSipData.class);
+
+            if(Log.isEncryptionEnabled()) {
+                Log.d("[UCFCloudManager] Sip data got ", sipDataJson);
+            }
+            // notify UCFManager of new sip data
+            UCFManager.getInstance().setPersonalSipData(pdata);
+
+            if (loginStatus == ELoginStatus.GET_PERSONAL_SIP_DATA_REQUESTED) {
+                if (pdata == null) {
+                    // create new autogenerated sip account
+                    Log.d("[UCFCloudManager] Null sip data found... creating autogenerated sip id");
+                    setLoginStatus(ELoginStatus.CREATE_AUTOGENERATED_SIP_ACCOUNT_REQUESTED);
+                    createAutogeneratedSipId();
+                } else {
+                    // The server has no existing credentials but one is stored locally, so it is
+                    // merged into the fetched data and uploaded. In every other case the local
+                    // copy is dropped and login goes on to the device list.
+                    if (pdata.getExistingSipCredentials() == null && this.existsStoredSipAccount()) {
+
+                        pdata.setExistingSipCredentials(extractExistingSipCredentials());
+                        setLoginStatus(ELoginStatus.SET_SIP_DATA_REQUESTED);
+                        // notify UCFManager of new sip data
+                        UCFManager.getInstance().setPersonalSipData(pdata);
+                        tempSipDataToBeSet = pdata;
+                        setPersonalSipData(tempSipDataToBeSet);
+
+                    } else {
+                        if(existsStoredSipAccount()){
+                            UCFCustoms.getInstance().resetExistingStoredSipAccount();
+                        }
+                        setLoginStatus(ELoginStatus.GET_DEVICES_REQUESTED);
+                        getServices();
+                    }
+                }
+            } else {
+                // Outside the login chain, the result is reported only while LOGGED_IN.
+                if (loginStatus == ELoginStatus.LOGGED_IN) {
+                    status = EStatus.IDLE;
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onGetPersonalSipDataResult(webCloudResponse.getResult(), pdata);
+                    }
+                }
+            }
+
+        } else {
+            Log.i("[UCFCloudManager] GetPersonalSipData failed.");
+            if (loginStatus == ELoginStatus.GET_PERSONAL_SIP_DATA_REQUESTED) {
+
+                // 16 is the only failure code that keeps the login chain going. Any other code
+                // ends it with 1012.
+                if (webCloudResponse.getResult() == 16) {
+                    // no sip data found -> auto generate sip id
+                    Log.d("[UCFCloudManager] No sip data found... creating autogenerated sip id");
+                    setLoginStatus(ELoginStatus.CREATE_AUTOGENERATED_SIP_ACCOUNT_REQUESTED);
+                    createAutogeneratedSipId();
+                    status = EStatus.IDLE;
+                } else {
+                    status = EStatus.IDLE;
+                    setLoginStatus(ELoginStatus.LOGGED_OUT);
+
+                    if (cloudManagerListener != null) {
+                        cloudManagerListener.onLoginResult(1012, "");
+                    }
+                }
+            } else {
+                status = EStatus.IDLE;
+                if (cloudManagerListener != null) {
+                    cloudManagerListener.onGetPersonalSipDataResult(webCloudResponse.getResult(), null);
+                }
+            }
+        }
+    }
+
+	// -------------- //
+	// Response parse //
+	// -------------- //
+
+	private void parseGetServicesResponse() {
+		// Only result 0 counts as success; every other code takes the failure branch.
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] GetServices succeeded!");
+			// Active services are cleared before parsing. If "data" is missing, none remain,
+			// because addOrReplaceServices only runs when data is present.
+			UCFServiceManager.getInstance().clearActiveCloudServices();
+			List<UCFService> serviceList = new ArrayList<>();
+			JSONObject jsonObject = WebCloudClient.createJSONObject(webCloudResponse.getData());
+			JSONArray data = (JSONArray) jsonObject.get("data");
+			// The flag is reset on every response. It becomes true only if an entry has uid_type
+			// "1060", or, when two-voice devices are unsupported, if data is non-empty.
+			UCFCustoms.getInstance().setCallMeFiveServiceFound(false);
+			if (data != null) {
+				// Without two-voice support, no services are built. The list passed to
+				// addOrReplaceServices stays empty and only the flag is updated.
+				if (UCFCustoms.areTwoVoiceCloudDevicesSupported()) {
+					for (int i = 0; i < data.size(); i++) {
+						JSONObject json = (JSONObject) data.get(i);
+
+						String uidType;
+						if (json.containsKey("uid_type")) {
+							uidType = Objects.requireNonNull(json.get("uid_type")).toString();
+						} else {
+							uidType = EDeviceType.UNDEFINED.toString();
+						}
+
+						int flags = 0;
+						if (json.containsKey("flags")) {
+							// json-simple parses integer numbers as Long, so flags must be a JSON
+							// number; a string there would throw ClassCastException. The value is
+							// narrowed to int.
+							flags = ((Long) Objects.requireNonNull(json.get("flags"))).intValue();
+						}
+
+						// Default type; only the 1760 family branches change it.
+						UCFService.Type serviceType = UCFService.Type.SER_1083_83;
+						if (uidType.equals("1060")) {
+							UCFCustoms.getInstance().setCallMeFiveServiceFound(true);
+							// A "1060" entry always sets the flag. It becomes a service only while
+							// the alert has not been shown and reminders are on, and avatar
+							// entries are skipped regardless.
+							if (UCFCustoms.getInstance().getCallMeFiveServiceFoundAlertShown()
+									|| !UCFCustoms.getInstance().getCallMeFiveServiceFoundAlertRemind()) {
+								Log.d("[UCFCloudManager] Skipped IPerCom service with channel id ", (String) json.get("channel_id"));
+								continue;
+							}
+							if (json.containsKey("is_avatar") && Objects.equals((String) json.get("is_avatar"), "1")) {
+								Log.d("[UCFCloudManager] Skipped avatar service for ", (String) json.get("device_uid"));
+								continue;
+							}
+							Log.d("[UCFCloudManager] Added IPerCom service with channel id ", (String) json.get("channel_id"));
+						} else if (EDeviceType.fromString(uidType).is1760_1X()) {
+							serviceType = UCFService.Type.SER_1760_16;
+							// uidType is replaced with the family label: any 1760_1X type is
+							// stored as "1760/16" and any 1760_3X type as "1760/31".
+							uidType = "1760/16";
+						} else if (EDeviceType.fromString(uidType).is1760_3X()) {
+							serviceType = UCFService.Type.SER_1760_31;
+							uidType = "1760/31";
+						}
+						String channelId = (String) json.get("channel_id");
+
+						String relationName = (String) json.get("relation_name");
+						if (relationName == null || relationName.isEmpty()) {
+							// Fallback name from the channel number, e.g. channel_number "03"
+							// gives "Apt-3". A missing or non-numeric value throws
+							// NumberFormatException.
+							relationName = "Apt-" + Integer.parseInt((String) json.get("channel_number"));
+						}
+						// These locals shadow the deviceUID and deviceMacAddress fields, so
+						// parsing services never changes the device used by the SIP account
+						// requests.
+						String deviceUID = (String) json.get("device_uid");
+						String deviceMacAddress = UCFUtils.extractMacAddressFromCompactString((String) json.get("Mac_Address"));
+						int channelNumber = Integer.parseInt((String) json.get("channel_number"));
+						String infoSipUsername = (String) json.get("credentials");
+						String outSipUsername1;
+						if (serviceType == UCFService.Type.SER_1060)
+							outSipUsername1 = UCFCustoms.getInstance().getOutSipAddress(channelId);
+						else
+							outSipUsername1 = (String) json.get("out_credentials_username");
+
+						String outSipPassword1;
+						if (serviceType == UCFService.Type.SER_1060)
+							outSipPassword1 = "";
+						else
+							outSipPassword1 = (String) json.get("out_credentials_password");
+
+						String channelRelatedUsername2 = null;
+						if (serviceType == UCFService.Type.SER_1060)
+							channelRelatedUsername2 = (String) json.get("out_credentials_username");
+						String channelRelatedPassword2;
+						if (serviceType == UCFService.Type.SER_1060)
+							channelRelatedPassword2 = (String) json.get("out_credentials_password");
+						else
+							channelRelatedPassword2 = "";
+
+						String cfwDomain = UCFCustoms.getInstance().getSipServer();
+						UCFSipCredentials inSipCredentials = new UCFSipCredentials("TYPE_CFW", cfwDomain, channelId, infoSipUsername);
+						UCFSipCredentials outSipCredentials1 = null;
+						// Outgoing credentials exist only when a username is present; otherwise
+						// UCFService receives null.
+						if (outSipUsername1 != null) {
+							outSipCredentials1 = new UCFSipCredentials("TYPE_CFW", cfwDomain, outSipUsername1, outSipPassword1);
+						}
+						UCFSipCredentials outSipCredentials2 = null;
+						if (channelRelatedUsername2 != null) {
+							outSipCredentials2 = new UCFSipCredentials("TYPE_CFW", cfwDomain, channelRelatedUsername2, channelRelatedPassword2);
+						}
+						// sharing_permissions must be present, and only the string "1" grants
+						// sharing.
+						boolean sharePermission = json.get("sharing_permissions").equals("1");
+						UCFService service = new UCFService(uidType, channelId, serviceType, relationName, deviceMacAddress, deviceUID, channelNumber, flags, inSipCredentials, outSipCredentials1, outSipCredentials2, sharePermission);
+						serviceList.add(service);
+					}
+				} else {
+					if (!data.isEmpty()) {
+						UCFCustoms.getInstance().setCallMeFiveServiceFound(true);
+					}
+				}
+				UCFServiceManager.getInstance().addOrReplaceServices(serviceList);
+			}
+			// During login this response is the GET_DEVICES step. If a push registration ID
+			// exists, the login continues with that step. Otherwise the login completes here and
+			// auto-login is enabled.
+			if (loginStatus == ELoginStatus.GET_DEVICES_REQUESTED) {
+                if (UCFCustoms.getInstance().getPushNotificationRegistrationID() != null) {
+                    setLoginStatus(ELoginStatus.SET_PUSH_NOTIFICATION_REGISTRATION_ID_REQUESTED);
+                    setPushNotificationRegistrationID();
+                } else {
+                    Log.d("[UCFCloudManager] Login ended!");
+                    status = EStatus.IDLE;
+                    setLoginStatus(ELoginStatus.LOGGED_IN);
+                    UCFCustoms.setAutoLogin(mContext, true);
+                    if (cloudManagerListener != null)
+                        cloudManagerListener.onLoginResult(webCloudResponse.getResult(), "");
+                }
+			} else {
+				status = EStatus.IDLE;
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGetServicesResult(webCloudResponse.getResult());
+			}
+		} else {
+			Log.i("[UCFCloudManager] GetServices failed.");
+			status = EStatus.IDLE;
+			// A failure during login logs out and reports the fixed code 1012 instead of the
+			// server result.
+			if (loginStatus == ELoginStatus.GET_DEVICES_REQUESTED) {
+				setLoginStatus(ELoginStatus.LOGGED_OUT);
+				if (cloudManagerListener != null)
+					cloudManagerListener.onLoginResult(1012, "");
+			} else {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGetServicesResult(webCloudResponse.getResult());
+			}
+		}
+	}
+
+	private void parseGetDeviceStatus() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] GetDeviceStatus succeeded!");
+			JSONObject jsonObject = WebCloudClient.createJSONObject(webCloudResponse.getData());
+			// device_status is uppercased to match EDeviceStatus constant names. valueOf throws
+			// IllegalArgumentException for an unknown value.
+			Log.i("[UCFCloudManager] Device status is ", EDeviceStatus.valueOf(((String) jsonObject.get("device_status")).toUpperCase()));
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null) {
+				EDeviceStatus deviceStatus = EDeviceStatus.valueOf(((String) jsonObject.get("device_status")).toUpperCase());
+				String installationName = (String) jsonObject.get("installation_name");
+				// has_owner must be a JSON boolean. Unboxing a missing value throws
+				// NullPointerException.
+				boolean hasOwner = (Boolean) jsonObject.get("has_owner");
+				cloudManagerListener.onGetDeviceStatusResult(webCloudResponse.getResult(), deviceStatus, installationName, hasOwner);
+			}
+		} else {
+			Log.i("[UCFCloudManager] GetDeviceStatus failed.");
+			if (cloudManagerListener != null)
+				cloudManagerListener.onGetDeviceStatusResult(webCloudResponse.getResult(), EDeviceStatus.NONE, null, false);
+			status = EStatus.IDLE;
+		}
+	}
+
+	private void parseSetDeviceStatus() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] SetDeviceStatus succeeded!");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onSetDeviceStatusResult(webCloudResponse.getResult());
+		} else {
+			Log.i("[UCFCloudManager] SetDeviceStatus failed.");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onSetDeviceStatusResult(webCloudResponse.getResult());
+		}
+	}
+
+	private void parseSetChannelInfo() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] SetChannelInfo succeeded!");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onSetChannelInfoResult(webCloudResponse.getResult());
+		} else {
+			Log.i("[UCFCloudManager] SetChannelInfo failed.");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onSetChannelInfoResult(webCloudResponse.getResult());
+		}
+	}
+
+	private void parseCreate1XXX58ASipAccountResponse() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] Create1XXX58ASipAccount succeeded!");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onCreate1XXX58ASipAccountResult(webCloudResponse.getResult());
+		} else {
+			Log.i("[UCFCloudManager] Create1XXX58ASipAccount failed.");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onCreate1XXX58ASipAccountResult(webCloudResponse.getResult());
+		}
+	}
+
+	private void parseCreate2VoiceSipAccountsResponse() {
+		// The buffer is reset on every create, so responses from an earlier run are never merged.
+		jsonListResponse = new ArrayList<>();
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] Create2VoiceSipAccounts succeeded!");
+			create2VoiceSipAccountsStatus = ECreate2VoiceSipAccountsStatus.GET_2VOICE_SIP_ACCOUNTS_REQUESTED;
+			// Request the SIP accounts one channel at a time
+			if (channelsListToRequest.size() > 0) {
+				get2VoiceSipAccounts(deviceUID, channelsListToRequest.get(nextChannelToRequest));
+				nextChannelToRequest++;
+			}
+		} else {
+			Log.i("[UCFCloudManager] Create108383SipAccounts failed.");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onCreate2VoiceSipAccountsResult(webCloudResponse.getResult());
+		}
+	}
+
+	private void parseGet106016SipAccountsResponse() {
+		if (webCloudResponse.getResult() == 0)
+			Log.i("[UCFCloudManager] get2VoiceSipAccounts succeeded!");
+		else
+			Log.i("[UCFCloudManager] get2VoiceSipAccounts failed.");
+
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] get2VoiceSipAccounts succeeded!");
+			// set Device Installer Data
+			UCFDeviceInstallerData deviceInstallerData = new UCFDeviceInstallerData();
+			deviceInstallerData.setHasBeenTestPreviouslyActivated(false);
+			deviceInstallerData.setDeviceUID(deviceUID);
+			deviceInstallerData.setDeviceMacAddress(deviceMacAddress);
+			deviceInstallerData.setSelectedChannelNumber(0);
+			deviceInstallerData.setSipAccountsJson(webCloudResponse.getData());
+			if (currentDevice != null) {
+				deviceInstallerData.setDevice(currentDevice);
+			}
+			// Installer data is published for every single channel response. Once all channels
+			// have arrived, it is replaced by the merged version below.
+			UCFDeviceTestManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+			UCFDeviceFwUpgradeManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+			status = EStatus.IDLE;
+			// The create flow marks its follow-up gets with this status, so their results go to
+			// onCreate2VoiceSipAccountsResult. A standalone get reports through
+			// onGet2VoiceSipAccountsResult instead.
+			if (create2VoiceSipAccountsStatus == ECreate2VoiceSipAccountsStatus.GET_2VOICE_SIP_ACCOUNTS_REQUESTED) {
+				jsonListResponse.add(webCloudResponse.getData());
+				if (nextChannelToRequest < channelsListToRequest.size()) {
+					get2VoiceSipAccounts(deviceUID, channelsListToRequest.get(nextChannelToRequest));
+					nextChannelToRequest++;
+				} else {
+					// All channels received: merge their SIP accounts into one installer data
+					if (currentDevice != null) {
+						deviceInstallerData = new UCFDeviceInstallerData();
+						deviceInstallerData.setHasBeenTestPreviouslyActivated(false);
+						deviceInstallerData.setDeviceUID(currentDevice.getDeviceUID());
+						deviceInstallerData.setDeviceMacAddress(currentDevice.getMacAddress());
+						deviceInstallerData.setSelectedChannelNumber(0);
+						// The first channel's JSON sets the SIP accounts array and later ones are
+						// appended. For channels [1, 2], the result is one installer data holding
+						// both channels' accounts.
+						for(String jsonEl : jsonListResponse) {
+							if(deviceInstallerData.getSipAccountsSize() == 0) {
+								deviceInstallerData.setSipAccountsJson(jsonEl);
+							} else {
+								deviceInstallerData.addOnSipAccountsArray(jsonEl);
+							}
+						}
+						deviceInstallerData.setDevice(currentDevice);
+						UCFDeviceTestManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+						UCFDeviceFwUpgradeManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+					}
+					// The final callback carries only the result of the last channel's response.
+					if (cloudManagerListener != null)
+						cloudManagerListener.onCreate2VoiceSipAccountsResult(webCloudResponse.getResult());
+				}
+			} else {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGet2VoiceSipAccountsResult(webCloudResponse.getResult(), webCloudResponse.getData());
+			}
+		} else {
+			Log.i("[UCFCloudManager] Get108383SipAccounts failed.");
+			status = EStatus.IDLE;
+			if (create2VoiceSipAccountsStatus == ECreate2VoiceSipAccountsStatus.GET_2VOICE_SIP_ACCOUNTS_REQUESTED) {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onCreate2VoiceSipAccountsResult(webCloudResponse.getResult());
+			} else {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGet2VoiceSipAccountsResult(webCloudResponse.getResult(), "");
+			}
+		}
+	}
+
+	private void parseCreate108383SipAccountsResponse() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] Create108383SipAccounts succeeded!");
+			// A successful create immediately fetches the accounts. This status makes the get
+			// response report as a create result.
+			create108383SipAccountsStatus = ECreate108383SipAccountsStatus.GET_108383_SIP_ACCOUNTS_REQUESTED;
+			get108383SipAccounts();
+		} else {
+			Log.i("[UCFCloudManager] Create108383SipAccounts failed.");
+			status = EStatus.IDLE;
+			if (cloudManagerListener != null)
+				cloudManagerListener.onCreate108383SipAccountsResult(webCloudResponse.getResult());
+		}
+	}
+
+	private void parseGet108383SipAccountsResponse() {
+		if (webCloudResponse.getResult() == 0) {
+			Log.i("[UCFCloudManager] Get108383SipAccounts succeeded!");
+			// set Device Installer Data
+			UCFDeviceInstallerData deviceInstallerData = new UCFDeviceInstallerData();
+			deviceInstallerData.setHasBeenTestPreviouslyActivated(false);
+			deviceInstallerData.setDeviceUID(deviceUID);
+			deviceInstallerData.setDeviceMacAddress(deviceMacAddress);
+			deviceInstallerData.setSelectedChannelNumber(0);
+			deviceInstallerData.setSipAccountsJson(webCloudResponse.getData());
+			// This path always tags the installer data as CFW_1083_83.
+			deviceInstallerData.setDeviceType(EDeviceType.CFW_1083_83);
+			UCFDeviceTestManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+			UCFDeviceFwUpgradeManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+			status = EStatus.IDLE;
+			if (create108383SipAccountsStatus == ECreate108383SipAccountsStatus.GET_108383_SIP_ACCOUNTS_REQUESTED) {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onCreate108383SipAccountsResult(webCloudResponse.getResult());
+			} else {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGet108383SipAccountsResult(webCloudResponse.getResult());
+			}
+		} else {
+			Log.i("[UCFCloudManager] Get108383SipAccounts failed.");
+			status = EStatus.IDLE;
+			if (create108383SipAccountsStatus == ECreate108383SipAccountsStatus.GET_108383_SIP_ACCOUNTS_REQUESTED) {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onCreate108383SipAccountsResult(webCloudResponse.getResult());
+			} else {
+				if (cloudManagerListener != null)
+					cloudManagerListener.onGet108383SipAccountsResult(webCloudResponse.getResult());
+			}
+		}
+	}
+
+    /**
+     * On success, stores the raw accounts JSON in new installer data, with the selected channel 0
+     * and no earlier test activation. The test manager and the firmware upgrade manager receive
+     * the same instance. This method never resets create108383SipAccountsStatus.
+     */
+    private void parseGetSipAccountsResponse()
+    {
+        if (webCloudResponse.getResult() == 0)
+        {
+            Log.i("[UCFCloudManager] GetSipAccounts succeeded!");
+
+            UCFDeviceInstallerData deviceInstallerData = new UCFDeviceInstallerData();
+            deviceInstallerData.setHasBeenTestPreviouslyActivated(false);
+            deviceInstallerData.setDeviceUID(deviceUID);
+            deviceInstallerData.setDeviceMacAddress(deviceMacAddress);
+            deviceInstallerData.setSelectedChannelNumber(0);
+            deviceInstallerData.setSipAccountsJson(webCloudResponse.getData());
+
+            UCFDeviceTestManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+            UCFDeviceFwUpgradeManager.getInstance().setDeviceInstallerData(deviceInstallerData);
+
+            status = EStatus.IDLE;
+            // Routing depends only on the flow state, not on the result, so a failed get during a
+            // create is still reported as a create result.
+            if (create108383SipAccountsStatus == ECreate108383SipAccountsStatus.GET_108383_SIP_ACCOUNTS_REQUESTED)
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreate108383SipAccountsResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onGet108383SipAccountsResult(webCloudResponse.getResult());
+            }
+        }
+        else
+        {
+            Log.i("[UCFCloudManager] Get108383SipAccounts failed.");
+
+            status = EStatus.IDLE;
+            if (create108383SipAccountsStatus == ECreate108383SipAccountsStatus.GET_108383_SIP_ACCOUNTS_REQUESTED)
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreate108383SipAccountsResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onGet108383SipAccountsResult(webCloudResponse.getResult());
+            }
+        }
+    }
+
+    /**
+     * If the response has no "data" object, this returns after setting IDLE, and the listener is
+     * never called.
+     */
+    private void parseSetChannelFlags() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetChannelFlags succeeded!");
+            status = EStatus.IDLE;
+
+            JSONObject json = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            JSONObject data = (JSONObject) json.get("data");
+            if (data == null) return;
+
+            Log.i("[UCFCloudManager] channel flags are ",data.get("flags"));
+
+            if (cloudManagerListener != null)
+            {
+                String uid = "";
+                int channel_number = -1;
+                int flags = -1;
+
+                if (data.containsKey("uid"))
+                    uid = (String) data.get("uid");
+
+                // channel_number arrives as a JSON string, so it is parsed from text. A
+                // non-numeric value throws NumberFormatException.
+                if (data.containsKey("channel_number"))
+                    channel_number = Integer.valueOf(((String)data.get("channel_number")).toUpperCase());
+
+                // flags arrives as a JSON number, which json-simple returns as Long.
+                if (data.containsKey("flags"))
+                    flags = ((Long) data.get("flags")).intValue();
+
+                // Any missing key keeps its default: "" for uid and -1 for channel_number and
+                // flags. These are the same values sent on failure.
+                cloudManagerListener.onSetChannelFlagsResult(webCloudResponse.getResult(), uid, channel_number, flags);
+            }
+        } else {
+            Log.i("[UCFCloudManager] SetDeviceInstallationName failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onSetChannelFlagsResult(webCloudResponse.getResult(), "", -1, -1);
+        }
+    }
+
+    private void parseGetChannelFlags() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetChannelFlags succeeded!");
+            status = EStatus.IDLE;
+
+            JSONObject json = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            JSONObject data = (JSONObject) json.get("data");
+            // If there is no "data" object, the method returns after setting IDLE, with no
+            // callback.
+            if (data == null) return;
+
+            Log.i("[UCFCloudManager] channel flags are ",data.get("flags"));
+
+            if (cloudManagerListener != null)
+            {
+                String uid = "";
+                int channel_number = -1;
+                int flags = -1;
+
+                if (data.containsKey("uid"))
+                    uid = (String) data.get("uid");
+
+                if (data.containsKey("channel_number"))
+                    channel_number = Integer.valueOf(((String)data.get("channel_number")).toUpperCase());
+
+                if (data.containsKey("flags"))
+                    flags = ((Long) data.get("flags")).intValue();
+
+                cloudManagerListener.onGetChannelFlagsResult(webCloudResponse.getResult(), uid, channel_number, flags);
+            }
+        } else {
+            Log.i("[UCFCloudManager] GetChannelFlags failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetChannelFlagsResult(webCloudResponse.getResult(), "", -1, -1);
+        }
+    }
+
+    private void parseSetDeviceInstallationNameResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetDeviceInstallationName succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onSetDeviceInstallationNameResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] SetDeviceInstallationName failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onSetDeviceInstallationNameResult(webCloudResponse.getResult());
+        }
+    }
+
+    /**
+     * The outcome comes from the lastDeviceFwVersionsRetrieved flag, not from webCloudResponse.
+     * The listener gets 0 on success and the fixed code 1019 otherwise.
+     */
+    private void parseGetLastDeviceFwVersionResponse() {
+        if (lastDeviceFwVersionsRetrieved) {
+            Log.i("[UCFCloudManager] GetLastDeviceFwVersion succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetLastDeviceFwVersion(0);
+
+
+        } else {
+            Log.i("[UCFCloudManager] GetLastDeviceFwVersion failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetLastDeviceFwVersion(1019);
+        }
+    }
+
+    private void parseSetNewServiceResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetNewService succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onActivateServiceResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] SetNewService failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onActivateServiceResult(webCloudResponse.getResult());
+        }
+    }
+
+    /**
+     * serviceId and serviceName must already hold the values of the rename request. The local
+     * service is renamed only on success and only if the manager still knows that id.
+     */
+    private void parseSetServiceNameResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetServiceName succeeded!");
+            UCFService service = UCFServiceManager.getInstance().getServiceById(serviceId);
+            if (service != null)
+                service.setName(serviceName);
+        } else
+            Log.i("[UCFCloudManager] SetServiceName failed.");
+
+        status = EStatus.IDLE;
+        if (cloudManagerListener != null)
+            cloudManagerListener.onSetServiceNameResult(webCloudResponse.getResult());
+    }
+
+    /**
+     * currentUser must be set before this runs. The current user's entry is left out, so a service
+     * shared with nobody else gives an empty list. A failed request gives null.
+     */
+    private void parseGetServiceSharingUsersResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetServiceSharingUsers succeeded!");
+			List<UCFCloudUser> cloudUsers = new ArrayList<>();
+            JSONObject data = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            // A missing "data" array throws NullPointerException on size().
+            JSONArray usersJson = (JSONArray) data.get("data");
+            for (int i = 0; i < usersJson.size(); i++) {
+                JSONObject userJson = (JSONObject) usersJson.get(i);
+                String userid = (String) userJson.get("userid");
+                //Adds all users except current one.
+                if(!currentUser.getId().equals(userid)) {
+                    String name = (String) userJson.get("name");
+                    String surname = (String) userJson.get("surname");
+                    String email = (String) userJson.get("email");
+
+                    UCFCloudUser cloudUser = new UCFCloudUser();
+                    cloudUser.setId(userid);
+                    cloudUser.setName(name);
+                    cloudUser.setSurname(surname);
+                    cloudUser.setEmail(email);
+
+                    cloudUsers.add(cloudUser);
+                }
+            }
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetServiceSharingUsersResult(webCloudResponse.getResult(), cloudUsers);
+        } else {
+            Log.i("[UCFCloudManager] GetServiceSharingUsers failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetServiceSharingUsersResult(webCloudResponse.getResult(), null);
+        }
+    }
+
+    private void parseRemovePersonalServiceResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] RemovePersonalService succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onRemovePersonalServiceResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] RemovePersonalService failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onRemovePersonalServiceResult(webCloudResponse.getResult());
+        }
+    }
+
+    private void parseRemoveServiceSharingResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] RemoveServiceSharing succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onRemoveServiceSharingResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] RemoveServiceSharing failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onRemoveServiceSharingResult(webCloudResponse.getResult());
+        }
+    }
+
+    /**
+     * The token is read from data.sharing_token. On failure the listener gets a null token.
+     */
+    private void parseGetServiceSharingTokenResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetServiceSharingToken succeeded!");
+
+            JSONObject data = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            data = (JSONObject) data.get("data");
+            String serviceSharingToken = (String) data.get("sharing_token");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetServiceSharingTokenResult(webCloudResponse.getResult(), serviceSharingToken);
+        } else {
+            Log.i("[UCFCloudManager] GetServiceSharingToken failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetServiceSharingTokenResult(webCloudResponse.getResult(), null);
+        }
+    }
+
+    private void parseReplaceDeviceResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] ReplaceDevice succeeded!");
+            status = EStatus.IDLE;
+
+            if (cloudManagerListener != null)
+                cloudManagerListener.onReplaceDeviceResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] ReplaceDevice failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onReplaceDeviceResult(webCloudResponse.getResult());
+        }
+    }
+
+    /**
+     * On success, records the new deviceID and the channel list [0, n, -n]. For example,
+     * channelNumber 3 gives [0, 3, -3]. Inside the create flow the next step is started; otherwise
+     * the result is reported directly.
+     */
+    private void parseAddDeviceToUCResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] AddDeviceToUC succeeded!");
+
+            JSONObject json = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            JSONObject deviceJson = (JSONObject) json.get("data");
+            // device_id arrives as a string. A non-numeric value throws NumberFormatException.
+            deviceID = Integer.parseInt((String) deviceJson.get("device_id"));
+            channelNumbers = Arrays.asList(0, channelNumber, -channelNumber);
+            // IDLE is set before the chained request below, so that request starts from the same
+            // state as one issued by a caller.
+            status = EStatus.IDLE;
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.ADD_DEVICE_TO_UC)
+            {
+                UCFDevice device = UCFDevice.convertToDevice(deviceType);
+                // If convertToDevice returns null, the device is treated as not _2Voice and goes
+                // through the channel step.
+                if (device != null && device.getCloudType() == UCFDevice.CloudType._2Voice)
+                {
+                    createAndActivateServiceStatus = ECreateAndActivateServiceStatus.SET_MASTER_SHARING;
+                    setMasterSharing();
+                }
+                else
+                {
+                    createAndActivateServiceStatus = ECreateAndActivateServiceStatus.ADD_CHANNELS_TO_DEVICE;
+                    addChannelsToDevice();
+                }
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onAddDeviceToUCResult(webCloudResponse.getResult(), deviceID);
+            }
+        } else {
+            Log.i("[UCFCloudManager] AddDeviceToUC failed.");
+
+            status = EStatus.IDLE;
+            // A failure during the create flow ends the whole flow, reported through the
+            // create-and-activate callback. Outside the flow the listener gets deviceID -1.
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.ADD_DEVICE_TO_UC)
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreateAndActivateServiceResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onAddDeviceToUCResult(webCloudResponse.getResult(), -1);
+            }
+            // Clearing the flow state means a later standalone AddDeviceToUC is not mistaken for a
+            // step of the create flow.
+            createAndActivateServiceStatus = ECreateAndActivateServiceStatus.NONE;
+        }
+    }
+
+    /**
+     * Builds a map from channel number to channel id. If a channel number repeats, the last id
+     * wins.
+     */
+    private void parseAddChannelsToDeviceResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] AddChannelsToDevice succeeded!");
+
+            Map<Integer, String> channelIdsByChannelNumbers = new HashMap<>();
+
+            JSONObject json = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            JSONArray channelsJson = (JSONArray) json.get("data");
+            for (int i = 0; i < channelsJson.size(); i++) {
+                JSONObject channelJson = (JSONObject) channelsJson.get(i);
+                // This local value shadows the channelNumber field. Here channel_number is a JSON
+                // number (Long), unlike the string sent in channel-flag responses.
+                int channelNumber = ((Long) channelJson.get("channel_number")).intValue();
+                String channel_id = (String) channelJson.get("channel_id");
+                channelIdsByChannelNumbers.put(channelNumber, channel_id);
+
+            }
+
+            status = EStatus.IDLE;
+            // In the create flow the channel map is not passed on; the flow moves straight to
+            // master sharing.
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.ADD_CHANNELS_TO_DEVICE)
+            {
+                createAndActivateServiceStatus = ECreateAndActivateServiceStatus.SET_MASTER_SHARING;
+                setMasterSharing();
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onAddChannelsToDeviceResult(webCloudResponse.getResult(), channelIdsByChannelNumbers);
+            }
+        } else {
+            Log.i("[UCFCloudManager] AddChannelsToDevice failed.");
+
+            status = EStatus.IDLE;
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.ADD_CHANNELS_TO_DEVICE)
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreateAndActivateServiceResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onAddChannelsToDeviceResult(webCloudResponse.getResult(), null);
+            }
+            createAndActivateServiceStatus = ECreateAndActivateServiceStatus.NONE;
+        }
+    }
+
+    /**
+     * Last step of the create flow. The flow state returns to NONE on success and on failure.
+     */
+    private void parseSetMasterSharingResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] SetMasterSharing succeeded!");
+            status = EStatus.IDLE;
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.SET_MASTER_SHARING)
+            {
+                // Notifications for unreachable devices are turned off only when this succeeds as
+                // part of the create flow, and before the listener hears of it.
+                UCFAppService.getInstance().setUnreachableDevicesNotificationEnabled(false);
+
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreateAndActivateServiceResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onSetMasterSharingResult(webCloudResponse.getResult());
+            }
+            createAndActivateServiceStatus = ECreateAndActivateServiceStatus.NONE;
+        } else {
+            Log.i("[UCFCloudManager] SetMasterSharing failed.");
+            status = EStatus.IDLE;
+            if (createAndActivateServiceStatus == ECreateAndActivateServiceStatus.SET_MASTER_SHARING)
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onCreateAndActivateServiceResult(webCloudResponse.getResult());
+            }
+            else
+            {
+                if (cloudManagerListener != null)
+                    cloudManagerListener.onSetMasterSharingResult(webCloudResponse.getResult());
+            }
+            createAndActivateServiceStatus = ECreateAndActivateServiceStatus.NONE;
+        }
+    }
+
+    /**
+     * Only the first account in "data" is used, and its SIP server comes from UCFCustoms. A result
+     * of 0 can still come with null credentials if "data" is missing or empty.
+     */
+    private void parseGetSipAccountFromChannelResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] GetSipAccountFromChannel succeeded!");
+
+            UCFSipCredentials credentialsCfw = null;
+            JSONObject json = WebCloudClient.createJSONObject(webCloudResponse.getData());
+            JSONArray credentialsJson = (JSONArray) json.get("data");
+            if (credentialsJson != null && !credentialsJson.isEmpty()) {
+                JSONObject account = (JSONObject) credentialsJson.get(0);
+                // An account without a "sipCredentials" object throws NullPointerException here.
+                String sipUsername = (String) ((JSONObject) account.get("sipCredentials")).get("username");
+                String sipPassword = (String) ((JSONObject) account.get("sipCredentials")).get("password");
+                credentialsCfw = new UCFSipCredentials("TYPE_CFW", UCFCustoms.getInstance().getSipServer(), sipUsername, sipPassword);
+            }
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetSipAccountFromChannelResult(webCloudResponse.getResult(), credentialsCfw);
+        } else {
+            Log.i("[UCFCloudManager] GetSipAccountFromChannel failed.");
+
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onGetSipAccountFromChannelResult(webCloudResponse.getResult(), null);
+        }
+    }
+
+    /**
+     * Result 0 counts as success. Both branches return the manager to IDLE and pass the raw server
+     * result to the listener.
+     */
+    private void parseDeleteAccountResponse() {
+        if (webCloudResponse.getResult() == 0) {
+            Log.i("[UCFCloudManager] DeleteAccount succeeded!");
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onDeleteAccountResult(webCloudResponse.getResult());
+        } else {
+            Log.i("[UCFCloudManager] DeleteAccount failed.");
+            status = EStatus.IDLE;
+            if (cloudManagerListener != null)
+                cloudManagerListener.onDeleteAccountResult(webCloudResponse.getResult());
+        }
+    }
+
+    /**
+     * Duplicate registrations are ignored, so each listener appears at most once.
+     */
+    public synchronized void addLoginListener(ICloudManagerLoginListener cloudManagerLoginListener) {
+        if (!cloudManagerLoginListeners.contains(cloudManagerLoginListener))
+            cloudManagerLoginListeners.add(cloudManagerLoginListener);
+    }
+
+    public synchronized void removeLoginListener(ICloudManagerLoginListener cloudManagerLoginListener) {
+        if (cloudManagerLoginListeners.contains(cloudManagerLoginListener))
+            cloudManagerLoginListeners.remove(cloudManagerLoginListener);
+    }
+
+    /**
+     * Detaching the listener also dismisses and drops any progress dialog still on screen.
+     */
+    public synchronized void removeListener() {
+        cloudManagerListener = null;
+        if (pd != null && pd.isShowing())
+            pd.dismiss();
+        pd = null;
+    }
+
+    /**
+     * Precondition: sipCredentials must be set before this listener is registered, because it is
+     * dereferenced for every event. Events for any other SIP username are only logged.
+     */
+    @Override
+    public void detailedRegistrationChanged(ERegistrationStatus state, String s, String statusMessage) {
+        if (s.equals(sipCredentials.getUsername())) {
+            if (state == ERegistrationStatus.Ok || state == ERegistrationStatus.IncomingDisabled) {
+                stopSipLoginTimer();
+                Log.d("[UCFCloudManager] Sip connection succeeded ", state, " ", statusMessage);
+                // Only a cloud login stores the entered username and password as the existing SIP
+                // credentials. SET_EXISTING_SIP_ID does not store them.
+                if (currentAction == ECloudAction.LOGIN && loginStatus == ELoginStatus.SIP_LOGIN_REQUESTED) {
+                    UCFCustoms.getInstance().setExistingStoredSipUsername(username);
+                    UCFCustoms.getInstance().setExistingStoredSipPassword(password);
+                }
+                if (currentAction == ECloudAction.LOGIN && loginStatus == ELoginStatus.SIP_LOGIN_REQUESTED)
+                    cloneSip2Uc(sipCredentials);
+                else if (currentAction == ECloudAction.SET_EXISTING_SIP_ID && setExistingSipIdStatus == ESetExistingSipIdStatus.SIP_LOGIN_REQUESTED) {
+                    // The status moves to SET_SIP_DATA_REQUESTED before setPersonalSipData is
+                    // called, so the state already reflects the pending request when that call
+                    // runs.
+                    tempSipDataToBeSet = UCFManager.getInstance().getPersonalSipData();
+                    tempSipDataToBeSet.setCurrentSipCredentialsType("TYPE_EXISTING");
+                    tempSipDataToBeSet.setExistingSipCredentials(sipCredentials);
+                    setExistingSipIdStatus = ESetExistingSipIdStatus.SET_SIP_DATA_REQUESTED;
+                    setPersonalSipData(currentAction, tempSipDataToBeSet);
+                }
+                // On success the registration is dropped again: the listener is removed and a
+                // logout follows, whichever action was pending.
+                UCFManager.getInstance().removeListener(UCFCloudManager.getInstance(mContext));
+                UCFManager.getInstance().logout();
+            } else if (state == ERegistrationStatus.None || state == ERegistrationStatus.Failed || state == ERegistrationStatus.Cleared) {
+                Log.d("[UCFCloudManager] Sip connection failed ", state, " ", statusMessage);
+                // Only a "Forbidden" reason is remembered. The 10 s timeout uses it to report
+                // SERVER_ERROR_SIP_STATUS_FORBIDDEN instead of the generic result 1.
+                if (statusMessage.equals("Forbidden"))
+                    lastSipStatusMessage = statusMessage;
+            }
+        } else
+            Log.d("[UCFCloudManager] Sip username check failed ", username, " ", s);
+    }
+
+    /**
+     * Any earlier timer is cancelled first, so only one timeout is pending. A successful
+     * registration stops this timer before it fires.
+     */
+    private void startSipLoginTimer() {
+        stopSipLoginTimer();
+        sipLoginTimer = new Timer();
+        sipLoginTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // Timer runs the task on its own background thread, so the handling is moved to
+                // the UI thread.
+                UIThreadDispatcher.dispatch(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.d("[UCFCloudManager] Sip connection failed after SIP_LOGIN_WAITING_TIME");
+                                UCFManager.getInstance().removeListener(UCFCloudManager.getInstance(mContext));
+                                UCFManager.getInstance().logout();
+                                status = EStatus.IDLE;
+                                if (lastSipStatusMessage.equals("Forbidden")) {
+                                    if (currentAction == ECloudAction.LOGIN && loginStatus == ELoginStatus.SIP_LOGIN_REQUESTED) {
+                                        if (cloudManagerListener != null)
+                                            cloudManagerListener.onLoginResult(CloudResult.SERVER_ERROR_SIP_STATUS_FORBIDDEN, "");
+                                    } else if (currentAction == ECloudAction.SET_EXISTING_SIP_ID && setExistingSipIdStatus == ESetExistingSipIdStatus.SIP_LOGIN_REQUESTED) {
+                                        // After the logout above, the accounts are logged in again
+                                        // and the existing-SIP-id flow is reset to NONE before the
+                                        // listener is told.
+                                        UCFManager.getInstance().loginWithAccounts();
+                                        setExistingSipIdStatus = ESetExistingSipIdStatus.NONE;
+                                        if (cloudManagerListener != null)
+                                            cloudManagerListener.onSetExistingSipId(CloudResult.SERVER_ERROR_SIP_STATUS_FORBIDDEN);
+                                    }
+                                } else {
+                                    if (currentAction == ECloudAction.LOGIN && loginStatus == ELoginStatus.SIP_LOGIN_REQUESTED) {
+                                        if (cloudManagerListener != null)
+                                            cloudManagerListener.onLoginResult(1, "");
+                                    } else if (currentAction == ECloudAction.SET_EXISTING_SIP_ID && setExistingSipIdStatus == ESetExistingSipIdStatus.SIP_LOGIN_REQUESTED) {
+                                        UCFManager.getInstance().loginWithAccounts();
+                                        setExistingSipIdStatus = ESetExistingSipIdStatus.NONE;
+                                        if (cloudManagerListener != null)
+                                            cloudManagerListener.onSetExistingSipId(1);
+                                    }
+                                }
+                                // Cleared so a stale "Forbidden" cannot change the result of the
+                                // next attempt.
+                                lastSipStatusMessage = "";
+                            }
+                        }
+                );
+            }
+        }, 10000);
+    }
+
+    /**
+     * A cancelled Timer cannot be scheduled again, so startSipLoginTimer always creates a new one.
+     */
+    void stopSipLoginTimer() {
+        if (sipLoginTimer != null) {
+            sipLoginTimer.cancel();
+            sipLoginTimer.purge();
+        }
+    }
+
+    /**
+     * Every character must be in the allowed set. An empty username passes, because the loop never
+     * runs.
+     */
+    private static synchronized boolean isSipUsernameValid(String username) {
+        String allowedCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.!()~*=+$/";
+        boolean success = true;
+        for (int i = 0; i < username.length(); i++)
+            if (!allowedCharacters.contains(String.valueOf(username.charAt(i)))) {
+                success = false;
+                break;
+            }
+        return success;
+    }
+
+    /**
+     * Returns data.email from the response. Returns null when the text is not a JSON object or has
+     * no "data" member.
+     */
+    private synchronized String parseCloneResponse(String strData) {
+        String strUsername = null;
+        JSONObject jsonData = WebCloudClient.createJSONObject(strData);
+        if (jsonData == null)
+            return strUsername;
+        JSONObject jsonObject = (JSONObject) jsonData.get("data");
+        if (jsonObject != null)
+            strUsername = (String) jsonObject.get("email");
+        return strUsername;
+    }
+
+    /**
+     * Returns 32 lowercase hex characters. It returns "" only if MD5 is unavailable.
+     */
+    private final String md5(final String string) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            // getBytes() uses the platform default charset, which is UTF-8 on Android.
+            digest.update(string.getBytes());
+            byte[] messageDigest = digest.digest();
+            StringBuilder hexString = new StringBuilder();
+            for (byte aMessageDigest : messageDigest) {
+                // Masking with 0xFF turns the signed byte into 0..255, e.g. byte -1 gives "ff"
+                // instead of "ffffffff".
+                String h = Integer.toHexString(0xFF & aMessageDigest);
+                // Single-digit values are padded to keep two characters per byte, e.g. 0x0A gives
+                // "a" and then "0a".
+                while (h.length() < 2)
+                    h = "0" + h;
+                hexString.append(h);
+            }
+            return hexString.toString();
+        } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
+            noSuchAlgorithmException.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * Returns null unless the QR code is valid, is for generic configuration or service creation
+     * and activation, and matches deviceType.
+     */
+    private String extractMacAddressFromDeviceQRCode(EDeviceType deviceType, String qrCodeString) {
+        UCFQRCode qrCode = new UCFQRCode(qrCodeString);
+        if (!qrCode.isValid()) {
+            Log.d("[UCFCloudManager] Invalid QR Code!");
+            return null;
+        }
+        if (!qrCode.isForGenericConfiguration() && !qrCode.isForServiceCreationAndActivation()) {
+            Log.d("[UCFCloudManager] QR Code is not for generic configuration!");
+            return null;
+        }
+        if (deviceType != qrCode.getDeviceType()) {
+            Log.d("[UCFCloudManager] QR Code is not for the provided device type!");
+            return null;
+        }
+        return qrCode.getDeviceMACAddress();
+    }
+
+    /**
+     * Same checks as extractMacAddressFromDeviceQRCode, but returns the device UID.
+     */
+    public static String extractDeviceUIDFromDeviceQRCode(EDeviceType deviceType, String qrCodeString) {
+        UCFQRCode qrCode = new UCFQRCode(qrCodeString);
+        if (!qrCode.isValid()) {
+            Log.d("[UCFCloudManager] Invalid QR Code!");
+            return null;
+        }
+        if (!qrCode.isForGenericConfiguration() && !qrCode.isForServiceCreationAndActivation()) {
+            Log.d("[UCFCloudManager] QR Code is not for generic configuration!");
+            return null;
+        }
+        if (deviceType != qrCode.getDeviceType()) {
+            Log.d("[UCFCloudManager] QR Code is not for the provided device type!");
+            return null;
+        }
+        return qrCode.getDeviceUID();
+    }
+
+    /**
+     * If several statements share an id, the last match wins. Returns null when none matches.
+     */
+    private UCFCloudGdprStm getCloudGdprStmById(String id) {
+        UCFCloudGdprStm rStm = null;
+        for (int i = 0; i < cloudGdprStms.size(); i++)
+            if (cloudGdprStms.get(i).getId().equals(id))
+                rStm = cloudGdprStms.get(i);
+        return rStm;
+    }
+
+    /**
+     * Returns the internal list itself, so changes made by callers affect this manager.
+     */
+    public List<UCFCloudGdprStm> getAllGdprStms() {
+        return this.cloudGdprStms;
+    }
+
+    /**
+     * An accepted value of 0 is always reported. A value of -1 is reported only for mandatory
+     * statements. Any other value counts as answered.
+     */
+    public List<UCFCloudGdprStm> getNotAcceptedGdprStms() {
+        List<UCFCloudGdprStm> rUafStms = new ArrayList<>();
+        for (UCFCloudGdprStm cloudGdprStm : cloudGdprStms)
+            if (cloudGdprStm.getAccepted() == 0 || (cloudGdprStm.isMandatory() && cloudGdprStm.getAccepted() == -1))
+                rUafStms.add(cloudGdprStm);
+        return rUafStms;
+    }
+
+    public String getUpdatedAcceptedGdprStmsJson() {
+        JSONObject jsonData = new JSONObject();
+        jsonData.put("origin", this.origin);
+        jsonData.put("stm_list", this.createAcceptedGdprStmsJsonArray());
+        return jsonData.toJSONString();
+    }
+
+    /**
+     * Precondition: strData must parse as a JSON object. An existing "stm_list" is left as is, and
+     * the input string is then returned unchanged.
+     */
+    public String addAcceptedGdprStmsToUserJson(String strData) {
+        JSONObject jsonData = WebCloudClient.createJSONObject(strData);
+        if (!jsonData.containsKey("stm_list")) {
+            jsonData.put("stm_list", this.createAcceptedGdprStmsJsonArray());
+            strData = jsonData.toJSONString();
+        }
+        return strData;
+    }
+
+    /**
+     * is_applyed is sent as a string, e.g. accepted -1 gives "-1". One entry is added per stored
+     * statement, in list order.
+     */
+    public JSONArray createAcceptedGdprStmsJsonArray() {
+        JSONArray rStmsAcceptedArray = new JSONArray();
+        for (UCFCloudGdprStm cloudGdprStm : cloudGdprStms) {
+            JSONObject stmJsonObj = new JSONObject();
+            stmJsonObj.put("STM_ID", cloudGdprStm.getId());
+            stmJsonObj.put("is_applyed", String.valueOf(cloudGdprStm.getAccepted()));
+            rStmsAcceptedArray.add(stmJsonObj);
+        }
+        return rStmsAcceptedArray;
+    }
+
+    /**
+     * If an action is still busy after 60 s, the status is forced back to IDLE so the manager does
+     * not stay busy indefinitely.
+     */
+    private void startBusyTimer() {
+        stopBusyTimer();
+        busyTimer = new Timer();
+        busyTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                UIThreadDispatcher.dispatch(() -> {
+                    stopBusyTimer();
+                    if (isBusy())
+                        status = EStatus.IDLE;
+                });
+            }
+        }, 60000);
+    }
+
+    private void stopBusyTimer() {
+        if (busyTimer != null) {
+            busyTimer.cancel();
+            busyTimer.purge();
+        }
+    }
+
+    /**
+     * Waits 3 s, logs out, waits another 3 s after the logout result, then logs in again: at least
+     * 6 s in all.
+     */
+    private void refreshLogin() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                UCFCloudManager.getInstance(mContext).logout(new ICloudManagerListener() {
+                    @Override
+                    public void onLogoutResult(int result) {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                UCFAppService.getInstance().performCloudLogin();
+                            }
+                        }, 3000);
+                    }
+                });
+            }
+        }, 3000);
+    }
+
+    private URL getRequestedManifestUrl() {
+        UCFDevice device = UCFDeviceFwUpgradeManager.getInstance().getDevice();
+        return device != null ? device.getRequestedManifestUrl() : null;
+    }
+
+    /**
+     * Returns false when there is no device or manifest URL, or when reading or parsing fails. The
+     * firmware info is stored only after the whole document has been read.
+     */
+    private boolean retrieveLastDeviceFwVersions() {
+        boolean success = false;
+        XmlPullParserFactory pullParserFactory;
+        XmlPullParser parser;
+        try {
+            URL url = getRequestedManifestUrl();
+            if (url != null) {
+                UCFAvailableFwInfo fwInfo = new UCFAvailableFwInfo();
+
+                pullParserFactory = XmlPullParserFactory.newInstance();
+                parser = pullParserFactory.newPullParser();
+
+                // openStream does network I/O on the calling thread, so this must run off the
+                // Android main thread.
+                InputStream in_s = url.openStream();
+                parser.setInput(new InputStreamReader(in_s));
+                int eventType = parser.getEventType();
+
+                while (eventType != XmlPullParser.END_DOCUMENT) {
+                    // getName is null for non-tag events, so it is only compared inside the
+                    // START_TAG branch.
+                    String name = parser.getName();
+                    if (eventType == XmlPullParser.START_TAG) {
+                        if (name.equals("model"))
+                            fwInfo.setModel(parser.nextText());
+                        else if (name.equals("version"))
+                            fwInfo.setVersion(parser.nextText());
+                        else if (name.equals("mandatory"))
+                            fwInfo.setMandatory(Boolean.parseBoolean(parser.nextText()));
+                        else if (name.equals("url"))
+                            fwInfo.setUrl(parser.nextText());
+                        else if (name.equals("size"))
+                            fwInfo.setSize(Integer.parseInt(parser.nextText()));
+                        else if (name.equals("checksum"))
+                            fwInfo.setChecksum(parser.nextText());
+                        else if (name.equals("minappversion"))
+                            fwInfo.setMinAppVersion(parser.nextText());
+                        else if (name.equals("releasenotes")) {
+                            // release notes are read from a CDATA section
+                            int textToken = parser.nextToken();
+                            // Tokens before the CDATA section, such as whitespace, are skipped so
+                            // that getText returns the notes.
+                            while (textToken != XmlPullParser.CDSECT)
+                                textToken = parser.nextToken();
+                            fwInfo.setReleaseNotes(parser.getText().trim());
+                        }
+                    }
+
+                    // A tag that appears more than once overwrites the earlier value, so the last
+                    // occurrence wins.
+                    eventType = parser.next();
+                }
+                UCFDeviceFwUpgradeManager.getInstance().setAvailableFwInfo(fwInfo);
+                success = true;
+            }
+        } catch (IOException | XmlPullParserException e) {
+        }
+        return success;
+    }
+
+    /**
+     * Only drops the client and the static instance reference. Listeners, timers and the dialog
+     * are left as they are.
+     */
+    public void destroy() {
+        webCloudClient = null;
+        instance = null;
+    }
+
+    public void setServer() {
+    }
+
+    public void setDeviceUid(String deviceUid) {
+        this.deviceUID = deviceUid;
+    }
+
+    public String getDeviceUid() {
+        return deviceUID;
+    }
+
+    public void setDeviceMacAddress(String deviceMacAddress) {
+        this.deviceMacAddress = deviceMacAddress;
+    }
+
+    public String getDeviceMacAddress() {
+        return deviceMacAddress;
+    }
+
+    @Override
+    public void registrationChanged(ERegistrationStatus status) {
+    }
+
+    /**
+     * Local error codes start at 1001, above the web client's results. onLoginResult(1, "") is
+     * used as the generic SIP failure.
+     */
+    public static class CloudResult extends WebCloudClient.WebCloudResult {
+        public static final int ERROR_BUSY = 1001;
+        public static final int ERROR_FILL_FIELDS = 1002;
+        public static final int ERROR_USER_CONTAINS_SPACES = 1003;
+        public static final int ERROR_USER_TOO_SHORT = 1004;
+        public static final int ERROR_INVALID_USERNAME = 1005;
+        public static final int ERROR_PASSWORD_RULES = 1006;
+        public static final int ERROR_PASSWORD_TOO_SHORT = 1007;
+        public static final int ERROR_INVALID_CHARS_IN_SIP_USERNAME = 1008;
+        public static final int ERROR_INVALID_COUNTRY = 1009;
+        public static final int ERROR_INVALID_USER_DATA = 1010;
+        public static final int ERROR_USER_LOGGED_OUT = 1011;
+        public static final int ERROR_SERVER_NOT_REACHABLE = 1012;
+        public static final int SERVER_ERROR_SIP_STATUS_FORBIDDEN = 1013;
+        public static final int ERROR_QRCODE_NOT_VALID = 1014;
+        public static final int ERROR_QRCODE_EXPIRED = 1015;
+        public static final int ERROR_MAX_ACTIVATED_SERVICES_REACHED = 1016;
+        public static final int ERROR_GDPR_STMS_WAITING = 1017;
+        public static final int ERROR_MANDATORY_GDPR_STMS_NOT_ACCEPTED = 1018;
+        public static final int ERROR_UNABLE_TO_RETRIEVE_FW_VERSIONS = 1019;
+        public static final int ERROR_MISSING_PASSWORD = 1020;
+    }
+
+    enum ECloudAction {
+        NONE,
+        GET_GDPR_STMS,
+        LOGIN,
+        CREATE_ACCOUNT,
+        CREATE_AUTOGENERATED_SIP_ACCOUNT,
+        CREATE_APP_INSTANCE_SIP_ACCOUNT,
+        CREATE_SIP_ACCOUNT,
+        CLONE_SIP_TO_UC,
+        IS_ACCOUNT_ACTIVATED,
+        SEND_ACTIVATION_EMAIL,
+        GET_GDPR_STATUS,
+        UPDATE_USER_GDPR,
+        CHANGE_PASSWORD,
+        RECOVER_PASSWORD,
+        SET_USER_PROFILE,
+        GET_USER_PROFILE,
+        SET_PUSH_NOTIFICATION_REGISTRATION_ID,
+        RESET_PUSH_NOTIFICATION_REGISTRATION_ID,
+        LOGOUT,
+        SET_AUTO_SIP_ID,
+        SET_EXISTING_SIP_ID,
+        SET_PERSONAL_SIP_DATA,
+        GET_PERSONAL_SIP_DATA,
+        GET_SERVICES,
+        GET_DEVICE_STATUS,
+        SET_DEVICE_STATUS,
+        CREATE_1XXX58A_SIP_ACCOUNT,
+        CREATE_108383_SIP_ACCOUNTS,
+        GET_108383_SIP_ACCOUNTS,
+        SET_DEVICE_INSTALLATION_NAME,
+        GET_LAST_DEVICE_FW_VERSIONS,
+        ACTIVATE_SERVICE,
+        CREATE_AND_ACTIVATE_SERVICE,
+        SET_SERVICE_NAME,
+        GET_SERVICE_SHARING_USERS,
+        REMOVE_PERSONAL_SERVICE,
+        REMOVE_SERVICE_SHARING,
+        GET_SERVICE_SHARING_TOKEN,
+        REPLACE_DEVICE,
+        ADD_DEVICE_TO_UC,
+        ADD_CHANNELS_TO_DEVICE,
+        SET_MASTER_SHARING,
+        GET_SIP_ACCOUNT_FROM_CHANNEL,
+        CREATE_2VOICE_SIP_ACCOUNTS,
+        GET_2VOICE_SIP_ACCOUNTS,
+        SET_CHANNEL_FLAGS,
+        GET_CHANNEL_FLAGS,
+        SET_CHANNEL_INFO,
+        DELETE_ACCOUNT
+    }
+
+    // Sends the current cloud action to the web client in the background, then parses the response
+    private class WebAPITask extends AsyncTask<Object, Void, Object>
+    {
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params)
+        {
+            startBusyTimer();
+
+            // A null currentAction makes this switch throw NullPointerException, so an action must
+            // be chosen before the task runs.
+            switch(currentAction)
+            {
+                case GET_GDPR_STMS:
+                    webCloudResponse = webCloudClient.getGdprStms(origin);
+                    break;
+
+                case CREATE_ACCOUNT:
+                    // Variables declared in one case stay in scope for the whole switch block,
+                    // hence the distinct names _gson and gson here and below.
+                    Gson _gson = new GsonBuilder().create();
+                    String _userJson = _gson.toJson(cloudUser);
+
+                    // Only account creation adds the accepted GDPR statements to the user JSON.
+                    // SET_USER_PROFILE sends cloudUser as serialized.
+                    _userJson = addAcceptedGdprStmsToUserJson(_userJson);
+
+                    webCloudResponse = webCloudClient.createAccount(_userJson);
+                    break;
+
+                case LOGIN:
+                    webCloudResponse = webCloudClient.login(username, password);
+
+                    break;
+
+                case IS_ACCOUNT_ACTIVATED:
+                    webCloudResponse = webCloudClient.isAccountActivated(username);
+                    break;
+
+                case SEND_ACTIVATION_EMAIL:
+                    webCloudResponse = webCloudClient.sendActivationEmail(email);
+                    break;
+
+                case GET_GDPR_STATUS:
+                    webCloudResponse = webCloudClient.getGdprStatus(origin);
+                    break;
+
+                case UPDATE_USER_GDPR:
+                    String _gdprStmsJson = getUpdatedAcceptedGdprStmsJson();
+                    webCloudResponse = webCloudClient.updateUserGdpr(_gdprStmsJson);
+                    break;
+
+                case CHANGE_PASSWORD:
+                    webCloudResponse = webCloudClient.changePassword(password, newPassword);
+                    break;
+
+                case RECOVER_PASSWORD:
+                    webCloudResponse = webCloudClient.recoverPassword(email);
+                    break;
+
+                case SET_USER_PROFILE:
+                    Gson gson = new GsonBuilder().create();
+                    String userJson = gson.toJson(cloudUser);
+
+                    webCloudResponse = webCloudClient.setUserProfile(userJson);
+                    break;
+
+                case GET_USER_PROFILE:
+                    webCloudResponse = webCloudClient.getUserProfile();
+                    break;
+
+                case SET_PUSH_NOTIFICATION_REGISTRATION_ID:
+                    webCloudResponse = webCloudClient.setPushNotificationRegistrationID();
+                    break;
+
+                case RESET_PUSH_NOTIFICATION_REGISTRATION_ID:
+                    webCloudResponse = webCloudClient.resetPushNotificationRegistrationID();
+                    break;
+
+                case LOGOUT:
+                    webCloudResponse = webCloudClient.logout();
+                    break;
+
+                case CLONE_SIP_TO_UC:
+                    // sipCredentials must be non-null for this case and the four SIP account cases
+                    // below, since all three of its fields are read.
+                    webCloudResponse = webCloudClient.cloneSipToUc(sipCredentials.getUsername(), sipCredentials.getPassword(), sipCredentials.getRealm());
+                    break;
+
+                case CREATE_SIP_ACCOUNT:
+                case CREATE_AUTOGENERATED_SIP_ACCOUNT:
+                case CREATE_APP_INSTANCE_SIP_ACCOUNT:
+                case CREATE_1XXX58A_SIP_ACCOUNT:
+                    webCloudResponse = webCloudClient.createSipAccount(sipCredentials.getUsername(), sipCredentials.getPassword(), sipCredentials.getRealm());
+                    break;
+
+                case SET_AUTO_SIP_ID:
+                case SET_EXISTING_SIP_ID:
+                case SET_PERSONAL_SIP_DATA:
+                    // The value is encrypted before upload. GET_PERSONAL_SIP_DATA fetches it back
+                    // without decrypting in this task.
+                    String encryptedUserDataValue = Crypt.encryptString(userDataValue);
+                    webCloudResponse = webCloudClient.setUserAppData(userDataAppId, userDataKey, encryptedUserDataValue);
+                    break;
+
+                case GET_PERSONAL_SIP_DATA:
+                    webCloudResponse = webCloudClient.getUserAppData(userDataAppId, userDataKey);
+                    break;
+
+                case GET_SERVICES:
+                    webCloudResponse = webCloudClient.getMyDevices();
+                    break;
+
+                case GET_DEVICE_STATUS:
+                    webCloudResponse = webCloudClient.getDeviceStatus(deviceUID);
+                    break;
+
+                case SET_DEVICE_STATUS:
+                    webCloudResponse = webCloudClient.setDeviceStatus(deviceUID, deviceStatus);
+                    break;
+
+                case SET_CHANNEL_INFO:
+                    webCloudResponse = webCloudClient.setChannelInfo(channelId, channelName, channelDescription);
+                    break;
+
+                case CREATE_108383_SIP_ACCOUNTS:
+                    webCloudResponse = webCloudClient.create108383SipAccounts(deviceUID);
+                    break;
+
+                case GET_108383_SIP_ACCOUNTS:
+                    webCloudResponse = webCloudClient.get108383SipAccounts(deviceUID);
+                    break;
+
+                case CREATE_2VOICE_SIP_ACCOUNTS:
+                    webCloudResponse = webCloudClient.create2VoiceSipAccounts(deviceUID);
+                    break;
+
+                case GET_2VOICE_SIP_ACCOUNTS:
+                    webCloudResponse = webCloudClient.get2VoiceSipAccounts(deviceUID, channelNumber);
+                    break;
+
+                case SET_DEVICE_INSTALLATION_NAME:
+                    webCloudResponse = webCloudClient.setDeviceInstallationName(deviceUID, deviceInstallationName);
+                    break;
+
+                case GET_LAST_DEVICE_FW_VERSIONS:
+                    // This case leaves webCloudResponse untouched, so it still holds the previous
+                    // action's response.
+                    lastDeviceFwVersionsRetrieved = retrieveLastDeviceFwVersions();
+                    break;
+
+                case ACTIVATE_SERVICE:
+                    webCloudResponse = webCloudClient.setNewSharing(sharingToken);
+                    break;
+
+                case SET_SERVICE_NAME:
+                    webCloudResponse = webCloudClient.setChannelRelationName(serviceId, serviceName);
+                    break;
+
+                case GET_SERVICE_SHARING_USERS:
+                    webCloudResponse = webCloudClient.getChannelSharingUsers(serviceDeviceUID, serviceId);
+                    break;
+
+                case REMOVE_PERSONAL_SERVICE:
+                    webCloudResponse = webCloudClient.removePersonalChannelRelation(serviceDeviceUID, serviceId);
+                    break;
+
+                case REMOVE_SERVICE_SHARING:
+                    webCloudResponse = webCloudClient.removeChannelSharing(serviceId, userID);
+                    break;
+
+                case GET_SERVICE_SHARING_TOKEN:
+                    webCloudResponse = webCloudClient.getChannelSharingToken(serviceId);
+                    break;
+
+                case REPLACE_DEVICE:
+                    webCloudResponse = webCloudClient.replaceDevice(oldDeviceUID, deviceUID);
+                    break;
+
+                case DELETE_ACCOUNT:
+                    webCloudResponse = webCloudClient.deleteAccount();
+                    break;
+
+                case ADD_DEVICE_TO_UC:
+                    // deviceType must be non-null here and in ADD_CHANNELS_TO_DEVICE, because
+                    // toString is called on it.
+                    webCloudResponse = webCloudClient.addDeviceToUC(deviceType.toString(), deviceUID);
+                    break;
+
+                case ADD_CHANNELS_TO_DEVICE:
+                    webCloudResponse = webCloudClient.addChannelsToDevice(deviceID, deviceType.toString(), channelNumbers);
+                    break;
+
+                case SET_MASTER_SHARING:
+                    webCloudResponse = webCloudClient.setMasterSharing(deviceUID, channelNumber, serviceName);
+                    break;
+
+                case GET_SIP_ACCOUNT_FROM_CHANNEL:
+                    webCloudResponse = webCloudClient.getSipAccountFromChannel(deviceUID, channelNumber);
+                    break;
+
+                case SET_CHANNEL_FLAGS:
+                    webCloudResponse = webCloudClient.setChannelFlags(deviceUID, channelNumber, channelFlags);
+                    break;
+
+                case GET_CHANNEL_FLAGS:
+                    webCloudResponse = webCloudClient.getChannelFlags(deviceUID, channelNumber);
+                    break;
+
+                // No request is sent for an unlisted action. onPostExecute then only returns the
+                // status to IDLE.
+                default:
+                    break;
+            }
+
+            // Results are passed back through fields, not through the return value, so
+            // onPostExecute always receives null.
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object result)
+        {
+            super.onPostExecute(result);
+
+            // Replaces a null result with an empty string, so the parse methods never get null
+            // here.
+            if(UCFCloudManager.this.result == null)
+                UCFCloudManager.this.result = "";
+
+            switch(currentAction)
+            {
+                case GET_GDPR_STMS:
+                    parseGetGdprStmsResponse();
+                    break;
+
+                case CREATE_ACCOUNT:
+                    parseCreateAccountResponse();
+                    break;
+
+                case LOGIN:
+                    parseLoginResponse();
+                    break;
+
+                case IS_ACCOUNT_ACTIVATED:
+                    parseIsAccountActivatedResponse();
+                    break;
+
+                case SEND_ACTIVATION_EMAIL:
+                    parseSendActivationEmailResponse();
+                    break;
+
+                case GET_GDPR_STATUS:
+                    parseGetGdprStatusResponse();
+                    break;
+
+                case UPDATE_USER_GDPR:
+                    parseUpdateUserGdprResponse();
+                    break;
+
+                case CHANGE_PASSWORD:
+                    parseChangePasswordResponse();
+                    break;
+
+                case RECOVER_PASSWORD:
+                    parseRecoverPasswordResponse();
+                    break;
+
+                case DELETE_ACCOUNT:
+                    parseDeleteAccountResponse();
+                    break;
+
+                case SET_USER_PROFILE:
+                    parseSetUserProfileResponse();
+                    break;
+
+                case GET_USER_PROFILE:
+                    parseGetUserProfileResponse();
+                    break;
+
+                case SET_PUSH_NOTIFICATION_REGISTRATION_ID:
+                    parseSetPushNotificationRegistrationIdResponse();
+                    break;
+
+                case RESET_PUSH_NOTIFICATION_REGISTRATION_ID:
+                    parseResetPushNotificationRegistrationIdResponse();
+                    break;
+
+                case LOGOUT:
+                    parseLogoutResponse();
+                    break;
+
+                case CLONE_SIP_TO_UC:
+                    parseCloneSipToUcResponse();
+                    break;
+
+                case CREATE_SIP_ACCOUNT:
+                    // Falls through on purpose: a CREATE_SIP_ACCOUNT response goes through this
+                    // parser and the next two in order, and CREATE_AUTOGENERATED_SIP_ACCOUNT
+                    // through the last two.
+                    parseCreateSipAccountResponse();
+                    // falls through
+                case CREATE_AUTOGENERATED_SIP_ACCOUNT:
+                    parseCreateAutogeneratedSipAccountResponse();
+                    // falls through
+                case CREATE_APP_INSTANCE_SIP_ACCOUNT:
+                    parseCreateAppInstanceSipAccountResponse();
+                    break;
+
+                // Sent by the same createSipAccount call as the three cases above, but parsed on
+                // its own with no fall-through.
+                case CREATE_1XXX58A_SIP_ACCOUNT:
+                    parseCreate1XXX58ASipAccountResponse();
+                    break;
+
+                // All three SIP data writes share one request shape, so they share one parser.
+                case SET_AUTO_SIP_ID:
+                case SET_EXISTING_SIP_ID:
+                case SET_PERSONAL_SIP_DATA:
+                    parseSetPersonalSipDataResponse();
+                    break;
+
+                case GET_PERSONAL_SIP_DATA:
+                    parseGetPersonalSipDataResponse();
+                    break;
+
+                case GET_SERVICES:
+                    parseGetServicesResponse();
+                    break;
+
+                case GET_DEVICE_STATUS:
+                    parseGetDeviceStatus();
+                    break;
+
+                case SET_DEVICE_STATUS:
+                    parseSetDeviceStatus();
+                    break;
+
+                case SET_CHANNEL_INFO:
+                    parseSetChannelInfo();
+                    break;
+
+                case CREATE_108383_SIP_ACCOUNTS:
+                    parseCreate108383SipAccountsResponse();
+                    break;
+
+                case GET_108383_SIP_ACCOUNTS:
+                    parseGet108383SipAccountsResponse();
+                    break;
+
+                case CREATE_2VOICE_SIP_ACCOUNTS:
+                    parseCreate2VoiceSipAccountsResponse();
+                    break;
+
+                case GET_2VOICE_SIP_ACCOUNTS:
+                    parseGet106016SipAccountsResponse();
+                    break;
+
+                case SET_DEVICE_INSTALLATION_NAME:
+                    parseSetDeviceInstallationNameResponse();
+                    break;
+
+                case GET_LAST_DEVICE_FW_VERSIONS:
+                    // The outcome of this action is in lastDeviceFwVersionsRetrieved, not in
+                    // webCloudResponse.
+                    parseGetLastDeviceFwVersionResponse();
+                    break;
+
+                case ACTIVATE_SERVICE:
+                    parseSetNewServiceResponse();
+                    break;
+
+                case SET_SERVICE_NAME:
+                    parseSetServiceNameResponse();
+                    break;
+
+                case GET_SERVICE_SHARING_USERS:
+                    parseGetServiceSharingUsersResponse();
+                    break;
+
+                case REMOVE_PERSONAL_SERVICE:
+                    parseRemovePersonalServiceResponse();
+                    break;
+
+                case REMOVE_SERVICE_SHARING:
+                    parseRemoveServiceSharingResponse();
+                    break;
+
+                case GET_SERVICE_SHARING_TOKEN:
+                    parseGetServiceSharingTokenResponse();
+                    break;
+
+                case REPLACE_DEVICE:
+                    parseReplaceDeviceResponse();
+                    break;
+
+                case ADD_DEVICE_TO_UC:
+                    parseAddDeviceToUCResponse();
+                    break;
+
+                case ADD_CHANNELS_TO_DEVICE:
+                    parseAddChannelsToDeviceResponse();
+                    break;
+
+                case SET_MASTER_SHARING:
+                    parseSetMasterSharingResponse();
+                    break;
+
+                case GET_SIP_ACCOUNT_FROM_CHANNEL:
+                    parseGetSipAccountFromChannelResponse();
+                    break;
+
+                case SET_CHANNEL_FLAGS:
+                    parseSetChannelFlags();
+                    break;
+
+                case GET_CHANNEL_FLAGS:
+                    parseGetChannelFlags();
+                    break;
+
+                default:
+                    // The only branch here that resets the status, for actions that sent no
+                    // request.
+                    status = EStatus.IDLE;
+                    break;
+            }
+        }
+    }
 
 }

@@ -72,7 +72,7 @@ public class ChangePassword extends UCFGenericActivity implements View.OnClickLi
 
             final Context context = this;
 
-            UCFProgressDialog.getInstance().show(context);
+            UCFProgressDialog.getInstance().show(this);
 
             UCFCloudManager.getInstance(this).changePassword(oldPassword, newPassword,
                     new ICloudManagerListener() {

@@ -1,0 +1,4 @@
+package it.norbero.callforwarding_sdk;
+
+public final class BuildConfig {
+}
