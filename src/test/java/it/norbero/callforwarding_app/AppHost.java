@@ -1,0 +1,117 @@
+package it.norbero.callforwarding_app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import it.norbero.callforwarding_sdk.UCFAppService;
+
+/**
+ * Does the host's part for the start example and the tests, as Android would and no more: points
+ * the app's settings at the stand-ins on this machine, creates the services and activities that
+ * the app starts, and runs the main looper.
+ */
+public final class AppHost {
+
+    public static final String SIP_SERVER = "127.0.0.1";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public AppHost() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("norbero_sip_server", SIP_SERVER)
+                .commit();
+    }
+
+    public AppHost cloudServer(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("norbero_cloud_server", baseUrl)
+                .commit();
+        return this;
+    }
+
+    /** Builds the launcher activity, creates the service it starts, and returns the next screen. */
+    public Activity launch() {
+        Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null && service.getComponent().getClassName().equals(UCFAppService.class.getName()))
+            Robolectric.buildService(UCFAppService.class, service).create().startCommand(0, 1);
+        runUntil(() -> UCFAppService.isReady(), 15000);
+        return next(launcher, 15000);
+    }
+
+    /** Runs the main looper until the activity starts another one, then builds and shows that one. */
+    public Activity next(Activity from, long timeoutMs) {
+        final Intent[] started = new Intent[1];
+        runUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, timeoutMs);
+        return show(started[0]);
+    }
+
+    /** The screen that the activity has started by now, shown, or null. */
+    public Activity startedBy(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        return started == null ? null : show(started);
+    }
+
+    public Activity show(Intent intent) {
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper (and lets background threads work) until the condition holds. */
+    public void runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0)
+                texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
