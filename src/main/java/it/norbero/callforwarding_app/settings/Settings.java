@@ -7,7 +7,7 @@ import android.view.View;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.appconfiguration.AppConfiguration;
-import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep1;
+import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
 import it.norbero.callforwarding_app.settings.servicemanagement.ServiceManagement;
 import it.norbero.callforwarding_app.settings.useraccount.UserAccount;
 import it.norbero.callforwarding_sdk.activities.UCFGenericActivity;
@@ -64,7 +64,7 @@ public class Settings extends UCFGenericActivity implements View.OnClickListener
                 break;
 
             case R.id.installation_maintenance:
-                i.setClass(this, CFWizardStep1.class);
+                i.setClass(this, InstallationMaintenance.class);
                 break;
 
             case R.id.service_management:

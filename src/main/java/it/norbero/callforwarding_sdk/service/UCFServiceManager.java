@@ -86,7 +86,7 @@ public final class UCFServiceManager implements ISipMessageReceivedListener {
 	
 	// Add a special service with a contact for the sip Id used by the current user
 	private void addSipIdService() {
-		String sipIdName = UCFManager.getInstance().getContext().getString(R.string.cf_my_account);
+		String sipIdName = UCFCustoms.getInstance().mContext.getString(R.string.cf_my_account);
 		// Type UNDEFINED puts this service in the first group of getServicesOrderedByType and
 		// keeps it out of getAllInSipCredentialsNoMaintenance and the service limit.
 		UCFService sipIdService = new UCFService(EDeviceType.UNDEFINED.toString(), "sipid", UCFService.Type.UNDEFINED, sipIdName, "00:00:00:00:00:00", null, 0, 0, null, null, null, false);
