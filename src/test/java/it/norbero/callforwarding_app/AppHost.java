@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import it.norbero.callforwarding_sdk.UCFAppService;
+import standin.cloud.CloudServer;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
@@ -45,6 +46,41 @@ public final class AppHost {
                 .putString("norbero_sip_server", SIP_SERVER)
                 .commit();
     }
+
+    /** The cloud server stand-in on this machine, once {@link #withCloud()} started it. */
+    public CloudServer cloud;
+
+    /** Starts the cloud server stand-in and points the app's cloud setting at it. */
+    public AppHost withCloud() {
+        cloud = new CloudServer(SIP_SERVER);
+        try {
+            cloud.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return cloudServer(cloud.baseUrl());
+    }
+
+    /**
+     * From the start, logs in on the Login screen with an account the cloud stand-in already has,
+     * and returns Main once the cloud login and the SIP registration are done.
+     */
+    public Activity loginAs(String email, String password) {
+        for (String permission : PERMISSIONS)
+            shadowOf(app).grantPermissions(permission);
+        Activity login = startedBy(launch());
+        ((TextView) login.findViewById(R.id.name)).setText(email);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        Activity main = next(login, 20000);
+        runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
+        return main;
+    }
+
+    private static final String[] PERMISSIONS = {
+            android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS,
+            android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN};
 
     public AppHost cloudServer(String baseUrl) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -153,6 +189,8 @@ public final class AppHost {
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
         SipNetwork.get().reset();
+        if (cloud != null)
+            cloud.stop();
         AppUpdateManager.setUpdate(UpdateAvailability.UPDATE_NOT_AVAILABLE);
         try {
             // androidx keeps the job scheduler of the first context it was given for each service
