@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -162,5 +164,26 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The screen comes back to the front (the one it started has closed): paused and resumed as Android would. */
+    public void backTo(Activity activity) {
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sets whether the user has granted these runtime permissions. (Robolectric counts every
+     * permission in the app's manifest as granted; a permission not granted is taken out of the
+     * package's requested list, and put back when granted.)
+     */
+    public void setPermissions(boolean granted, String... permissions) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(java.util.Arrays.asList(info.requestedPermissions));
+        requested.removeAll(java.util.Arrays.asList(permissions));
+        if (granted)
+            requested.addAll(java.util.Arrays.asList(permissions));
+        info.requestedPermissions = requested.toArray(new String[0]);
     }
 }
