@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,8 +30,7 @@ import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
-import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.install.model.UpdateAvailability;
+
 import standin.sip.SipNetwork;
 
 /**

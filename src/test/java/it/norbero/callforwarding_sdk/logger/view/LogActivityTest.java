@@ -1,6 +1,5 @@
 package it.norbero.callforwarding_sdk.logger.view;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
