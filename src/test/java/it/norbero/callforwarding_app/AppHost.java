@@ -188,6 +188,8 @@ public final class AppHost {
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
@@ -200,5 +202,13 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The screen started for a result has finished: its result goes back to the one that started it, which comes back to the front. */
+    public void back(Activity activity, int requestCode, Activity finished) {
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        new android.app.Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
