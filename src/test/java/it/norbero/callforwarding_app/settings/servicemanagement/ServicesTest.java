@@ -1,6 +1,7 @@
 package it.norbero.callforwarding_app.settings.servicemanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,5 +220,27 @@ public class ServicesTest {
         management.findViewById(R.id.launch_callme_five).performClick();
         assertEquals("market://details?id=com.norbero.callmefive",
                 shadowOf(management).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void onSdk25AnInviteeActivatesTheServiceSharedWithHimFromTheSharingQrCodeButCannotShareIt() throws Exception {
+        host.cloud.addAccount("carl@example.com", "Secret789", "Carl", "Verdi");
+        host.cloud.addDevice("URM1760A02", "1760/16", "001EE0AABBEE", "Working", 2);
+        host.cloud.createDeviceSipAccounts("URM1760A02");
+        String token = host.cloud.masterService("carl@example.com", "URM1760A02", 2, "Back door");
+        Activity services = openServices();
+
+        scan(services, "{\"d\":1,\"m\":\"1760/16\",\"token\":\"" + token + "\",\"from\":\"Carl Verdi\",\"role\":\"user\"}");
+        assertEquals(String.format(services.getString(R.string.settings_services_add_from_master), "Carl Verdi"), dialogMessage());
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        TextView tile = services.findViewById(R.id.tv_channel1);
+        host.runUntil(() -> tile.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("Back door", tile.getText().toString());
+        assertEquals(services.getString(R.string.to_service_activated), ShadowToast.getTextOfLatestToast());
+
+        tile.performClick();
+        TextView sharing = host.next(services, 2000).findViewById(R.id.sharing_button);
+        assertFalse(sharing.isEnabled());
+        assertEquals(services.getString(R.string.settings_service_not_authorized_to_share), sharing.getText().toString());
     }
 }
