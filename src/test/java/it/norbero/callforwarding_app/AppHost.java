@@ -192,6 +192,8 @@ public final class AppHost {
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
@@ -225,5 +227,12 @@ public final class AppHost {
         if (granted)
             requested.addAll(java.util.Arrays.asList(permissions));
         info.requestedPermissions = requested.toArray(new String[0]);
+    }
+    /** The screen started for a result has finished: its result goes back to the one that started it, which comes back to the front. */
+    public void back(Activity activity, int requestCode, Activity finished) {
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        new android.app.Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
