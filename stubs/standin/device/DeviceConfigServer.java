@@ -131,6 +131,11 @@ public final class DeviceConfigServer {
         return null;
     }
 
+    /** Sets a setting the device holds before the app reads it (e.g. "alarm", its alarm text). */
+    public synchronized void set(String name, String value) {
+        configuration.addProperty(name, value);
+    }
+
     /** The value of a stored setting (e.g. "wifissid", "login"), or null. */
     public synchronized String get(String name) {
         JsonElement value = configuration.get(name);

@@ -1,0 +1,92 @@
+package it.norbero.callforwarding_app.settings.installationmaintenance;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import it.norbero.callforwarding_app.AppHost;
+import it.norbero.callforwarding_app.Main;
+import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep14;
+import standin.device.IntercomDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceConfigurationTest {
+
+    private final AppHost host = new AppHost().withCloud();
+    private IntercomDevice device;
+
+    @After
+    public void tearDown() {
+        if (device != null)
+            device.stop();
+        host.stop();
+    }
+
+    @Test
+    public void cfwaDeviceIsConfiguredOverItsHotspotToTheFinalPage() throws Exception {
+        device = new IntercomDevice("XXXX/58", "UID58", "AA:BB:CC:DD:EE:58", "Door", "1.0", AppHost.SIP_SERVER);
+        device.configServer().addWifiNetwork("Home", "80", "WPA2");
+        device.configServer().set("alarm", "ALRM_Bell");
+        device.configServer().start("127.0.0.1", 4759, -1);
+        Activity menu = Installer.openMaintenance(host);
+
+        Installer.tap(menu, R.id.device_configuration);
+        Activity models = host.next(menu, 5000);
+        Installer.tap(models, R.id.cfw_XXXX58_button);
+        Activity status = host.next(models, 5000);
+        Installer.tap(status, R.id.next_button);
+        Activity hotspot = host.next(status, 5000);
+        Installer.joinHotspot(hotspot);
+        Installer.tap(hotspot, R.id.next_button);
+        Activity name = host.next(hotspot, 15000);
+        EditText nameEdit = name.findViewById(R.id.devicename_edit);
+        assertEquals("Door", nameEdit.getText().toString());
+        nameEdit.setText("");
+        Installer.tap(name, R.id.next_button);
+        assertEquals(name.getString(R.string.cf_missing_devicename), ShadowToast.getTextOfLatestToast());
+        nameEdit.setText("Front door");
+        Installer.tap(name, R.id.next_button);
+        Activity connection = host.next(name, 5000);
+        assertEquals("Home", ((Spinner) connection.findViewById(R.id.spinner_wifi)).getSelectedItem());
+        ((EditText) connection.findViewById(R.id.edit_password)).setText("wifi-pass");
+        Installer.tap(connection, R.id.next_button);
+        Activity intervals = host.next(connection, 5000);
+        Installer.tap(intervals, R.id.next_button);
+        Activity routing = host.next(intervals, 5000);
+        Installer.tap(routing, R.id.next_button);
+        Activity video = host.next(routing, 5000);
+        ((RadioButton) video.findViewById(R.id.radio_high)).setChecked(true);
+        Installer.tap(video, R.id.next_button);
+        Activity alarm = host.next(video, 5000);
+        assertEquals("ALRM_Bell", ((EditText) alarm.findViewById(R.id.alarm_textname_edit)).getText().toString());
+        ((EditText) alarm.findViewById(R.id.alarm_textname_edit)).setText("ALRM_Door");
+        Installer.tap(alarm, R.id.next_button);
+        Activity send = host.next(alarm, 5000);
+        Installer.tap(send, R.id.next_button);
+        Activity done = host.next(send, 15000);
+
+        assertEquals(CFWizardStep14.class, done.getClass());
+        assertEquals("Front door", device.configServer().get("name"));
+        assertEquals("Home", device.configServer().get("wifissid"));
+        assertEquals("wifi-pass", device.configServer().get("wifipassword"));
+        assertEquals("ALRM_Door", device.configServer().get("alarm"));
+        Installer.tap(done, R.id.next_button);
+        assertEquals(done.getString(R.string.cf_content_no_internet_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Installer.backOnline(host);
+        Installer.tap(done, R.id.next_button);
+        assertEquals(Main.class, host.next(done, 5000).getClass());
+    }
+}
