@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep14;
+import it.norbero.callforwarding_sdk.UCFManager;
 import standin.device.IntercomDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +90,55 @@ public class DeviceConfigurationTest {
         Installer.backOnline(host);
         Installer.tap(done, R.id.next_button);
         assertEquals(Main.class, host.next(done, 5000).getClass());
+    }
+
+    @Test
+    public void cfwbcDeviceScannedByQrCodeIsConfiguredOverItsHotspotToTheFinalPage() throws Exception {
+        device = new IntercomDevice("1XXX/58A", "UID58A", "00:1E:E0:AA:BB:CC", "Gate", "1.0", AppHost.SIP_SERVER);
+        device.configServer().addWifiNetwork("Office", "70", "WPA");
+        device.configServer().start("127.0.0.1", -1, 4760);
+        Activity menu = Installer.openMaintenance(host);
+
+        Installer.tap(menu, R.id.device_configuration);
+        Activity models = host.next(menu, 5000);
+        Installer.tap(models, R.id.cfw_1XXX58A_button);
+        Activity qr = host.next(models, 5000);
+        Installer.tap(qr, R.id.scan_button);
+        Installer.scan(host, qr, "{\"d\":1,\"m\":\"1XXX/58A\"}");
+        assertEquals(qr.getString(R.string.wizard_error_qrcode_not_valid),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Installer.tap(qr, R.id.scan_button);
+        Installer.scan(host, qr, "#001EE0AABBCC#");
+        Activity status = host.next(qr, 10000);
+        Installer.tap(status, R.id.next_button);
+        Activity hotspot = host.next(status, 5000);
+        Installer.joinHotspot(hotspot);
+        Installer.tap(hotspot, R.id.next_button);
+        Activity name = host.next(hotspot, 15000);
+        assertEquals("Gate", ((EditText) name.findViewById(R.id.devicename_edit)).getText().toString());
+        Installer.tap(name, R.id.next_button);
+        Activity connection = host.next(name, 5000);
+        Installer.tap(connection, R.id.next_button);
+        Activity intervals = host.next(connection, 5000);
+        Installer.tap(intervals, R.id.next_button);
+        Activity routing = host.next(intervals, 5000);
+        ((RadioButton) routing.findViewById(R.id.radio_static_ip)).setChecked(true);
+        ((EditText) routing.findViewById(R.id.edit_ip)).setText("192.168.1.50");
+        ((EditText) routing.findViewById(R.id.edit_mask)).setText("255.255.255.0");
+        ((EditText) routing.findViewById(R.id.edit_gateway)).setText("192.168.1.1");
+        Installer.tap(routing, R.id.next_button);
+        Activity video = host.next(routing, 5000);
+        Installer.tap(video, R.id.next_button);
+        Activity send = host.next(video, 5000);
+        Installer.tap(send, R.id.next_button);
+        Activity done = host.next(send, 15000);
+
+        assertEquals(CFWizardStep14.class, done.getClass());
+        assertEquals("Office", device.configServer().get("wifissid"));
+        assertEquals("192.168.1.50", device.configServer().get("ip"));
+        assertEquals("false", device.configServer().get("dhcp"));
+        assertEquals(UCFManager.getInstance().getCurrentPersonalSipCredentials().getUsername(),
+                device.configServer().get("login"));
     }
 }

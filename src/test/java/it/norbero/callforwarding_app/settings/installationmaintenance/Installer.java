@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -87,6 +88,7 @@ final class Installer {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Joins the device's hotspot: the device is the Wi-Fi gateway, here 127.0.0.1. */
