@@ -203,6 +203,11 @@ public class UCFDevice1760_1X extends UCFDevice {
     }
 
     @Override
+    public EDevConfigurationProtocol getConfigurationProtocol() {
+        return EDevConfigurationProtocol.CFWBC;
+    }
+
+    @Override
     public URL getRequestedManifestUrl() {
         // Uses the current device type, which setScannedQRCode may have replaced with the type
         // read from the QR code.

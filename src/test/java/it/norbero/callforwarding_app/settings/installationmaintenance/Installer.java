@@ -33,6 +33,9 @@ final class Installer {
     static final String EMAIL = "installer@example.com";
     static final String PASSWORD = "Secret123";
 
+    /** The request code every screen starts the QR scanner with. */
+    private static final int SCANNER_REQUEST = 600;
+
     private Installer() {
     }
 
@@ -74,7 +77,7 @@ final class Installer {
             throw new IllegalStateException(e);
         }
         scanner.decodeFrame(frame, size, size);
-        shadowOf(from).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(from).callOnActivityResult(SCANNER_REQUEST, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     /** Leaves the device's hotspot for the home network: the network drops and comes back. */

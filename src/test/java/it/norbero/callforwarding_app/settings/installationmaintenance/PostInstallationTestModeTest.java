@@ -1,0 +1,112 @@
+package it.norbero.callforwarding_app.settings.installationmaintenance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.view.View;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.norbero.callforwarding_app.AppHost;
+import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
+import standin.device.DeviceChannel;
+import standin.device.IntercomDevice;
+
+/**
+ * The post-installation test of a 1760/16 (a 2Voice device, which the code offers only below
+ * SDK 26: these tests run with SDK_INT 25).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostInstallationTestModeTest {
+
+    private final AppHost host = new AppHost().withCloud();
+    private final int sdk = Build.VERSION.SDK_INT;
+    private IntercomDevice device;
+
+    @Before
+    public void oldSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        // below 33 the app also asks for the storage permission, which the manifest requests up to SDK 32
+        PackageInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
+        int n = info.requestedPermissions.length;
+        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
+        info.requestedPermissions[n] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+        info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null)
+            device.stop();
+        host.stop();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    @Test
+    public void aConfigured1760IsSetInTestModeAndTheTestCompletedOnTheDevice() throws Exception {
+        host.cloud.addDevice("URM1760B01", "1760/16", "001EE0AABB16", "Factory", 1);
+        host.cloud.setInstallationName("URM1760B01", "Villa Rosa");
+        device = new IntercomDevice("1760/16", "URM1760B01", "00:1E:E0:AA:BB:16", "Door", "1.0", AppHost.SIP_SERVER);
+        device.configServer().addWifiNetwork("Home", "80", "WPA2");
+        device.configServer().start("127.0.0.1", -1, 4760);
+        Activity menu = Installer.openMaintenance(host);
+
+        Installer.tap(menu, R.id.device_configuration);
+        Activity models = host.next(menu, 5000);
+        assertEquals(View.VISIBLE, models.findViewById(R.id.cfw_1760_15_16_18_19_button).getVisibility());
+        Installer.tap(models, R.id.cfw_1760_15_16_18_19_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity info1 = host.next(models, 5000);
+        Installer.tap(info1, R.id.next_button);
+        Activity info2 = host.next(info1, 5000);
+        Installer.tap(info2, R.id.next_button);
+        Activity info3 = host.next(info2, 5000);
+        Installer.tap(info3, R.id.next_button);
+        Activity qr = host.next(info3, 5000);
+        Installer.tap(qr, R.id.scan_button);
+        Installer.scan(host, qr, "{\"d\":5,\"m\":\"1760/16\",\"u\":\"URM1760B01\",\"M\":\"001EE0AABB16\",\"ch\":1,\"lpe\":true}");
+        Activity hotspot = host.next(qr, 15000);
+        Installer.joinHotspot(hotspot);
+        Installer.tap(hotspot, R.id.next_button);
+        Activity connection = host.next(hotspot, 15000);
+        Installer.tap(connection, R.id.next_button);
+        Activity intervals = host.next(connection, 5000);
+        Installer.tap(intervals, R.id.next_button);
+        Activity routing = host.next(intervals, 5000);
+        Installer.tap(routing, R.id.next_button);
+        Activity send = host.next(routing, 5000);
+        Installer.tap(send, R.id.next_button);
+        Activity done = host.next(send, 15000);
+        String[] deviceAccount = host.cloud.deviceSipAccount("URM1760B01", -1);
+        String[] maintenanceAccount = host.cloud.deviceSipAccount("URM1760B01", 0);
+        device.channel(new DeviceChannel(0, deviceAccount[0], deviceAccount[1], maintenanceAccount[0], maintenanceAccount[1]));
+        device.start();
+        Installer.backOnline(host);
+        Installer.tap(done, R.id.next_button);
+        Activity main = host.next(done, 5000);
+        Activity restarted = host.next(main, 10000);
+
+        host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.IDLE, 10000);
+        assertEquals(1, device.getMessagesReceived("leave_maintenance_mode_req").size());
+        assertFalse(device.isInMaintenanceMode());
+        assertEquals(1, host.cloud.channelFlags("URM1760B01", 1));
+        assertEquals(View.GONE, restarted.findViewById(R.id.tv_test_mode).getVisibility());
+    }
+}
