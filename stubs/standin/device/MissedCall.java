@@ -71,7 +71,7 @@ public final class MissedCall {
      * A small camera picture (16x12 RGB PNG) whose colours follow seed, so two snapshots taken at
      * different times differ.
      */
-    static byte[] snapshot(long seed) {
+    public static byte[] snapshot(long seed) {
         int width = 16;
         int height = 12;
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();

@@ -188,9 +188,15 @@ public final class AppHost {
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
+        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setAlarmsActivityVisible(false);
+        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setMissedCallActivityVisible(false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.DataCacheManager.class, "instance", null);
         AppUpdateManager.setUpdate(UpdateAvailability.UPDATE_NOT_AVAILABLE);
         try {
             // androidx keeps the job scheduler of the first context it was given for each service
@@ -200,5 +206,25 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Runs the app as on a device of this SDK level and returns the level it had (give it back
+     * here to restore it). Below 33 the storage permission, which the manifest asks for up to
+     * SDK 32, is requested and granted as on such a device.
+     */
+    public int sdkLevel(int level) {
+        int previous = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
+        if (level < 33) {
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+                    .getInternalMutablePackageInfo(app.getPackageName());
+            int n = info.requestedPermissions.length;
+            info.requestedPermissions = java.util.Arrays.copyOf(info.requestedPermissions, n + 1);
+            info.requestedPermissions[n] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            info.requestedPermissionsFlags = java.util.Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+            info.requestedPermissionsFlags[n] = android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+        return previous;
     }
 }
