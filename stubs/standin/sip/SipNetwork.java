@@ -11,8 +11,8 @@ import java.util.Map;
  * The in-memory SIP network (one per process): a registrar that binds {@code user@domain} to the
  * {@link SipPeer}s that registered it (an account may be shared), an optional account table used
  * to check REGISTER passwords, and a router: INVITEs go to the peer that registered last,
- * MESSAGEs are forked to every other peer bound to the account. Domains compare case-insensitively, users
- * exactly. All methods are thread-safe; peers are called outside any lock.
+ * MESSAGEs are forked to every other peer bound to the account. Domains compare
+ * case-insensitively, users exactly. All methods are thread-safe; peers are called outside any lock.
  *
  * <p>Addresses are SIP address texts: {@code sip:user@domain}, {@code user@domain},
  * {@code "Name" <sip:user@domain;param>}. {@link #userOf}, {@link #domainOf} and
