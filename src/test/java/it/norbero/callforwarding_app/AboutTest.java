@@ -30,7 +30,7 @@ import java.util.zip.ZipInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
-    private final AppHost host = new AppHost();
+    private final AppHost host = new AppHost().withCloud();
 
     @After
     public void tearDown() {
@@ -39,8 +39,8 @@ public class AboutTest {
 
     @Test
     public void tenTapsShareTheEncryptedLogZipAndAHoldDeletesTheLogs() throws Exception {
-        Activity main = host.launch();
-        host.startedBy(main); // Login: no cloud user here; Main still holds its buttons
+        host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        Activity main = host.loginAs("ann@example.com", "Secret123");
         main.findViewById(R.id.button_info).performClick();
         Activity about = host.startedBy(main);
         assertEquals("Version 4.5.1-01", ((TextView) about.findViewById(R.id.version)).getText().toString());

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -26,14 +29,12 @@ import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 
-/**
- * App configuration and its advanced page, from Main's settings button. (Without a cloud user Main
- * also sends the user to Login; the status notification stays "not logged in" here.)
- */
+/** App configuration and its advanced page, from a logged-in Main's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigurationTest {
 
-    private final AppHost host = new AppHost();
+    private final AppHost host = new AppHost().withCloud();
+    private Activity main;
     private Activity settings;
 
     @After
@@ -42,35 +43,36 @@ public class AppConfigurationTest {
     }
 
     @Test
-    public void incomingCallsOffAndWifiOnlyWithoutWifiMakeTheRegistrationIncomingDisabled() {
+    public void incomingCallsOffAndWifiOnlyWithoutWifiTurnTheNotificationAndMainOrange() {
         Activity conf = openAppConfiguration();
-        host.registerSip("1001", "pw1001");
         SwitchCompat incoming = conf.findViewById(R.id.switch_off);
         SwitchCompat wifiOnly = conf.findViewById(R.id.switch_wifionly);
         assertTrue(incoming.isChecked() && wifiOnly.isEnabled() && !wifiOnly.isChecked());
+        host.runUntil(() -> "Logged in".equals(statusNotification()), 5000); // on Main's re-registration
 
         incoming.performClick();
         assertTrue(UCFCustoms.getInstance().getIncomingDisable());
         assertFalse(wifiOnly.isEnabled());
-        host.backTo(settings); // the menu comes back and registers again
-        host.runUntil(() -> status() == ERegistrationStatus.IncomingDisabled, 5000);
+        assertEquals("Incoming calls disabled", statusNotification());
+        backToMain(conf);
+        host.runUntil(() -> statusIcon() == R.drawable.status_orange_blink, 5000);
+        assertEquals(ERegistrationStatus.IncomingDisabled, status());
 
-        conf = open(settings, R.id.app_configuration);
+        conf = openAppConfiguration();
         incoming = conf.findViewById(R.id.switch_off);
         wifiOnly = conf.findViewById(R.id.switch_wifionly);
         assertFalse(incoming.isChecked() || wifiOnly.isEnabled());
         incoming.performClick();
         host.runUntil(() -> status() == ERegistrationStatus.Ok, 5000);
+        assertEquals("Logged in", statusNotification());
 
         wifiOnly.performClick(); // the phone is on mobile data
         assertTrue(UCFCustoms.getInstance().getWifiOnly());
-        host.backTo(settings);
-        host.runUntil(() -> status() == ERegistrationStatus.IncomingDisabled, 5000);
+        assertEquals("Incoming calls disabled", statusNotification());
     }
 
     @Test
     public void advancedChangesAreSavedWithTheirWarningAndAStunChangeClosesTheApp() {
-        host.cloudServer("http://127.0.0.1:9/"); // no cloud here: the logout call fails at once
         Activity conf = openAppConfiguration();
         Activity advanced = open(conf, R.id.advanced_button);
         SwitchCompat power = advanced.findViewById(R.id.switch_powermanagement);
@@ -92,12 +94,32 @@ public class AppConfigurationTest {
         assertEquals(UCFAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** Main (logged in the first time) → Settings → App configuration. */
     private Activity openAppConfiguration() {
-        Activity main = host.launch();
-        host.startedBy(main); // Login
+        if (main == null) {
+            host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+            main = host.loginAs("ann@example.com", "Secret123");
+        }
         main.findViewById(R.id.settings).findViewById(R.id.button).performClick();
         settings = host.startedBy(main);
         return open(settings, R.id.app_configuration);
+    }
+
+    /** Back, and back again to Main. */
+    private void backToMain(Activity conf) {
+        conf.onBackPressed();
+        host.backTo(settings);
+        settings.onBackPressed();
+        host.back(main, 668, settings);
+    }
+
+    private String statusNotification() {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(shadowOf(notifications).getNotification(1)).getContentText().toString();
+    }
+
+    private int statusIcon() {
+        return shadowOf(((ImageView) main.findViewById(R.id.registration_status)).getDrawable()).getCreatedFromResId();
     }
 
     private Activity open(Activity screen, int button) {

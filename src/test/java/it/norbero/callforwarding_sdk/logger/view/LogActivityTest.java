@@ -1,9 +1,11 @@
 package it.norbero.callforwarding_sdk.logger.view;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,21 +16,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_sdk.R;
+import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
-/**
- * The log viewer. (Its entry, About's ten taps on the logo and the user's id, needs a cloud user;
- * here it is opened after the program's start as that entry opens it.)
- */
+/** The log viewer, from its entry: About's ten taps on the logo and the user's id. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 
-    private final AppHost host = new AppHost();
+    private final AppHost host = new AppHost().withCloud();
 
     @After
     public void tearDown() {
@@ -37,8 +38,16 @@ public class LogActivityTest {
 
     @Test
     public void showsTheLogLinesFilteredBySearchCaseAndMaxLinesWithTheChosenFields() {
-        host.launch();
-        LogActivity log = (LogActivity) host.show(new Intent(host.app, LogActivity.class));
+        host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        Activity main = host.loginAs("ann@example.com", "Secret123");
+        main.findViewById(R.id.button_info).performClick();
+        Activity about = host.startedBy(main);
+        for (int i = 0; i < 10; i++)
+            about.findViewById(R.id.img_norbero).performClick();
+        AlertDialog askId = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(askId).getView()).setText(UCFCloudManager.getInstance(host.app).getCurrentUser().getId());
+        askId.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LogActivity log = (LogActivity) host.startedBy(about);
         assertTrue(rows(log).size() > 1);
         assertTrue(rows(log).get(0), rows(log).get(0).matches("[VDIWE]: .*"));
 
