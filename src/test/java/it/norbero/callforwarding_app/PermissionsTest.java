@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.norbero.callforwarding_app.settings.useraccount.Login;
+import it.norbero.callforwarding_sdk.UCFAppService;
+import it.norbero.callforwarding_sdk.UCFCustoms;
 
-/** Runtime permissions and the battery-optimisation request, as Login asks for them on SDK 35. */
+/** Runtime permissions and the battery-optimisation request, as Login (SDK 35) and Main (SDK 30) ask for them. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 
@@ -35,6 +39,7 @@ public class PermissionsTest {
 
     @After
     public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         host.stop();
     }
 
@@ -76,6 +81,31 @@ public class PermissionsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:it.norbero.callme", settings.getDataString());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void onSdk30AStoragePermissionTakenBackIsAskedFromMainAndDeniedForGoodItsDialogEndsTheApp() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        host.setPermissions(true, storage);
+        host.withCloud().cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        Activity main = host.loginAs("ann@example.com", "Secret123");
+        host.setPermissions(false, storage); // taken back in the system settings
+        host.backTo(main);
+
+        Activity permissions = host.startedBy(main);
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        assertArrayEquals(storage, request.requestedPermissions);
+        permissions.onRequestPermissionsResult(request.requestCode, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(permissions.isFinishing());
+        host.backTo(main);
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.user_permissions_not_accepted), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runUntil(main::isFinishing, 5000);
+        assertTrue(UCFCustoms.getExit(host.app));
+        assertEquals(UCFAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static int[] answers(int answer) {

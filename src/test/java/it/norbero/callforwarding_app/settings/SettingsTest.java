@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
 import it.norbero.callforwarding_app.AppHost;
-import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.appconfiguration.AppConfiguration;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
@@ -29,14 +28,12 @@ import it.norbero.callforwarding_app.settings.useraccount.UserAccount;
 import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 
-/**
- * The settings menu, reached from Main's settings button. (Without a cloud user Main also sends the
- * user to Login; the menu is opened from Main's button all the same.)
- */
+/** The settings menu, reached from a logged-in Main's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private final AppHost host = new AppHost();
+    private final AppHost host = new AppHost().withCloud();
+    private Activity main;
 
     @After
     public void tearDown() {
@@ -73,12 +70,11 @@ public class SettingsTest {
 
     @Test
     public void afterExitNeitherBootNorAStoppedServiceStartTheServiceAgain() {
-        host.cloudServer("http://127.0.0.1:9/"); // no cloud here: the logout call fails at once
         Activity settings = openSettings();
         settings.findViewById(R.id.exit).performClick();
         assertTrue(settings.isFinishing());
 
-        Activity main = host.show(new Intent(host.app, Main.class)); // Main comes back and exits
+        host.back(main, 668, settings); // Main comes back and exits
         host.runUntil(main::isFinishing, 5000);
         assertEquals(UCFAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertTrue(UCFCustoms.getExit(host.app));
@@ -91,8 +87,8 @@ public class SettingsTest {
     }
 
     private Activity openSettings() {
-        Activity main = host.launch();
-        host.startedBy(main); // Login
+        host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        main = host.loginAs("ann@example.com", "Secret123");
         main.findViewById(R.id.settings).findViewById(R.id.button).performClick(); // the round button's face
         Activity settings = host.startedBy(main);
         assertEquals(Settings.class, settings.getClass());
