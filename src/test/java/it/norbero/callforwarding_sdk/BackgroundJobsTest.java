@@ -38,6 +38,7 @@ import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_sdk.activities.UCFTransparentActivity;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
+import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
 /** The background jobs, each from the broadcast or system call that starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,21 +118,24 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void aNetworkChangeRegistersTheAccountsAgain() {
-        host.launch();
-        host.registerSip("1001", "pw1001");
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    public void aReconnectRegistersAgainAndLogsInToTheCloudAgainAfterTheLoginDroppedOffline() throws Exception {
+        host.withCloud().cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        host.loginAs("ann@example.com", "Secret123");
+        network(NetworkInfo.State.DISCONNECTED);
         host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.None, 10000);
         assertFalse(UCFManager.getCore().isNetworkReachable());
 
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
+        host.cloud.stop(); // offline, the system ends the service and its restart cannot reach the cloud
+        UCFAppService.getInstance().onDestroy();
+        runRestartJob();
+        assertTrue(host.runRequestedService());
+        host.runUntil(() -> UCFAppService.isReady() && !UCFCloudManager.isLoggingIn(), 10000);
+        assertFalse(UCFCloudManager.isLoggedIn());
+
+        host.cloud.start();
+        network(NetworkInfo.State.CONNECTED);
+        host.runUntil(() -> UCFCloudManager.isLoggedIn()
+                && UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
     }
 
     @Test
@@ -157,6 +161,13 @@ public class BackgroundJobsTest {
 
     private NotificationManager notifications() {
         return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void network(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void runRestartJob() {
