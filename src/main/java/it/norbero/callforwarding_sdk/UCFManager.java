@@ -852,7 +852,7 @@ public final class UCFManager implements LinphoneCoreListener {
         // Detailed listeners hear about every account change at once; the global status is
         // reported later through the timer below.
         ERegistrationStatus status = RegistrationStatus.valueOf(state);
-        for (IRegistrationChangedListener listener : registrationChangedListeners) {
+        for (IRegistrationChangedListener listener : new ArrayList<>(registrationChangedListeners)) {
             listener.detailedRegistrationChanged(status, LinphoneUtils.getUsernameFromAddress(cfg.getAddress().asString()), smessage);
         }
 

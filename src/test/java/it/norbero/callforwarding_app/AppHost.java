@@ -77,6 +77,20 @@ public final class AppHost {
         return main;
     }
 
+    /** From the start with every permission granted, the Login screen (Launcher, Main, Login). */
+    public Activity loginScreen() {
+        for (String permission : PERMISSIONS)
+            shadowOf(app).grantPermissions(permission);
+        return startedBy(launch());
+    }
+
+    /** Scrolls the list to an item, as a person would, and taps the view with this id in it. */
+    public void answer(androidx.recyclerview.widget.RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
+        runUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+    }
+
     private static final String[] PERMISSIONS = {
             android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
             android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS,
@@ -188,6 +202,8 @@ public final class AppHost {
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
