@@ -1,10 +1,15 @@
 package it.norbero.callforwarding_app.settings.useraccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
@@ -64,7 +71,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aSipUsernameTheCloudDoesNotKnowLogsInAsSipAccountAndIsClonedToTheCloud() {
+    public void aSipUsernameTheCloudDoesNotKnowLogsInAsSipAccountIsClonedToTheCloudAndAskedForAName() {
         SipNetwork.get().setAccount("carl01", AppHost.SIP_SERVER, "SipPass9");
         Activity login = host.loginScreen();
 
@@ -75,6 +82,40 @@ public class LoginTest {
         assertEquals(Main.class, main.getClass());
         assertTrue(UCFCloudManager.isLoggedIn());
         assertEquals("carl01@" + AppHost.SIP_SERVER, UCFCloudManager.getInstance(main).getCurrentUser().getEmail());
+        Activity register = host.startedBy(main);
+        assertEquals(Register.class, register.getClass());
+        ((TextView) register.findViewById(R.id.name)).setText("Carl");
+        ((TextView) register.findViewById(R.id.surname)).setText("Neri");
+        register.findViewById(R.id.save).performClick();
+        assertEquals(Main.class, host.next(register, 10000).getClass());
+        assertEquals("Carl Neri", UCFCloudManager.getInstance(main).getCurrentUser().getFullName());
+    }
+
+    @Test
+    public void theServiceLogsInByItselfAtStartAndWhenTheNetworkReturns() throws Exception {
+        host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        host.loginAs("ann@example.com", "Secret123");
+        host.stop();
+        host.cloud.start();
+
+        Activity main = host.launch();
+        assertEquals(Main.class, main.getClass());
+        assertTrue(UCFCloudManager.isLoggedIn());
+        assertNull(host.startedBy(main));
+
+        host.stop();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(host.runRequestedService());
+        host.runUntil(() -> UCFAppService.isReady() && !UCFCloudManager.isLoggingIn(), 10000);
+        assertFalse(UCFCloudManager.isLoggedIn());
+        host.cloud.start();
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        host.runUntil(UCFCloudManager::isLoggedIn, 10000);
+        host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
     }
 
     private static void type(Activity login, String name, String password) {
