@@ -78,6 +78,10 @@ public class UCFCloudUser {
         this.username = username;
     }
 
+    public String getPassword() {
+        return password;
+    }
+
     public void setPassword(String password) {
         this.password = password;
     }

@@ -1760,7 +1760,7 @@ public final class UCFCloudManager implements IRegistrationChangedListener {
         if (webCloudResponse.getResult() == 0) {
             Log.i("[UCFCloudManager] Registration succeeded!");
             // Credentials are stored and remember-me is enabled only when registration succeeds.
-            UCFCustoms.getInstance().setCloudAccount(username, password);
+            UCFCustoms.getInstance().setCloudAccount(cloudUser.getUsername(), cloudUser.getPassword());
             UCFCustoms.setRememberMe(mContext, true);
         } else {
             Log.i("[UCFCloudManager] Registration failed: ", UCFUtils.geIntFieldName(UCFCloudManager.CloudResult.class, webCloudResponse.getResult()));

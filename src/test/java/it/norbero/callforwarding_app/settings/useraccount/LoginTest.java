@@ -92,6 +92,25 @@ public class LoginTest {
     }
 
     @Test
+    public void aSipUsernameAlreadyInTheCloudIsReplacedByItsEMailToLogInWith() {
+        String email = "carl01@" + AppHost.SIP_SERVER;
+        host.cloud.addAccount(email, "SipPass9", "Carl", "Neri");
+        SipNetwork.get().setAccount("carl01", AppHost.SIP_SERVER, "SipPass9");
+        Activity login = host.loginScreen();
+
+        type(login, "carl01", "SipPass9");
+        login.findViewById(R.id.login).performClick();
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && login.getString(R.string.wizard_login_with_norbero_cloud)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000);
+        assertEquals(email, ((TextView) login.findViewById(R.id.name)).getText().toString());
+        assertFalse(UCFCloudManager.isLoggedIn());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        login.findViewById(R.id.login).performClick();
+        assertEquals(Main.class, host.next(login, 20000).getClass());
+    }
+
+    @Test
     public void theServiceLogsInByItselfAtStartAndWhenTheNetworkReturns() throws Exception {
         host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
         host.loginAs("ann@example.com", "Secret123");

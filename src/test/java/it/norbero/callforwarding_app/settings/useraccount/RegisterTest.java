@@ -85,6 +85,27 @@ public class RegisterTest {
     }
 
     @Test
+    public void whoComesBackLaterToLogInFindsTheNewAccountFilledIn() throws Exception {
+        addStatements();
+        Activity register = openRegister(host.loginScreen());
+        fill(register, "bea@example.com", "Secret123", "Secret123");
+        host.answer(statements(register), 0, R.id.rb_accept);
+        host.answer(statements(register), 1, R.id.rb_accept);
+        register.findViewById(R.id.register).performClick();
+        host.runUntil(() -> register.findViewById(R.id.finish).isShown(), 10000);
+        host.stop();
+        host.cloud.start();
+        host.cloud.activateAccount("bea@example.com");
+
+        Activity login = host.loginScreen();
+        assertEquals("bea@example.com", ((TextView) login.findViewById(R.id.name)).getText().toString());
+        assertEquals("Secret123", ((TextView) login.findViewById(R.id.password)).getText().toString());
+        assertTrue(((android.widget.CheckBox) login.findViewById(R.id.cb_remember_me)).isChecked());
+        login.findViewById(R.id.login).performClick();
+        assertEquals(Main.class, host.next(login, 20000).getClass());
+    }
+
+    @Test
     public void registrationIsRefusedWithTheAppsMessages() {
         addStatements();
         host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
@@ -133,6 +154,34 @@ public class RegisterTest {
         assertEquals(Main.class, host.next(register, 20000).getClass());
         assertTrue(UCFCloudManager.isLoggedIn());
         assertEquals(register.getString(R.string.profile_correctly_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fromTheProfileTheUserWithdrawsAnOptionalStatement() {
+        addStatements();
+        host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
+        Activity main = host.loginAs("ann@example.com", "Secret123");
+        main.findViewById(R.id.settings).findViewById(R.id.button).performClick(); // the round button's face
+        Activity settings = host.next(main, 5000);
+        settings.findViewById(R.id.user_account).performClick();
+        Activity account = host.next(settings, 5000);
+        account.findViewById(R.id.profile).performClick();
+        Activity profile = host.next(account, 5000);
+
+        profile.findViewById(R.id.tv_terms_of_use).performClick();
+        Activity register = host.next(profile, 5000);
+        assertTrue(register.findViewById(R.id.save).isShown());
+        assertFalse(register.findViewById(R.id.logout).isShown());
+        RecyclerView statements = statements(register);
+        host.runUntil(() -> statements.findViewHolderForAdapterPosition(0) != null, 5000);
+        assertTrue(((android.widget.RadioButton) statements.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rb_accept)).isChecked());
+        host.answer(statements, 1, R.id.rb_decline);
+        register.findViewById(R.id.save).performClick();
+        host.runUntil(register::isFinishing, 20000);
+
+        assertTrue(UCFCloudManager.isLoggedIn());
+        assertEquals(-1, UCFCloudManager.getInstance(register).getAllGdprStms().get(1).getAccepted());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(register).getResultCode());
     }
 
     private void addStatements() {
