@@ -23,6 +23,7 @@ import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_sdk.UCFAppService;
+import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
@@ -56,6 +57,7 @@ public class LoginTest {
         host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
         assertTrue(UCFCloudManager.isLoggedIn());
         assertEquals("Ann Rossi", UCFCloudManager.getInstance(main).getCurrentUser().getFullName());
+        assertTrue(UCFCustoms.getRememberMe(main));
     }
 
     @Test
