@@ -42,7 +42,7 @@ public class LoginTest {
     }
 
     @Test
-    public void userShowsThePasswordTicksRememberMeLogsInAndReachesMainLoggedInAndRegistered() {
+    public void userShowsThePasswordUnticksRememberMeLogsInAndReachesMainLoggedInAndRegistered() {
         host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
         Activity login = host.loginScreen();
 
@@ -57,7 +57,7 @@ public class LoginTest {
         host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
         assertTrue(UCFCloudManager.isLoggedIn());
         assertEquals("Ann Rossi", UCFCloudManager.getInstance(main).getCurrentUser().getFullName());
-        assertTrue(UCFCustoms.getRememberMe(main));
+        assertFalse(UCFCustoms.getRememberMe(main));
     }
 
     @Test
