@@ -1,15 +1,18 @@
 // Stand-in for the SIP network: an in-memory registrar and router between app cores and device stand-ins.
 package standin.sip;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /**
  * The in-memory SIP network (one per process): a registrar that binds {@code user@domain} to the
- * {@link SipPeer} that registered it last, an optional account table used to check REGISTER
- * passwords, and a router for INVITEs and MESSAGEs. Domains compare case-insensitively, users
- * exactly. All methods are thread-safe; peers are called outside any lock.
+ * {@link SipPeer}s that registered it (an account may be shared), an optional account table used
+ * to check REGISTER passwords, and a router: INVITEs go to the peer that registered last,
+ * MESSAGEs are forked to every other peer bound to the account. Domains compare
+ * case-insensitively, users exactly. All methods are thread-safe; peers are called outside any lock.
  *
  * <p>Addresses are SIP address texts: {@code sip:user@domain}, {@code user@domain},
  * {@code "Name" <sip:user@domain;param>}. {@link #userOf}, {@link #domainOf} and
@@ -20,7 +23,7 @@ public final class SipNetwork {
     private static final SipNetwork INSTANCE = new SipNetwork();
 
     private final Map<String, String> passwords = new HashMap<>();
-    private final Map<String, SipPeer> bindings = new HashMap<>();
+    private final Map<String, List<SipPeer>> bindings = new HashMap<>();
 
     private SipNetwork() {
     }
@@ -47,21 +50,24 @@ public final class SipNetwork {
 
     /**
      * REGISTER. Refused (false, the registrar answers 403 Forbidden) when the account is known and
-     * the password differs; otherwise user@domain is bound to peer, replacing any earlier binding.
+     * the password differs; otherwise user@domain is bound to peer too, as its newest binding.
      */
     public synchronized boolean register(String user, String domain, String password, SipPeer peer) {
         String key = key(user, domain);
         if (passwords.containsKey(key) && !passwords.get(key).equals(password)) {
             return false;
         }
-        bindings.put(key, peer);
+        List<SipPeer> peers = bindings.computeIfAbsent(key, k -> new ArrayList<>());
+        peers.remove(peer);
+        peers.add(peer);
         return true;
     }
 
-    /** Un-REGISTER: removes the binding of user@domain if it still belongs to peer. */
+    /** Un-REGISTER: removes peer's binding of user@domain, if it has one. */
     public synchronized void unregister(String user, String domain, SipPeer peer) {
         String key = key(user, domain);
-        if (bindings.get(key) == peer) {
+        List<SipPeer> peers = bindings.get(key);
+        if (peers != null && peers.remove(peer) && peers.isEmpty()) {
             bindings.remove(key);
         }
     }
@@ -71,14 +77,23 @@ public final class SipNetwork {
     }
 
     /**
-     * Sends a MESSAGE to the peer registered for its To address. Returns false (nothing delivered)
-     * when nobody is registered there.
+     * Sends a MESSAGE to every peer registered for its To address. Returns false (nothing
+     * delivered) when nobody is registered there.
      */
     public boolean sendMessage(SipMessage message) {
-        SipPeer target = lookup(message.getTo());
-        if (target == null) return false;
-        target.onMessage(message);
-        return true;
+        return sendMessage(null, message);
+    }
+
+    /**
+     * Sends a MESSAGE from sender (may be null) to every other peer registered for its To address:
+     * the network does not return a request to the binding it came from. Returns false (nothing
+     * delivered) when no such peer is registered there.
+     */
+    public boolean sendMessage(SipPeer sender, SipMessage message) {
+        List<SipPeer> targets = lookupAll(message.getTo());
+        targets.remove(sender);
+        for (SipPeer target : targets) target.onMessage(message);
+        return !targets.isEmpty();
     }
 
     /**
@@ -131,11 +146,17 @@ public final class SipNetwork {
     }
 
     private SipPeer lookup(String address) {
+        List<SipPeer> peers = lookupAll(address);
+        return peers.isEmpty() ? null : peers.get(peers.size() - 1);
+    }
+
+    private List<SipPeer> lookupAll(String address) {
         String user = userOf(address);
         String domain = domainOf(address);
-        if (user == null || domain == null) return null;
+        if (user == null || domain == null) return new ArrayList<>();
         synchronized (this) {
-            return bindings.get(key(user, domain));
+            List<SipPeer> peers = bindings.get(key(user, domain));
+            return peers == null ? new ArrayList<>() : new ArrayList<>(peers);
         }
     }
 

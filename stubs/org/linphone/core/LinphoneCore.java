@@ -382,7 +382,7 @@ public class LinphoneCore {
                 SipMessage sipMessage = new SipMessage(message.from.asString(),
                         message.getTo().asStringUriOnly(), message.getText(), null);
                 message.headers = sipMessage.getHeaders();
-                delivered = SipNetwork.get().sendMessage(sipMessage);
+                delivered = SipNetwork.get().sendMessage(endpoint, sipMessage);
             }
             setMessageState(message, delivered ? LinphoneChatMessage.State.Delivered
                     : LinphoneChatMessage.State.NotDelivered);

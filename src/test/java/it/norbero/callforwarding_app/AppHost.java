@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +31,7 @@ import standin.cloud.CloudServer;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
-import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.install.model.UpdateAvailability;
+
 import standin.sip.SipNetwork;
 
 /**
@@ -188,9 +192,15 @@ public final class AppHost {
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
+        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setAlarmsActivityVisible(false);
+        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setMissedCallActivityVisible(false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.DataCacheManager.class, "instance", null);
         AppUpdateManager.setUpdate(UpdateAvailability.UPDATE_NOT_AVAILABLE);
         try {
             // androidx keeps the job scheduler of the first context it was given for each service
@@ -200,5 +210,58 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the phone's call state and the proximity sensor's lock belonged to the ended process
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.UCFPhoneCallManager.class, "lastState", 0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.UCFProximitySensorHandler.class, "proximitySensorHandler", null);
+    }
+
+    /** The screen comes back to the front (the one it started has closed): paused and resumed as Android would. */
+    public void backTo(Activity activity) {
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sets whether the user has granted these runtime permissions. (Robolectric counts every
+     * permission in the app's manifest as granted; a permission not granted is taken out of the
+     * package's requested list, and put back when granted.)
+     */
+    public void setPermissions(boolean granted, String... permissions) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(java.util.Arrays.asList(info.requestedPermissions));
+        requested.removeAll(java.util.Arrays.asList(permissions));
+        if (granted)
+            requested.addAll(java.util.Arrays.asList(permissions));
+        info.requestedPermissions = requested.toArray(new String[0]);
+    }
+    /** The screen started for a result has finished: its result goes back to the one that started it, which comes back to the front. */
+    public void back(Activity activity, int requestCode, Activity finished) {
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        new android.app.Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app as on a device of this SDK level and returns the level it had (give it back
+     * here to restore it). Below 33 the storage permission, which the manifest asks for up to
+     * SDK 32, is requested and granted as on such a device.
+     */
+    public int sdkLevel(int level) {
+        int previous = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
+        if (level < 33) {
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+                    .getInternalMutablePackageInfo(app.getPackageName());
+            int n = info.requestedPermissions.length;
+            info.requestedPermissions = java.util.Arrays.copyOf(info.requestedPermissions, n + 1);
+            info.requestedPermissions[n] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            info.requestedPermissionsFlags = java.util.Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+            info.requestedPermissionsFlags[n] = android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+        return previous;
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,15 @@ import it.norbero.callforwarding_sdk.UCFAppService;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
     @Test
     public void freshInstallStartsTheServiceShowsMainNotRegisteredAndGoesToLogin() {
-        AppHost host = new AppHost();
-
         Activity main = host.launch();
 
         assertTrue(UCFAppService.isReady());

@@ -2585,6 +2585,7 @@ public final class UCFCloudManager implements IRegistrationChangedListener {
 								Log.d("[UCFCloudManager] Skipped avatar service for ", (String) json.get("device_uid"));
 								continue;
 							}
+							serviceType = UCFService.Type.SER_1060;
 							Log.d("[UCFCloudManager] Added IPerCom service with channel id ", (String) json.get("channel_id"));
 						} else if (EDeviceType.fromString(uidType).is1760_1X()) {
 							serviceType = UCFService.Type.SER_1760_16;
