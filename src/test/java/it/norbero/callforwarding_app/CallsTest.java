@@ -88,7 +88,7 @@ public class CallsTest {
     @Test
     public void theUserAnswersTheIntercomOpensTheDoorHangsUpAndDeclinesTheNextRing() {
         intercom("1760/31").start();
-        Activity main = host.loginAs(EMAIL, PASSWORD);
+        host.loginAs(EMAIL, PASSWORD);
 
         DeviceCall call = device.ring(1, "Entrance");
         Activity incoming = incomingCallScreen();
@@ -121,7 +121,7 @@ public class CallsTest {
     @Test
     public void inTheCallTheGateMuteAndQualityWorkAndTheIntercomCanEndTheCall() {
         intercom("1760/31").start();
-        Activity main = host.loginAs(EMAIL, PASSWORD);
+        host.loginAs(EMAIL, PASSWORD);
         DeviceCall call = device.ring(1, "Entrance");
         Activity inCall = answer(incomingCallScreen(), call);
 
@@ -176,11 +176,11 @@ public class CallsTest {
         Activity configuration = host.startedBy(settings);
 
         configuration.findViewById(R.id.switch_off).performClick();
-        assertRingRefused(main);
+        assertRingRefused();
 
         configuration.findViewById(R.id.switch_off).performClick();
         configuration.findViewById(R.id.switch_wifionly).performClick(); // the phone is on mobile data
-        assertRingRefused(main);
+        assertRingRefused();
     }
 
     /**
@@ -281,7 +281,7 @@ public class CallsTest {
     @Test
     public void aPhoneCallEndsTheIntercomCallAndRefusesItsRingsWhileItLasts() {
         intercom("1760/31").start();
-        Activity main = host.loginAs(EMAIL, PASSWORD);
+        host.loginAs(EMAIL, PASSWORD);
         DeviceCall call = device.ring(1, "Entrance");
         Activity inCall = answer(incomingCallScreen(), call);
 
@@ -301,7 +301,7 @@ public class CallsTest {
         assertEquals("Busy Here", ringing.getEndReason());
         host.runUntil(incoming::isFinishing, 5000);
 
-        assertRingRefused(main);
+        assertRingRefused();
         phone(TelephonyManager.EXTRA_STATE_IDLE);
     }
 
@@ -320,10 +320,10 @@ public class CallsTest {
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         intercom("1760/31").start();
-        Activity main = host.loginAs(EMAIL, PASSWORD);
+        host.loginAs(EMAIL, PASSWORD);
 
         DeviceCall call = device.ring(1, "Entrance");
-        Activity incoming = incomingCallScreen();
+        incomingCallScreen();
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
         Activity inCall = opened(InCall.class);
@@ -348,14 +348,13 @@ public class CallsTest {
     }
 
     /** The intercom rings; the app refuses the call without showing a call screen. */
-    private void assertRingRefused(Activity main) {
+    private void assertRingRefused() {
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(host.app).getNextStartedActivity() != null) ; // the screens opened so far
         DeviceCall call = device.ring(1, "Entrance");
         host.runUntil(call::isEnded, 5000);
         assertEquals("Busy Here", call.getEndReason());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(main).getNextStartedActivity());
         assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 

@@ -214,13 +214,23 @@ public class UCFMessageBase implements Serializable {
     private Timer waitResponseTimer;
 
     /**
-     * Two messages built in the same millisecond get the same id. version defaults to 2 unless
-     * overwritten by setVersion or by incoming JSON.
+     * version defaults to 2 unless overwritten by setVersion or by incoming JSON.
      */
     public UCFMessageBase(String type){
         this.type = type;
-        this.id = Calendar.getInstance().getTimeInMillis();
+        this.id = nextId();
         this.version=2;
+    }
+
+    private static long lastId;
+
+    /**
+     * Epoch milliseconds, but past the last id given, so that requests built in the same
+     * millisecond still get their own id (their replies are matched by it).
+     */
+    private static synchronized long nextId(){
+        lastId = Math.max(lastId + 1, Calendar.getInstance().getTimeInMillis());
+        return lastId;
     }
 
     public int getVersion(){
@@ -283,7 +293,7 @@ public class UCFMessageBase implements Serializable {
         this.type = type;
         this.listener = listener;
         this.responseTimeout = responseTimeout;
-        this.id = Calendar.getInstance().getTimeInMillis();
+        this.id = nextId();
         this.version=2;
     }
 

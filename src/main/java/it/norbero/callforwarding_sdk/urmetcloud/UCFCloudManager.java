@@ -2569,7 +2569,7 @@ public final class UCFCloudManager implements IRegistrationChangedListener {
 							flags = ((Long) Objects.requireNonNull(json.get("flags"))).intValue();
 						}
 
-						// Default type; only the 1760 family branches change it.
+						// Default type; the 1060 and 1760 family branches change it.
 						UCFService.Type serviceType = UCFService.Type.SER_1083_83;
 						if (uidType.equals("1060")) {
 							UCFCustoms.getInstance().setCallMeFiveServiceFound(true);
