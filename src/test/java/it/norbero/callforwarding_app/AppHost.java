@@ -224,6 +224,59 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the phone's call state and the proximity sensor's lock belonged to the ended process
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.UCFPhoneCallManager.class, "lastState", 0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                it.norbero.callforwarding_sdk.UCFProximitySensorHandler.class, "proximitySensorHandler", null);
+    }
+
+    /** The screen comes back to the front (the one it started has closed): paused and resumed as Android would. */
+    public void backTo(Activity activity) {
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Sets whether the user has granted these runtime permissions. (Robolectric counts every
+     * permission in the app's manifest as granted; a permission not granted is taken out of the
+     * package's requested list, and put back when granted.)
+     */
+    public void setPermissions(boolean granted, String... permissions) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> requested = new ArrayList<>(java.util.Arrays.asList(info.requestedPermissions));
+        requested.removeAll(java.util.Arrays.asList(permissions));
+        if (granted)
+            requested.addAll(java.util.Arrays.asList(permissions));
+        info.requestedPermissions = requested.toArray(new String[0]);
+    }
+    /** The screen started for a result has finished: its result goes back to the one that started it, which comes back to the front. */
+    public void back(Activity activity, int requestCode, Activity finished) {
+        new android.app.Instrumentation().callActivityOnPause(activity);
+        shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        new android.app.Instrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the app as on a device of this SDK level and returns the level it had (give it back
+     * here to restore it). Below 33 the storage permission, which the manifest asks for up to
+     * SDK 32, is requested and granted as on such a device.
+     */
+    public int sdkLevel(int level) {
+        int previous = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
+        if (level < 33) {
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+                    .getInternalMutablePackageInfo(app.getPackageName());
+            int n = info.requestedPermissions.length;
+            info.requestedPermissions = java.util.Arrays.copyOf(info.requestedPermissions, n + 1);
+            info.requestedPermissions[n] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            info.requestedPermissionsFlags = java.util.Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+            info.requestedPermissionsFlags[n] = android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+        }
+        return previous;
     }
 
     /** The screen comes back to the front (the one it started has closed): paused and resumed as Android would. */
