@@ -2,6 +2,7 @@ package it.norbero.callforwarding_app.settings.installationmaintenance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -23,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.R;
+import it.norbero.callforwarding_app.settings.installationmaintenance.postinstallationtest.PostInstallationTest;
+import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import standin.device.DeviceChannel;
 import standin.device.IntercomDevice;
@@ -61,6 +66,53 @@ public class PostInstallationTestModeTest {
 
     @Test
     public void aConfigured1760IsSetInTestModeAndTheTestCompletedOnTheDevice() throws Exception {
+        Activity done = configureA1760();
+        String[] deviceAccount = host.cloud.deviceSipAccount("URM1760B01", -1);
+        String[] maintenanceAccount = host.cloud.deviceSipAccount("URM1760B01", 0);
+        device.channel(new DeviceChannel(0, deviceAccount[0], deviceAccount[1], maintenanceAccount[0], maintenanceAccount[1]));
+        device.start();
+        Installer.backOnline(host);
+        Installer.tap(done, R.id.next_button);
+        Activity main = host.next(done, 5000);
+        Activity restarted = host.next(main, 10000);
+
+        host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.IDLE, 10000);
+        assertEquals(1, device.getMessagesReceived("leave_maintenance_mode_req").size());
+        assertFalse(device.isInMaintenanceMode());
+        assertEquals(1, host.cloud.channelFlags("URM1760B01", 1));
+        assertEquals(View.GONE, restarted.findViewById(R.id.tv_test_mode).getVisibility());
+    }
+
+    @Test
+    public void afterARestartTheConfiguredDeviceIsSetOnTheChosenChannelAndTheTestCompletedFromMain() throws Exception {
+        configureA1760();
+        assertTrue(UCFDeviceTestManager.getInstance().isDeviceConfigured());
+
+        // the process ends before Main is back: the device being configured was only in memory
+        UCFAppService.getInstance().onDestroy();
+        ReflectionHelpers.setStaticField(InstallationMaintenance.class, "device", null);
+        while (shadowOf(host.app).getNextStartedService() != null) ;
+        Activity test = host.next(host.launch(), 10000);
+        assertEquals(PostInstallationTest.class, test.getClass());
+        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_cancel).getVisibility());
+        ((Spinner) test.findViewById(R.id.spn_channel_number)).setSelection(7);
+        test.findViewById(R.id.tv_set).performClick();
+        Activity main = host.next(test, 5000);
+
+        assertEquals(7, UCFDeviceTestManager.getInstance().getSelectedChannelNumber());
+        assertTrue(((TextView) main.findViewById(R.id.tv_test_mode)).getText().toString().contains("7"));
+        main.findViewById(R.id.button_complete_test).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.COMPLETED, 5000);
+        host.runUntil(() -> main.getString(R.string.settings_post_installation_test_question_share).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.IDLE, 5000);
+        assertFalse(UCFDeviceTestManager.getInstance().isDeviceConfigured());
+    }
+
+    /** From the start, an installer configures a 1760/16 to the wizard's final page, which is returned. */
+    private Activity configureA1760() throws Exception {
         host.cloud.addDevice("URM1760B01", "1760/16", "001EE0AABB16", "Factory", 1);
         host.cloud.setInstallationName("URM1760B01", "Villa Rosa");
         device = new IntercomDevice("1760/16", "URM1760B01", "00:1E:E0:AA:BB:16", "Door", "1.0", AppHost.SIP_SERVER);
@@ -93,20 +145,6 @@ public class PostInstallationTestModeTest {
         Installer.tap(routing, R.id.next_button);
         Activity send = host.next(routing, 5000);
         Installer.tap(send, R.id.next_button);
-        Activity done = host.next(send, 15000);
-        String[] deviceAccount = host.cloud.deviceSipAccount("URM1760B01", -1);
-        String[] maintenanceAccount = host.cloud.deviceSipAccount("URM1760B01", 0);
-        device.channel(new DeviceChannel(0, deviceAccount[0], deviceAccount[1], maintenanceAccount[0], maintenanceAccount[1]));
-        device.start();
-        Installer.backOnline(host);
-        Installer.tap(done, R.id.next_button);
-        Activity main = host.next(done, 5000);
-        Activity restarted = host.next(main, 10000);
-
-        host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.IDLE, 10000);
-        assertEquals(1, device.getMessagesReceived("leave_maintenance_mode_req").size());
-        assertFalse(device.isInMaintenanceMode());
-        assertEquals(1, host.cloud.channelFlags("URM1760B01", 1));
-        assertEquals(View.GONE, restarted.findViewById(R.id.tv_test_mode).getVisibility());
+        return host.next(send, 15000);
     }
 }
