@@ -85,16 +85,7 @@ public class PostInstallationTestModeTest {
 
     @Test
     public void afterARestartTheConfiguredDeviceIsSetOnTheChosenChannelAndTheTestCompletedFromMain() throws Exception {
-        configureA1760();
-        assertTrue(UCFDeviceTestManager.getInstance().isDeviceConfigured());
-
-        // the process ends before Main is back: the device being configured was only in memory
-        UCFAppService.getInstance().onDestroy();
-        ReflectionHelpers.setStaticField(InstallationMaintenance.class, "device", null);
-        while (shadowOf(host.app).getNextStartedService() != null) ;
-        Activity test = host.next(host.launch(), 10000);
-        assertEquals(PostInstallationTest.class, test.getClass());
-        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_cancel).getVisibility());
+        Activity test = restartedOnTheTestScreen();
         ((Spinner) test.findViewById(R.id.spn_channel_number)).setSelection(7);
         test.findViewById(R.id.tv_set).performClick();
         Activity main = host.next(test, 5000);
@@ -109,6 +100,32 @@ public class PostInstallationTestModeTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.runUntil(() -> UCFDeviceTestManager.getInstance().getStatus() == UCFDeviceTestManager.Status.IDLE, 5000);
         assertFalse(UCFDeviceTestManager.getInstance().isDeviceConfigured());
+    }
+
+    @Test
+    public void afterARestartTheTestCanBeCancelledInsteadOfSet() throws Exception {
+        Activity test = restartedOnTheTestScreen();
+        test.findViewById(R.id.tv_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity main = host.next(test, 5000);
+
+        assertFalse(UCFDeviceTestManager.getInstance().isDeviceConfigured());
+        assertEquals(View.GONE, main.findViewById(R.id.tv_test_mode).getVisibility());
+        assertEquals(null, host.startedBy(main));
+    }
+
+    /** The wizard configures a 1760/16, and the app's process ends before Main is back; from the start again, Main opens the test screen. */
+    private Activity restartedOnTheTestScreen() throws Exception {
+        configureA1760();
+        assertTrue(UCFDeviceTestManager.getInstance().isDeviceConfigured());
+        // the device being configured was only in memory, and so were the service starts still pending
+        UCFAppService.getInstance().onDestroy();
+        ReflectionHelpers.setStaticField(InstallationMaintenance.class, "device", null);
+        while (shadowOf(host.app).getNextStartedService() != null) ;
+        Activity test = host.next(host.launch(), 10000);
+        assertEquals(PostInstallationTest.class, test.getClass());
+        assertEquals(View.VISIBLE, test.findViewById(R.id.tv_cancel).getVisibility());
+        return test;
     }
 
     /** From the start, an installer configures a 1760/16 to the wizard's final page, which is returned. */
