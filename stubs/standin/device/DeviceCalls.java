@@ -91,7 +91,7 @@ final class DeviceCalls {
                              String to, String topologicalCode, String callType, boolean video) {
         String from = "\"" + callerName + "\" <" + device.address(channel.getDeviceUser()) + ">";
         Map<String, String> headers = new HashMap<>();
-        headers.put("User-Agent", device.getModel() + "/" + device.firmware().getVersion());
+        headers.put("User-Agent", device.getModel() + "/" + device.getFirmwareVersion());
         SipCall sip = SipNetwork.get().invite(device, from, to, headers, video);
         if (sip == null) return null;
         DeviceCall call = new DeviceCall(device, sip, kind, channel, topologicalCode, callType, null);

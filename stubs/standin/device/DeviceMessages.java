@@ -46,7 +46,6 @@ final class DeviceMessages {
     }
 
     void onMessage(SipMessage message) {
-        long arrived = System.currentTimeMillis();
         JsonObject request = parse(message.getText());
         if (request == null) return;
         received.add(request);
@@ -67,9 +66,8 @@ final class DeviceMessages {
         response.addProperty("version", 2);
         response.addProperty("id", request.get("id").getAsLong());
         int result = "introduction_req".equals(type) ? 0 : authorize(request, channel);
-        if (result == 0) result = answer(type, request, channel, response, from, replyTo);
+        if (result == 0) result = answer(type, request, channel, response);
         response.addProperty("result", result);
-        awaitNextMillisecond(arrived);
         send(from, replyTo, response);
 
         if (result == 0 && "call_device_req".equals(type)) {
@@ -77,9 +75,6 @@ final class DeviceMessages {
             device.calls().callBack(channel, contact != null ? contact.getName() : device.getName(),
                     text(request, "uri_to_call"), text(request, "topological_code"),
                     text(request, "call_type"));
-        } else if (result == 0 && device.firmware().isAutoRefresh()
-                && "cancel_download".equals(text(request, "command"))) {
-            pushFirmwareStatus(from, replyTo);
         }
     }
 
@@ -94,8 +89,7 @@ final class DeviceMessages {
     }
 
     /** Fills the response to an authorised request and returns its result. */
-    private int answer(String type, JsonObject request, DeviceChannel channel, JsonObject response,
-                       String from, String replyTo) {
+    private int answer(String type, JsonObject request, DeviceChannel channel, JsonObject response) {
         switch (type) {
             case "introduction_req":
                 response.addProperty("mac", device.getMac());
@@ -137,16 +131,6 @@ final class DeviceMessages {
             case "leave_maintenance_mode_req":
                 device.leftMaintenanceMode();
                 return 0;
-            case "get_fw_upgrade_status_req":
-                device.firmware().statusRequested();
-                device.firmware().putStatus(response);
-                return 0;
-            case "start_download_req":
-                return device.firmware().startDownload(text(request, "fw_version"), text(request, "url"),
-                        request.has("auto_refresh") && request.get("auto_refresh").getAsBoolean(),
-                        () -> device.pushFirmwareStatus(from, replyTo));
-            case "fw_upgrade_command_req":
-                return device.firmware().command(text(request, "command"));
             default:
                 return 11;
         }
@@ -175,13 +159,6 @@ final class DeviceMessages {
         push(channel, push);
     }
 
-    /** get_fw_upgrade_status_resp with the firmware's state, unasked. */
-    void pushFirmwareStatus(String from, String to) {
-        JsonObject push = unsolicited("get_fw_upgrade_status_resp");
-        device.firmware().putStatus(push);
-        send(from, to, push);
-    }
-
     /**
      * The legacy alarm text: "ALRM_name", the MAC, the device name, then one line per alarm time
      * (dd-MM-yyyy HH:mm:ss) of all the legacy alarms raised so far, this one included.
@@ -207,7 +184,7 @@ final class DeviceMessages {
         response.addProperty("mac", device.getMac());
         response.addProperty("uid", device.getUid());
         response.addProperty("channel", channel.getNumber());
-        response.addProperty("fw_version", device.firmware().getVersion());
+        response.addProperty("fw_version", device.getFirmwareVersion());
         response.add("missed_calls", missedCalls(channel));
         response.addProperty("snapshot_enabled", device.isSnapshotEnabled());
         MissedCall newest = null;
@@ -241,22 +218,6 @@ final class DeviceMessages {
     /** Nulls are left out, as the app's own JSON does. False when nobody is registered at to. */
     private static boolean send(String from, String to, JsonObject message) {
         return SipNetwork.get().sendMessage(new SipMessage(from, to, GSON.toJson(message), null));
-    }
-
-    /**
-     * The app drops a firmware reply that arrives in the very millisecond its command was sent
-     * (it compares reception and command times strictly), so a reply leaves no earlier than the
-     * millisecond after its request came in, as a device's processing time would ensure.
-     */
-    private static void awaitNextMillisecond(long arrived) {
-        for (int i = 0; i < 20 && System.currentTimeMillis() <= arrived; i++) {
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
     }
 
     private static JsonObject parse(String text) {

@@ -20,7 +20,7 @@ import standin.sip.SipPeer;
  * <ul>
  * <li>answers the app's SIP MESSAGE requests ({@code X_req} with {@code X_resp}, same id, token
  * checked against the channel's app password) from its own state: alarms, missed calls with
- * snapshots, contacts, maintenance mode, firmware; after a {@code call_device_req} it calls back
+ * snapshots, contacts, maintenance mode; after a {@code call_device_req} it calls back
  * the account the request names;</li>
  * <li>answers the app's calls (auto-insertion, JSON subject, plain) and acts on their DTMF:
  * '1' door, '2' gate, '3' next camera, '4' open audio;</li>
@@ -40,7 +40,7 @@ public final class IntercomDevice implements SipPeer {
     private final String domain;
     private final List<DeviceChannel> channels = new ArrayList<>();
     private final List<Contact> contacts = new ArrayList<>();
-    private final DeviceFirmware firmware;
+    private final String firmwareVersion;
     private final DeviceCalls calls = new DeviceCalls(this);
     private final DeviceMessages messages = new DeviceMessages(this);
     private final DeviceConfigServer configServer;
@@ -60,7 +60,7 @@ public final class IntercomDevice implements SipPeer {
         this.mac = mac;
         this.name = name;
         this.domain = domain;
-        this.firmware = new DeviceFirmware(firmwareVersion);
+        this.firmwareVersion = firmwareVersion;
         this.configServer = new DeviceConfigServer(this);
     }
 
@@ -94,10 +94,9 @@ public final class IntercomDevice implements SipPeer {
         return all;
     }
 
-    /** Ends its calls, stops the firmware timer and the configuration socket, unregisters. */
+    /** Ends its calls, stops the configuration socket, unregisters. */
     public synchronized void stop() {
         calls.hangUpAll();
-        firmware.stopTimer();
         configServer.stop();
         for (DeviceChannel channel : channels) {
             SipNetwork.get().unregister(channel.getDeviceUser(), domain, this);
@@ -195,16 +194,6 @@ public final class IntercomDevice implements SipPeer {
         messages.pushLegacyAlarm(requireChannel(channel), alarm != null ? alarm : name);
     }
 
-    /**
-     * Moves the firmware download or update on by one step, and pushes the new state when the app
-     * asked for auto refresh.
-     */
-    public void stepFirmware() {
-        firmware.step();
-        Runnable pusher = firmware.pusher();
-        if (pusher != null) pusher.run();
-    }
-
     // ---- observations ---------------------------------------------------------------------------
 
     public String getModel() {
@@ -231,9 +220,8 @@ public final class IntercomDevice implements SipPeer {
         return started;
     }
 
-    /** The firmware state (version, download, reboots). */
-    public DeviceFirmware firmware() {
-        return firmware;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 
     /** The configuration socket and the configuration it holds. */
@@ -356,11 +344,6 @@ public final class IntercomDevice implements SipPeer {
 
     synchronized void leftMaintenanceMode() {
         maintenanceMode = false;
-    }
-
-    /** Pushes the firmware state from from to to, while the device runs. */
-    synchronized void pushFirmwareStatus(String from, String to) {
-        if (started) messages.pushFirmwareStatus(from, to);
     }
 
     /** Number of calling_station contacts, at least the device's own camera. */
