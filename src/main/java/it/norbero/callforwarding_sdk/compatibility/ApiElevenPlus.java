@@ -27,27 +27,11 @@ class ApiElevenPlus {
 	}
 	
 	static Notification createServiceStateNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, PendingIntent pendingIntent) {
-		return new Notification.Builder(context)
-			.setContentTitle(deviceName)
-			.setContentText(dId)
-			.setSmallIcon(lightColor)
-			.setContentIntent(pendingIntent)
-			.setDefaults(Notification.DEFAULT_ALL)
-			.setLargeIcon(icon)
-			.setAutoCancel(true)
-			.getNotification();
+		return createAlarmNotification(context, deviceName, dId, lightColor, icon, pendingIntent);
 	}
 	
 	static Notification createCloudNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, PendingIntent pendingIntent) {
-		return new Notification.Builder(context)
-			.setContentTitle(deviceName)
-			.setContentText(dId)
-			.setSmallIcon(lightColor)
-			.setContentIntent(pendingIntent)
-			.setDefaults(Notification.DEFAULT_ALL)
-			.setLargeIcon(icon)
-			.setAutoCancel(true)
-			.getNotification();
+		return createAlarmNotification(context, deviceName, dId, lightColor, icon, pendingIntent);
 	}
 	
 	static Notification createInCallNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, String title, PendingIntent pendingIntent) {

@@ -24,23 +24,11 @@ class ApiFivePlus {
 	}
 	
 	static Notification createServiceStateNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, PendingIntent pendingIntent) {
-		Notification notif = new Notification();
-		notif.icon = lightColor;
-		notif.when = System.currentTimeMillis();
-		notif.defaults |= Notification.DEFAULT_ALL;
-		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.setLatestEventInfo(context, deviceName, dId, pendingIntent);
-		return notif;
+		return createAlarmNotification(context, deviceName, dId, lightColor, icon, pendingIntent);
 	}
 	
 	static Notification createCloudNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, PendingIntent pendingIntent) {
-		Notification notif = new Notification();
-		notif.icon = lightColor;
-		notif.when = System.currentTimeMillis();
-		notif.defaults |= Notification.DEFAULT_ALL;
-		notif.flags |= Notification.FLAG_AUTO_CANCEL;
-		notif.setLatestEventInfo(context, deviceName, dId, pendingIntent);
-		return notif;
+		return createAlarmNotification(context, deviceName, dId, lightColor, icon, pendingIntent);
 	}
 	
 	/**

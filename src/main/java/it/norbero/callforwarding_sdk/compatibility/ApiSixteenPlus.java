@@ -42,16 +42,7 @@ class ApiSixteenPlus {
 	}
 	
 	static Notification createCloudNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, PendingIntent pendingIntent) {
-		return new Notification.Builder(context)
-			.setContentTitle(deviceName)
-			.setContentText(dId)
-			.setSmallIcon(lightColor)
-			.setContentIntent(pendingIntent)
-			.setDefaults(Notification.DEFAULT_ALL)
-			.setLargeIcon(icon)
-			.setPriority(Notification.PRIORITY_MAX)
-			.setAutoCancel(true)
-			.build();
+		return createAlarmNotification(context, deviceName, dId, lightColor, icon, pendingIntent);
 	}
 	
 	static Notification createInCallNotification(Context context, String deviceName, String dId, int lightColor, Bitmap icon, String title, PendingIntent pendingIntent) {
