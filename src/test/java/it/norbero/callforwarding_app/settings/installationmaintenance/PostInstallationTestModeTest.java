@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.pm.PackageInfo;
-import android.os.Build;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,20 +35,12 @@ import standin.device.IntercomDevice;
 public class PostInstallationTestModeTest {
 
     private final AppHost host = new AppHost().withCloud();
-    private final int sdk = Build.VERSION.SDK_INT;
+    private int sdk;
     private IntercomDevice device;
 
     @Before
     public void oldSdk() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        // below 33 the app also asks for the storage permission, which the manifest requests up to SDK 32
-        PackageInfo info = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
-        int n = info.requestedPermissions.length;
-        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
-        info.requestedPermissions[n] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
-        info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sdk = host.sdkLevel(25);
     }
 
     @After
@@ -61,7 +48,7 @@ public class PostInstallationTestModeTest {
         if (device != null)
             device.stop();
         host.stop();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        host.sdkLevel(sdk);
     }
 
     @Test
