@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  * An alarm event of a channel, as sent in {@code get_alarms_resp}: a type such as
  * {@code panic_alarm}, a state ({@code active} or {@code reset}), the time in epoch seconds, and
  * optionally the sender, the call the app may place back ({@code emergency_call} or
- * {@code emergency_auto_insertion}), the sender's topological code and {@code vds_types}. The
+ * {@code emergency_auto_insertion}) and the sender's topological code. The
  * setters return this, so an alarm is built in one expression.
  */
 public final class Alarm {
@@ -18,7 +18,6 @@ public final class Alarm {
     private String sender;
     private String callType;
     private String topologicalCode;
-    private String vdsTypes;
 
     /**
      * @param type e.g. "panic_alarm", "fire_alarm", "door_forced"
@@ -50,11 +49,6 @@ public final class Alarm {
         return this;
     }
 
-    public Alarm vdsTypes(String vdsTypes) {
-        this.vdsTypes = vdsTypes;
-        return this;
-    }
-
     public String getType() {
         return type;
     }
@@ -67,20 +61,12 @@ public final class Alarm {
         return ts;
     }
 
-    public String getSender() {
-        return sender;
-    }
-
     public String getCallType() {
         return callType;
     }
 
     public String getTopologicalCode() {
         return topologicalCode;
-    }
-
-    public String getVdsTypes() {
-        return vdsTypes;
     }
 
     JsonObject toJson() {
@@ -91,7 +77,6 @@ public final class Alarm {
         json.addProperty("type", type);
         json.addProperty("call_type", callType);
         json.addProperty("topological_code", topologicalCode);
-        json.addProperty("vds_types", vdsTypes);
         return json;
     }
 }

@@ -40,10 +40,6 @@ public final class Contact {
         return topologicalCode;
     }
 
-    public String getVdsTypes() {
-        return vdsTypes;
-    }
-
     JsonObject toJson() {
         JsonObject json = new JsonObject();
         json.addProperty("name", name);

@@ -31,21 +31,18 @@ public final class DeviceCall {
     private final DeviceChannel channel;
     private final String topologicalCode;
     private final String callType;
-    private final String subjectType;
     private final StringBuilder dtmf = new StringBuilder();
     private boolean audioOpened;
     private String endReason;
-    private boolean endedByDevice;
 
     DeviceCall(IntercomDevice device, SipCall sip, Kind kind, DeviceChannel channel,
-               String topologicalCode, String callType, String subjectType) {
+               String topologicalCode, String callType) {
         this.device = device;
         this.sip = sip;
         this.kind = kind;
         this.channel = channel;
         this.topologicalCode = topologicalCode;
         this.callType = callType;
-        this.subjectType = subjectType;
     }
 
     public Kind getKind() {
@@ -98,11 +95,6 @@ public final class DeviceCall {
         return callType;
     }
 
-    /** The subject's "type" of a SUBJECT call (e.g. "emergency"), else null. */
-    public String getSubjectType() {
-        return subjectType;
-    }
-
     public boolean isRinging() {
         return !sip.isAccepted() && !sip.isEnded();
     }
@@ -133,11 +125,6 @@ public final class DeviceCall {
         return endReason;
     }
 
-    /** Whether the device ended the call. */
-    public synchronized boolean isEndedByDevice() {
-        return endedByDevice;
-    }
-
     /** The device answers this ringing call from the app. */
     public boolean answer() {
         return device.answer(this);
@@ -160,8 +147,7 @@ public final class DeviceCall {
         }
     }
 
-    synchronized void ended(String reason, boolean byDevice) {
+    synchronized void ended(String reason) {
         endReason = reason;
-        endedByDevice = byDevice;
     }
 }

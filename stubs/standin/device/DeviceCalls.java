@@ -20,18 +20,12 @@ final class DeviceCalls {
 
     private final IntercomDevice device;
     private final List<DeviceCall> calls = new ArrayList<>();
-    private boolean autoAnswer = true;
     private int doorOpenings;
     private int gateOpenings;
-    private Character lastDtmf;
     private int camera;
 
     DeviceCalls(IntercomDevice device) {
         this.device = device;
-    }
-
-    void setAutoAnswer(boolean autoAnswer) {
-        this.autoAnswer = autoAnswer;
     }
 
     List<DeviceCall> all() {
@@ -44,10 +38,6 @@ final class DeviceCalls {
 
     int gateOpenings() {
         return gateOpenings;
-    }
-
-    Character lastDtmf() {
-        return lastDtmf;
     }
 
     int camera() {
@@ -94,38 +84,36 @@ final class DeviceCalls {
         headers.put("User-Agent", device.getModel() + "/" + device.getFirmwareVersion());
         SipCall sip = SipNetwork.get().invite(device, from, to, headers, video);
         if (sip == null) return null;
-        DeviceCall call = new DeviceCall(device, sip, kind, channel, topologicalCode, callType, null);
+        DeviceCall call = new DeviceCall(device, sip, kind, channel, topologicalCode, callType);
         calls.add(call);
         return call;
     }
 
     /**
      * An INVITE from the app. A {@code mac} header naming another device is refused (488);
-     * otherwise the call is answered at once, or left ringing when auto-answer is off.
+     * otherwise the call is answered at once.
      */
     void onInvite(SipCall sip) {
         DeviceChannel channel = device.channelOf(SipNetwork.userOf(sip.getTo()));
         String mac = sip.getHeader("mac");
         String subject = sip.getHeader("subject");
         DeviceCall.Kind kind = DeviceCall.Kind.PLAIN;
-        String subjectType = null;
         String subjectCode = null;
         if ("true".equals(sip.getHeader("auto_insertion")) || mac != null) {
             kind = DeviceCall.Kind.AUTO_INSERTION;
         } else if (subject != null) {
             kind = DeviceCall.Kind.SUBJECT;
             JsonObject json = JsonParser.parseString(subject).getAsJsonObject();
-            subjectType = text(json, "type");
             if (json.has("to") && json.get("to").isJsonObject()) {
                 subjectCode = text(json.getAsJsonObject("to"), "code");
             }
         }
-        DeviceCall call = new DeviceCall(device, sip, kind, channel, subjectCode, null, subjectType);
+        DeviceCall call = new DeviceCall(device, sip, kind, channel, subjectCode, null);
         calls.add(call);
         if (mac != null && !mac.equalsIgnoreCase(device.getMac())) {
             sip.decline(SipCall.NOT_ACCEPTABLE_HERE);
-            call.ended(SipCall.NOT_ACCEPTABLE_HERE, true);
-        } else if (autoAnswer) {
+            call.ended(SipCall.NOT_ACCEPTABLE_HERE);
+        } else {
             sip.accept();
         }
     }
@@ -136,7 +124,7 @@ final class DeviceCalls {
 
     boolean decline(DeviceCall call) {
         if (call.isOutgoing() || !call.sip.decline(SipCall.DECLINE)) return false;
-        call.ended(SipCall.DECLINE, true);
+        call.ended(SipCall.DECLINE);
         return true;
     }
 
@@ -145,7 +133,7 @@ final class DeviceCalls {
         boolean ended = call.isOutgoing() || answered ? call.sip.terminate(device)
                 : call.sip.decline(SipCall.DECLINE);
         if (!ended) return false;
-        call.ended(answered ? SipCall.BYE : call.isOutgoing() ? SipCall.CANCEL : SipCall.DECLINE, true);
+        call.ended(answered ? SipCall.BYE : call.isOutgoing() ? SipCall.CANCEL : SipCall.DECLINE);
         missedIfUnanswered(call);
         return true;
     }
@@ -160,7 +148,7 @@ final class DeviceCalls {
     void onCallEnded(SipCall sip, String reason) {
         DeviceCall call = find(sip);
         if (call == null) return;
-        call.ended(reason, false);
+        call.ended(reason);
         missedIfUnanswered(call);
     }
 
@@ -168,7 +156,6 @@ final class DeviceCalls {
         DeviceCall call = find(sip);
         if (call == null) return;
         call.addDtmf(digit);
-        lastDtmf = digit;
         if (digit == '1') {
             doorOpenings++;
         } else if (digit == '2') {

@@ -16,8 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import it.norbero.callforwarding_sdk.Crypt;
@@ -47,7 +45,6 @@ public final class DeviceConfigServer {
     private final JsonArray ssids = new JsonArray();
     private final JsonArray qualities = new JsonArray();
     private final JsonArray keys = new JsonArray();
-    private final List<JsonObject> received = new ArrayList<>();
     private ServerSocket cfwa;
     private ServerSocket cfwbc;
 
@@ -74,8 +71,8 @@ public final class DeviceConfigServer {
     }
 
     /**
-     * Listens on host (e.g. "127.0.0.1") for CFWA on cfwaPort and CFWBC on cfwbcPort (0: any free
-     * port, see {@link #getCfwaPort()}); -1 leaves that protocol off.
+     * Listens on host (e.g. "127.0.0.1") for CFWA on cfwaPort and CFWBC on cfwbcPort; -1 leaves
+     * that protocol off.
      */
     public synchronized void start(String host, int cfwaPort, int cfwbcPort) throws IOException {
         if (cfwaPort >= 0) cfwa = listen(host, cfwaPort, false);
@@ -95,16 +92,6 @@ public final class DeviceConfigServer {
         cfwbc = null;
     }
 
-    /** The local port of the CFWA listener, or -1. */
-    public synchronized int getCfwaPort() {
-        return cfwa == null ? -1 : cfwa.getLocalPort();
-    }
-
-    /** The local port of the CFWBC listener, or -1. */
-    public synchronized int getCfwbcPort() {
-        return cfwbc == null ? -1 : cfwbc.getLocalPort();
-    }
-
     /** A network the device's Wi-Fi scan finds, listed in every answer (quality e.g. "80"). */
     public synchronized void addWifiNetwork(String ssid, String quality, String key) {
         ssids.add(ssid);
@@ -115,20 +102,6 @@ public final class DeviceConfigServer {
     /** A copy of the stored configuration. */
     public synchronized JsonObject getConfiguration() {
         return configuration.deepCopy();
-    }
-
-    /** The requests received, oldest first. */
-    public synchronized List<JsonObject> getReceived() {
-        return new ArrayList<>(received);
-    }
-
-    /** The request that wrote the configuration last, or null. */
-    public synchronized JsonObject getLastWritten() {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            JsonElement action = received.get(i).get("action");
-            if (action != null && action.getAsInt() == 1) return received.get(i);
-        }
-        return null;
     }
 
     /** Sets a setting the device holds before the app reads it (e.g. "alarm", its alarm text). */
@@ -144,7 +117,6 @@ public final class DeviceConfigServer {
 
     synchronized String answer(String requestText) {
         JsonObject request = JsonParser.parseString(requestText).getAsJsonObject();
-        received.add(request);
         int action = request.has("action") ? request.get("action").getAsInt() : -1;
         if (action == 1) {
             for (Map.Entry<String, JsonElement> field : request.entrySet()) {

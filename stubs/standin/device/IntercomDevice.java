@@ -46,7 +46,6 @@ public final class IntercomDevice implements SipPeer {
     private final DeviceConfigServer configServer;
     private boolean snapshotEnabled = true;
     private boolean maintenanceMode = true;
-    private boolean started;
 
     /**
      * @param model e.g. "1760/31"
@@ -90,7 +89,6 @@ public final class IntercomDevice implements SipPeer {
                 all &= SipNetwork.get().register(channel.getControlUser(), domain, channel.getControlPassword(), this);
             }
         }
-        started = true;
         return all;
     }
 
@@ -104,22 +102,6 @@ public final class IntercomDevice implements SipPeer {
                 SipNetwork.get().unregister(channel.getControlUser(), domain, this);
             }
         }
-        started = false;
-    }
-
-    /** Whether calls from the app are answered at once (default) or left ringing. */
-    public synchronized void setAutoAnswer(boolean autoAnswer) {
-        calls.setAutoAnswer(autoAnswer);
-    }
-
-    /** Whether the device takes snapshots and reports them (default true). */
-    public synchronized void setSnapshotEnabled(boolean enabled) {
-        snapshotEnabled = enabled;
-    }
-
-    /** Whether the device is in installer maintenance mode (default true, left on request). */
-    public synchronized void setMaintenanceMode(boolean on) {
-        maintenanceMode = on;
     }
 
     // ---- actions --------------------------------------------------------------------------------
@@ -132,11 +114,6 @@ public final class IntercomDevice implements SipPeer {
      */
     public synchronized DeviceCall ring(int channel, String callerName) {
         return calls.ring(requireChannel(channel), callerName);
-    }
-
-    /** Ends every call still going on (hang-up, or cancel of a ringing one). */
-    public synchronized void hangUp() {
-        calls.hangUpAll();
     }
 
     /**
@@ -169,11 +146,6 @@ public final class IntercomDevice implements SipPeer {
         ch.missedCalls.add(call);
         messages.pushMissedCalls(ch);
         return call;
-    }
-
-    /** Pushes the channel's missed calls as they stand (e.g. after an unanswered ring). */
-    public synchronized void pushMissedCalls(int channel) {
-        messages.pushMissedCalls(requireChannel(channel));
     }
 
     /**
@@ -216,10 +188,6 @@ public final class IntercomDevice implements SipPeer {
         return domain;
     }
 
-    public synchronized boolean isStarted() {
-        return started;
-    }
-
     public String getFirmwareVersion() {
         return firmwareVersion;
     }
@@ -248,11 +216,6 @@ public final class IntercomDevice implements SipPeer {
     /** How many times the app opened the gate (DTMF '2'). */
     public synchronized int getGateOpenings() {
         return calls.gateOpenings();
-    }
-
-    /** The last DTMF digit received, or null. */
-    public synchronized Character getLastDtmf() {
-        return calls.lastDtmf();
     }
 
     /** The index of the camera shown, among the calling_station contacts; '3' moves it on. */

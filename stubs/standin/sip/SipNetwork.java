@@ -43,11 +43,6 @@ public final class SipNetwork {
         passwords.put(key(user, domain), password);
     }
 
-    /** Forgets an account: REGISTER for it is then accepted with any password. */
-    public synchronized void removeAccount(String user, String domain) {
-        passwords.remove(key(user, domain));
-    }
-
     /**
      * REGISTER. Refused (false, the registrar answers 403 Forbidden) when the account is known and
      * the password differs; otherwise user@domain is bound to peer too, as its newest binding.

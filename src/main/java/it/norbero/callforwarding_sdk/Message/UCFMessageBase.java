@@ -212,6 +212,7 @@ public class UCFMessageBase implements Serializable {
     private String channelSipUsername;
     private UCFMessageBaseListener listener;
     private Timer waitResponseTimer;
+    private static long lastId;
 
     /**
      * version defaults to 2 unless overwritten by setVersion or by incoming JSON.
@@ -221,8 +222,6 @@ public class UCFMessageBase implements Serializable {
         this.id = nextId();
         this.version=2;
     }
-
-    private static long lastId;
 
     /**
      * Epoch milliseconds, but past the last id given, so that requests built in the same

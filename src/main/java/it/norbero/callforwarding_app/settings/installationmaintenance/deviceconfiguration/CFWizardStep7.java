@@ -169,7 +169,7 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
                     new AlertDialog.Builder(CFWizardStep7.this)
                             .setTitle(getString(R.string.app_name))
                             .setMessage(getString(R.string.cf_alert_wifi_power))
-                            .setPositiveButton("SERVER_OK", null)
+                            .setPositiveButton(R.string.button_ok, null)
                             .create().show();
                 }
             }
