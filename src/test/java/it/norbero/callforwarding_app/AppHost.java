@@ -2,11 +2,13 @@ package it.norbero.callforwarding_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -21,17 +24,30 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import it.norbero.callforwarding_sdk.DataCacheManager;
 import it.norbero.callforwarding_sdk.UCFAppService;
-import standin.cloud.CloudServer;
+import it.norbero.callforwarding_sdk.UCFCustoms;
+import it.norbero.callforwarding_sdk.UCFKeepAliveHandler;
 import it.norbero.callforwarding_sdk.UCFManager;
+import it.norbero.callforwarding_sdk.UCFPhoneCallManager;
+import it.norbero.callforwarding_sdk.UCFProximitySensorHandler;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
+import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
+import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
+import standin.cloud.CloudServer;
 import standin.sip.SipNetwork;
 
 /**
@@ -59,7 +75,7 @@ public final class AppHost {
         cloud = new CloudServer(SIP_SERVER);
         try {
             cloud.start();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return cloudServer(cloud.baseUrl());
@@ -88,17 +104,24 @@ public final class AppHost {
         return startedBy(launch());
     }
 
+    /** Taps a button; a round iconed button takes the tap on its inner button. */
+    public static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        View inner = view.findViewById(R.id.button);
+        (inner != null ? inner : view).performClick();
+    }
+
     /** Scrolls the list to an item, as a person would, and taps the view with this id in it. */
-    public void answer(androidx.recyclerview.widget.RecyclerView list, int position, int viewId) {
+    public void answer(RecyclerView list, int position, int viewId) {
         list.scrollToPosition(position);
         runUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
     }
 
     private static final String[] PERMISSIONS = {
-            android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS,
-            android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN};
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
 
     public AppHost cloudServer(String baseUrl) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -148,7 +171,7 @@ public final class AppHost {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("condition not reached in " + timeoutMs + " ms");
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -202,33 +225,30 @@ public final class AppHost {
     public void stop() {
         if (UCFAppService.isReady())
             UCFAppService.getInstance().onDestroy();
-        it.norbero.callforwarding_sdk.logger.Log.finish();
+        Log.finish();
         Main.isExiting = false;
         Main.isExitingImmediately = false;
         Main.isRegistrationOk = false;
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager.class, "loginStatus", null);
+        ReflectionHelpers.setStaticField(UCFCloudManager.class, "loginStatus", null);
         SipNetwork.get().reset();
         if (cloud != null)
             cloud.stop();
-        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setAlarmsActivityVisible(false);
-        it.norbero.callforwarding_sdk.UCFCustoms.getInstance().setMissedCallActivityVisible(false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                it.norbero.callforwarding_sdk.DataCacheManager.class, "instance", null);
+        UCFCustoms.getInstance().setAlarmsActivityVisible(false);
+        UCFCustoms.getInstance().setMissedCallActivityVisible(false);
+        ReflectionHelpers.setStaticField(DataCacheManager.class, "instance", null);
         AppUpdateManager.setUpdate(UpdateAvailability.UPDATE_NOT_AVAILABLE);
         try {
             // androidx keeps the job scheduler of the first context it was given for each service
-            java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
-            ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
+            ((Map<?, ?>) enqueuers.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // the phone's call state and the proximity sensor's lock belonged to the ended process
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                it.norbero.callforwarding_sdk.UCFPhoneCallManager.class, "lastState", 0);
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                it.norbero.callforwarding_sdk.UCFProximitySensorHandler.class, "proximitySensorHandler", null);
+        // the phone's call state, the screen state and the proximity sensor's lock belonged to the ended process
+        ReflectionHelpers.setStaticField(UCFPhoneCallManager.class, "lastState", 0);
+        ReflectionHelpers.setStaticField(UCFKeepAliveHandler.class, "mScreenOn", true);
+        ReflectionHelpers.setStaticField(UCFProximitySensorHandler.class, "proximitySensorHandler", null);
     }
 
     /** The screen comes back to the front (the one it started has closed): paused and resumed as Android would. */
@@ -245,17 +265,17 @@ public final class AppHost {
      */
     public void setPermissions(boolean granted, String... permissions) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        List<String> requested = new ArrayList<>(java.util.Arrays.asList(info.requestedPermissions));
-        requested.removeAll(java.util.Arrays.asList(permissions));
+        List<String> requested = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        requested.removeAll(Arrays.asList(permissions));
         if (granted)
-            requested.addAll(java.util.Arrays.asList(permissions));
+            requested.addAll(Arrays.asList(permissions));
         info.requestedPermissions = requested.toArray(new String[0]);
     }
     /** The screen started for a result has finished: its result goes back to the one that started it, which comes back to the front. */
     public void back(Activity activity, int requestCode, Activity finished) {
-        new android.app.Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnPause(activity);
         shadowOf(activity).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        new android.app.Instrumentation().callActivityOnResume(activity);
+        new Instrumentation().callActivityOnResume(activity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -265,16 +285,16 @@ public final class AppHost {
      * SDK 32, is requested and granted as on such a device.
      */
     public int sdkLevel(int level) {
-        int previous = android.os.Build.VERSION.SDK_INT;
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", level);
+        int previous = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
         if (level < 33) {
-            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager())
+            PackageInfo info = shadowOf(app.getPackageManager())
                     .getInternalMutablePackageInfo(app.getPackageName());
             int n = info.requestedPermissions.length;
-            info.requestedPermissions = java.util.Arrays.copyOf(info.requestedPermissions, n + 1);
-            info.requestedPermissions[n] = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            info.requestedPermissionsFlags = java.util.Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
-            info.requestedPermissionsFlags[n] = android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, n + 1);
+            info.requestedPermissions[n] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            info.requestedPermissionsFlags = Arrays.copyOf(info.requestedPermissionsFlags, n + 1);
+            info.requestedPermissionsFlags[n] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
         }
         return previous;
     }

@@ -170,7 +170,7 @@ public class CallsTest {
     public void incomingCallsOffOrWifiOnlyWithoutWifiRefuseTheRing() {
         intercom("1760/31").start();
         Activity main = host.loginAs(EMAIL, PASSWORD);
-        tap(main, R.id.settings);
+        AppHost.tap(main, R.id.settings);
         Activity settings = host.startedBy(main);
         settings.findViewById(R.id.app_configuration).performClick();
         Activity configuration = host.startedBy(settings);
@@ -193,7 +193,7 @@ public class CallsTest {
         ipercom().start();
         Activity main = host.loginAs(EMAIL, PASSWORD);
         host.runUntil(() -> main.findViewById(R.id.intercom).getVisibility() == View.VISIBLE, 10000);
-        tap(main, R.id.intercom);
+        AppHost.tap(main, R.id.intercom);
         Activity intercoms = host.startedBy(main);
         host.runUntil(() -> AppHost.visibleTexts(intercoms).contains("Porter"), 15000);
         assertEquals(Arrays.asList("Smartphones", "My account", "Home", "Home", "Caretaker", "Porter"),
@@ -227,7 +227,7 @@ public class CallsTest {
                 .callType("emergency_call").topologicalCode("0102"));
         Activity main = host.loginAs(EMAIL, PASSWORD);
         host.runUntil(() -> main.findViewById(R.id.alarmlog).getVisibility() == View.VISIBLE, 10000);
-        tap(main, R.id.alarmlog);
+        AppHost.tap(main, R.id.alarmlog);
         Activity alarms = host.startedBy(main);
         row(alarms, 1).performClick();
         Activity inCall = host.startedBy(alarms);
@@ -248,7 +248,7 @@ public class CallsTest {
                 .contact(new Contact("Garden", "calling_station", "0002", null)).start();
         Activity main = host.loginAs(EMAIL, PASSWORD);
         host.runUntil(() -> main.findViewById(R.id.cctv).getVisibility() == View.VISIBLE, 10000);
-        tap(main, R.id.cctv);
+        AppHost.tap(main, R.id.cctv);
         Activity cameras = host.startedBy(main);
         assertEquals(Arrays.asList("Home"), AppHost.visibleTexts(cameras));
         row(cameras, 0).performClick();
@@ -450,11 +450,6 @@ public class CallsTest {
                     from + (to - from) * i / 10, h - 1, 0));
         slider.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))); // the next frame
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, to, h - 1, 0));
-    }
-
-    /** Taps a round button of Main: its inner button takes the touch. */
-    private static void tap(Activity main, int button) {
-        main.findViewById(button).findViewById(R.id.button).performClick();
     }
 
     private static View row(Activity list, int position) {

@@ -96,7 +96,7 @@ public class DeviceMessagesTest {
         Activity main = host.loginAs(EMAIL, PASSWORD);
         host.runUntil(() -> main.findViewById(R.id.alarmlog).getVisibility() == View.VISIBLE, 10000);
 
-        tap(main, R.id.alarmlog);
+        AppHost.tap(main, R.id.alarmlog);
         Activity alarms = host.startedBy(main);
         List<String> texts = AppHost.visibleTexts(alarms);
         // a day header, then each alarm: time, sender - service, type
@@ -122,7 +122,7 @@ public class DeviceMessagesTest {
         Activity main = host.loginAs(EMAIL, PASSWORD);
         host.runUntil(() -> main.findViewById(R.id.missedcalls).getVisibility() == View.VISIBLE, 10000);
 
-        tap(main, R.id.missedcalls);
+        AppHost.tap(main, R.id.missedcalls);
         Activity missedCalls = host.startedBy(main);
         List<String> texts = AppHost.visibleTexts(missedCalls);
         // a day header, then each call: time, service, caller
@@ -215,10 +215,10 @@ public class DeviceMessagesTest {
         villa.pushLegacyAlarm(1);
         host.runUntil(() -> UCFServiceManager.getInstance().getAllAlarms().size() == 3, 10000);
         villa.stop();
-        tap(main, R.id.missedcalls);
+        AppHost.tap(main, R.id.missedcalls);
         List<String> texts = AppHost.visibleTexts(host.startedBy(main));
         assertEquals("From: Garden", texts.get(texts.indexOf("Villa") + 1));
-        tap(main, R.id.alarmlog);
+        AppHost.tap(main, R.id.alarmlog);
         texts = AppHost.visibleTexts(host.startedBy(main));
         assertEquals("Villa", texts.get(2));
     }
@@ -266,11 +266,6 @@ public class DeviceMessagesTest {
                 standin.device.MissedCall.snapshot(now)));
         device.pushMissedCall(1, "Door", "calling_station");
         return device;
-    }
-
-    /** Taps a round button of Main: its inner button takes the touch. */
-    private static void tap(Activity main, int button) {
-        main.findViewById(button).findViewById(R.id.button).performClick();
     }
 
     private static android.graphics.Bitmap snapshot(Activity missedCall) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class ExitTest {
         Activity settings = host.next(main, 5000);
 
         settings.findViewById(R.id.exit).performClick();
-        comesBack(main);
+        host.backTo(main);
         host.runUntil(main::isFinishing, 5000);
 
         assertEquals(UCFAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
@@ -75,12 +74,6 @@ public class ExitTest {
         assertFalse(UCFCloudManager.isLoggedIn());
         assertTrue(exiting.isFinishing());
         assertEquals(UCFAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    /** The screen comes back to the front, as when the one above it closes. */
-    private static void comesBack(Activity activity) {
-        new Instrumentation().callActivityOnPause(activity);
-        new Instrumentation().callActivityOnResume(activity);
     }
 
     /** Types the code, confirms it and returns the message of the dialog the app shows. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import it.norbero.callforwarding_app.settings.useraccount.Login;
 import it.norbero.callforwarding_sdk.UCFAppService;
@@ -39,7 +37,7 @@ public class PermissionsTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        host.sdkLevel(35);
         host.stop();
     }
 
@@ -85,9 +83,8 @@ public class PermissionsTest {
 
     @Test
     public void onSdk30AStoragePermissionTakenBackIsAskedFromMainAndDeniedForGoodItsDialogEndsTheApp() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        host.sdkLevel(30);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        host.setPermissions(true, storage);
         host.withCloud().cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
         Activity main = host.loginAs("ann@example.com", "Secret123");
         host.setPermissions(false, storage); // taken back in the system settings

@@ -44,39 +44,39 @@ public class DeviceConfigurationTest {
         device.configServer().start("127.0.0.1", 4759, -1);
         Activity menu = Installer.openMaintenance(host);
 
-        Installer.tap(menu, R.id.device_configuration);
+        AppHost.tap(menu, R.id.device_configuration);
         Activity models = host.next(menu, 5000);
-        Installer.tap(models, R.id.cfw_XXXX58_button);
+        AppHost.tap(models, R.id.cfw_XXXX58_button);
         Activity status = host.next(models, 5000);
-        Installer.tap(status, R.id.next_button);
+        AppHost.tap(status, R.id.next_button);
         Activity hotspot = host.next(status, 5000);
         Installer.joinHotspot(hotspot);
-        Installer.tap(hotspot, R.id.next_button);
+        AppHost.tap(hotspot, R.id.next_button);
         Activity name = host.next(hotspot, 15000);
         EditText nameEdit = name.findViewById(R.id.devicename_edit);
         assertEquals("Door", nameEdit.getText().toString());
         nameEdit.setText("");
-        Installer.tap(name, R.id.next_button);
+        AppHost.tap(name, R.id.next_button);
         assertEquals(name.getString(R.string.cf_missing_devicename), ShadowToast.getTextOfLatestToast());
         nameEdit.setText("Front door");
-        Installer.tap(name, R.id.next_button);
+        AppHost.tap(name, R.id.next_button);
         Activity connection = host.next(name, 5000);
         assertEquals("Home", ((Spinner) connection.findViewById(R.id.spinner_wifi)).getSelectedItem());
         ((EditText) connection.findViewById(R.id.edit_password)).setText("wifi-pass");
-        Installer.tap(connection, R.id.next_button);
+        AppHost.tap(connection, R.id.next_button);
         Activity intervals = host.next(connection, 5000);
-        Installer.tap(intervals, R.id.next_button);
+        AppHost.tap(intervals, R.id.next_button);
         Activity routing = host.next(intervals, 5000);
-        Installer.tap(routing, R.id.next_button);
+        AppHost.tap(routing, R.id.next_button);
         Activity video = host.next(routing, 5000);
         ((RadioButton) video.findViewById(R.id.radio_high)).setChecked(true);
-        Installer.tap(video, R.id.next_button);
+        AppHost.tap(video, R.id.next_button);
         Activity alarm = host.next(video, 5000);
         assertEquals("ALRM_Bell", ((EditText) alarm.findViewById(R.id.alarm_textname_edit)).getText().toString());
         ((EditText) alarm.findViewById(R.id.alarm_textname_edit)).setText("ALRM_Door");
-        Installer.tap(alarm, R.id.next_button);
+        AppHost.tap(alarm, R.id.next_button);
         Activity send = host.next(alarm, 5000);
-        Installer.tap(send, R.id.next_button);
+        AppHost.tap(send, R.id.next_button);
         Activity done = host.next(send, 15000);
 
         assertEquals(CFWizardStep14.class, done.getClass());
@@ -84,11 +84,11 @@ public class DeviceConfigurationTest {
         assertEquals("Home", device.configServer().get("wifissid"));
         assertEquals("wifi-pass", device.configServer().get("wifipassword"));
         assertEquals("ALRM_Door", device.configServer().get("alarm"));
-        Installer.tap(done, R.id.next_button);
+        AppHost.tap(done, R.id.next_button);
         assertEquals(done.getString(R.string.cf_content_no_internet_connection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Installer.backOnline(host);
-        Installer.tap(done, R.id.next_button);
+        AppHost.tap(done, R.id.next_button);
         assertEquals(Main.class, host.next(done, 5000).getClass());
     }
 
@@ -99,39 +99,39 @@ public class DeviceConfigurationTest {
         device.configServer().start("127.0.0.1", -1, 4760);
         Activity menu = Installer.openMaintenance(host);
 
-        Installer.tap(menu, R.id.device_configuration);
+        AppHost.tap(menu, R.id.device_configuration);
         Activity models = host.next(menu, 5000);
-        Installer.tap(models, R.id.cfw_1XXX58A_button);
+        AppHost.tap(models, R.id.cfw_1XXX58A_button);
         Activity qr = host.next(models, 5000);
-        Installer.tap(qr, R.id.scan_button);
+        AppHost.tap(qr, R.id.scan_button);
         Installer.scan(host, qr, "{\"d\":1,\"m\":\"1XXX/58A\"}");
         assertEquals(qr.getString(R.string.wizard_error_qrcode_not_valid),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Installer.tap(qr, R.id.scan_button);
+        AppHost.tap(qr, R.id.scan_button);
         Installer.scan(host, qr, "#001EE0AABBCC#");
         Activity status = host.next(qr, 10000);
-        Installer.tap(status, R.id.next_button);
+        AppHost.tap(status, R.id.next_button);
         Activity hotspot = host.next(status, 5000);
         Installer.joinHotspot(hotspot);
-        Installer.tap(hotspot, R.id.next_button);
+        AppHost.tap(hotspot, R.id.next_button);
         Activity name = host.next(hotspot, 15000);
         assertEquals("Gate", ((EditText) name.findViewById(R.id.devicename_edit)).getText().toString());
-        Installer.tap(name, R.id.next_button);
+        AppHost.tap(name, R.id.next_button);
         Activity connection = host.next(name, 5000);
-        Installer.tap(connection, R.id.next_button);
+        AppHost.tap(connection, R.id.next_button);
         Activity intervals = host.next(connection, 5000);
-        Installer.tap(intervals, R.id.next_button);
+        AppHost.tap(intervals, R.id.next_button);
         Activity routing = host.next(intervals, 5000);
         ((RadioButton) routing.findViewById(R.id.radio_static_ip)).setChecked(true);
         ((EditText) routing.findViewById(R.id.edit_ip)).setText("192.168.1.50");
         ((EditText) routing.findViewById(R.id.edit_mask)).setText("255.255.255.0");
         ((EditText) routing.findViewById(R.id.edit_gateway)).setText("192.168.1.1");
-        Installer.tap(routing, R.id.next_button);
+        AppHost.tap(routing, R.id.next_button);
         Activity video = host.next(routing, 5000);
-        Installer.tap(video, R.id.next_button);
+        AppHost.tap(video, R.id.next_button);
         Activity send = host.next(video, 5000);
-        Installer.tap(send, R.id.next_button);
+        AppHost.tap(send, R.id.next_button);
         Activity done = host.next(send, 15000);
 
         assertEquals(CFWizardStep14.class, done.getClass());

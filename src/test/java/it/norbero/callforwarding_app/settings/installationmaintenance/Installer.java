@@ -11,7 +11,6 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -43,17 +42,10 @@ final class Installer {
     static Activity openMaintenance(AppHost host) {
         host.cloud.addAccount(EMAIL, PASSWORD, "Ivo", "Bianchi");
         Activity main = host.loginAs(EMAIL, PASSWORD);
-        tap(main, R.id.settings);
+        AppHost.tap(main, R.id.settings);
         Activity settings = host.next(main, 5000);
-        tap(settings, R.id.installation_maintenance);
+        AppHost.tap(settings, R.id.installation_maintenance);
         return host.next(settings, 5000);
-    }
-
-    /** Taps a button; a round iconed button takes the tap on its inner button. */
-    static void tap(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        View inner = view.findViewById(R.id.button);
-        (inner != null ? inner : view).performClick();
     }
 
     /**

@@ -59,7 +59,7 @@ public class PostInstallationTestModeTest {
         device.channel(new DeviceChannel(0, deviceAccount[0], deviceAccount[1], maintenanceAccount[0], maintenanceAccount[1]));
         device.start();
         Installer.backOnline(host);
-        Installer.tap(done, R.id.next_button);
+        AppHost.tap(done, R.id.next_button);
         Activity main = host.next(done, 5000);
         Activity restarted = host.next(main, 10000);
 
@@ -124,31 +124,31 @@ public class PostInstallationTestModeTest {
         device.configServer().start("127.0.0.1", -1, 4760);
         Activity menu = Installer.openMaintenance(host);
 
-        Installer.tap(menu, R.id.device_configuration);
+        AppHost.tap(menu, R.id.device_configuration);
         Activity models = host.next(menu, 5000);
         assertEquals(View.VISIBLE, models.findViewById(R.id.cfw_1760_15_16_18_19_button).getVisibility());
-        Installer.tap(models, R.id.cfw_1760_15_16_18_19_button);
+        AppHost.tap(models, R.id.cfw_1760_15_16_18_19_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity info1 = host.next(models, 5000);
-        Installer.tap(info1, R.id.next_button);
+        AppHost.tap(info1, R.id.next_button);
         Activity info2 = host.next(info1, 5000);
-        Installer.tap(info2, R.id.next_button);
+        AppHost.tap(info2, R.id.next_button);
         Activity info3 = host.next(info2, 5000);
-        Installer.tap(info3, R.id.next_button);
+        AppHost.tap(info3, R.id.next_button);
         Activity qr = host.next(info3, 5000);
-        Installer.tap(qr, R.id.scan_button);
+        AppHost.tap(qr, R.id.scan_button);
         Installer.scan(host, qr, "{\"d\":5,\"m\":\"1760/16\",\"u\":\"URM1760B01\",\"M\":\"001EE0AABB16\",\"ch\":1,\"lpe\":true}");
         Activity hotspot = host.next(qr, 15000);
         Installer.joinHotspot(hotspot);
-        Installer.tap(hotspot, R.id.next_button);
+        AppHost.tap(hotspot, R.id.next_button);
         Activity connection = host.next(hotspot, 15000);
-        Installer.tap(connection, R.id.next_button);
+        AppHost.tap(connection, R.id.next_button);
         Activity intervals = host.next(connection, 5000);
-        Installer.tap(intervals, R.id.next_button);
+        AppHost.tap(intervals, R.id.next_button);
         Activity routing = host.next(intervals, 5000);
-        Installer.tap(routing, R.id.next_button);
+        AppHost.tap(routing, R.id.next_button);
         Activity send = host.next(routing, 5000);
-        Installer.tap(send, R.id.next_button);
+        AppHost.tap(send, R.id.next_button);
         return host.next(send, 15000);
     }
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 
@@ -55,14 +54,14 @@ public class ServicesTest {
     @After
     public void stop() {
         host.stop();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        host.sdkLevel(sdk);
     }
 
     /** Logs Ann in and opens Settings → Service management, on this SDK level. */
     private Activity openServiceManagement(int sdkLevel) {
         host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
         Activity main = host.loginAs("ann@example.com", "Secret123");
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkLevel);
+        host.sdkLevel(sdkLevel);
         main.findViewById(R.id.settings).findViewById(R.id.button).performClick();
         Activity settings = host.next(main, 2000);
         settings.findViewById(R.id.service_management).performClick();

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -17,12 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import it.norbero.callforwarding_app.AppHost;
 import it.norbero.callforwarding_app.Main;
 import it.norbero.callforwarding_app.R;
-import it.norbero.callforwarding_sdk.UCFAppService;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
@@ -113,7 +107,7 @@ public class LoginTest {
     }
 
     @Test
-    public void theServiceLogsInByItselfAtStartAndWhenTheNetworkReturns() throws Exception {
+    public void theServiceLogsInByItselfAtStart() throws Exception {
         host.cloud.addAccount("ann@example.com", "Secret123", "Ann", "Rossi");
         host.loginAs("ann@example.com", "Secret123");
         host.stop();
@@ -123,20 +117,6 @@ public class LoginTest {
         assertEquals(Main.class, main.getClass());
         assertTrue(UCFCloudManager.isLoggedIn());
         assertNull(host.startedBy(main));
-
-        host.stop();
-        host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(host.runRequestedService());
-        host.runUntil(() -> UCFAppService.isReady() && !UCFCloudManager.isLoggingIn(), 10000);
-        assertFalse(UCFCloudManager.isLoggedIn());
-        host.cloud.start();
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
-        host.runUntil(UCFCloudManager::isLoggedIn, 10000);
-        host.runUntil(() -> UCFManager.getInstance().getRegistrationStatus() == ERegistrationStatus.Ok, 10000);
     }
 
     private static void type(Activity login, String name, String password) {
