@@ -48,6 +48,8 @@ import it.norbero.callforwarding_sdk.models.UCFSipCredentials;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
 import standin.cloud.CloudServer;
+import standin.device.DeviceChannel;
+import standin.device.IntercomDevice;
 import standin.sip.SipNetwork;
 
 /**
@@ -102,6 +104,20 @@ public final class AppHost {
         for (String permission : PERMISSIONS)
             shadowOf(app).grantPermissions(permission);
         return startedBy(launch());
+    }
+
+    /**
+     * The 2Voice intercom "Entrance" (not started yet) of a device the cloud stand-in holds, with
+     * its own SIP accounts, whose channel 1 the account has as its service "Home".
+     */
+    public IntercomDevice cloudIntercom(String email, String uid, String model, String mac) {
+        cloud.addDevice(uid, model, mac, "Working", 1);
+        cloud.createDeviceSipAccounts(uid);
+        cloud.masterService(email, uid, 1, "Home");
+        String[] out = cloud.deviceSipAccount(uid, -1);
+        return new IntercomDevice(model, uid, mac, "Entrance", "1.0.0", SIP_SERVER)
+                .channel(new DeviceChannel(1, out[0], out[1], cloud.channelId(uid, 1),
+                        cloud.channelCredentials(uid, 1)));
     }
 
     /** Taps a button; a round iconed button takes the tap on its inner button. */

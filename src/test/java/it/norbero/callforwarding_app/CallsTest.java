@@ -388,13 +388,7 @@ public class CallsTest {
 
     /** The 2Voice intercom "Entrance" whose channel 1 is the user's service "Home". */
     private IntercomDevice intercom(String model) {
-        host.cloud.addDevice(UID, model, MAC, "Working", 1);
-        host.cloud.createDeviceSipAccounts(UID);
-        host.cloud.masterService(EMAIL, UID, 1, "Home");
-        String[] out = host.cloud.deviceSipAccount(UID, -1);
-        device = new IntercomDevice(model, UID, MAC, "Entrance", "1.0.0", AppHost.SIP_SERVER)
-                .channel(new DeviceChannel(1, out[0], out[1], host.cloud.channelId(UID, 1),
-                        host.cloud.channelCredentials(UID, 1)));
+        device = host.cloudIntercom(EMAIL, UID, model, MAC);
         return device;
     }
 

@@ -250,13 +250,7 @@ public class DeviceMessagesTest {
      * missed calls (one today, one yesterday, each with a snapshot) and a caretaker to call back.
      */
     private IntercomDevice homeIntercom(String model) {
-        host.cloud.addDevice(UID, model, MAC, "Working", 1);
-        host.cloud.createDeviceSipAccounts(UID);
-        host.cloud.masterService(EMAIL, UID, 1, "Home");
-        String[] out = host.cloud.deviceSipAccount(UID, -1);
-        device = new IntercomDevice(model, UID, MAC, "Entrance", "1.0.0", AppHost.SIP_SERVER)
-                .channel(new DeviceChannel(1, out[0], out[1], host.cloud.channelId(UID, 1),
-                        host.cloud.channelCredentials(UID, 1)))
+        device = host.cloudIntercom(EMAIL, UID, model, MAC)
                 .contact(new Contact("Caretaker", "emergency_call", "0102", null));
         long now = System.currentTimeMillis() / 1000L;
         device.pushAlarm(1, new Alarm("fire_alarm", "active").ts(now - DAY).sender("Garage"));
