@@ -122,14 +122,14 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                 if (alarm.getState() != null && alarm.getState().equals("reset"))
                     alarmStateText = getString(R.string.cf_alarm_state_reset).toLowerCase();
 
-                // Subtitle: null when both parts are null; otherwise type text T with state text S
-                // gives "T (S)". The right image prefers the emergency call icon over the
+                // Subtitle: null when both parts are null, the state text S alone without a type
+                // text, and type text T with state text S gives "T (S)". The right image prefers the emergency call icon over the
                 // auto-insertion one.
                 serviceRecyclerViewItems.add(new ServiceRecyclerViewItem(
                         alarm.getId(),
                         ServiceRecyclerViewItem.Type.CONTENT,
                         alarm.getShownSender(),
-                        contactText == null && alarmStateText == null ? null : alarmStateText != null ? contactText + " (" + alarmStateText + ")" : contactText,
+                        contactText == null ? alarmStateText : alarmStateText != null ? contactText + " (" + alarmStateText + ")" : contactText,
                         alarm.getShortLocalTimeString(),
                         null,
                         null,
