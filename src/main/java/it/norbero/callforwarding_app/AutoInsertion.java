@@ -261,7 +261,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
 
     @Override
     public void onCallStreamsRunning() {
-        if (!openAudioFirstTimeVisible) {
+        if (!openAudioFirstTimeVisible && !isAudioOpen) {
             openAudioFirstTimeVisible = true;
             openaudio.setVisibility(View.VISIBLE);
         }
