@@ -74,6 +74,8 @@ public class AutoInsertions extends UCFGenericActivity implements IServiceListen
     private void populateList() {
         List<UCFServiceContact> contacts = UCFServiceManager.getInstance().getAllContacts(Collections.singletonList("calling_station"), true);
         if( contacts.isEmpty() ) {
+            serviceRecyclerViewItems.clear();
+            rvService.setAdapter(null);
             findViewById(R.id.no_device_view).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.no_device_view).setVisibility(View.GONE);
