@@ -208,7 +208,7 @@ public class Command extends UCFGenericActivity
                         Main.isExitingImmediately = true;
                         
                         Intent i = new Intent(Command.this, Main.class);
-					    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					    startActivity(i);
 					    
 					    // This screen is closed only after logout has answered, never straight
