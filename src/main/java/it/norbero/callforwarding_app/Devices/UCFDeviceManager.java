@@ -276,6 +276,7 @@ public class UCFDeviceManager {
      */
     protected void updateChannelFlags(Activity ctx) {
         if(currentDevice.getUCFQRCode() == null || currentDevice.getUCFQRCode().getDeviceUID() == null || currentDevice.getUCFQRCode().getChannelNumber() == null) {
+            UCFProgressDialog.getInstance().dismiss();
             if (cloudDeviceActionListener != null) {
                 cloudDeviceActionListener.onActionFailed(1);
             }
