@@ -152,7 +152,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
 
             UCFServiceManager.RequestMissedCallResp requestMissedCallRes = UCFServiceManager.getInstance().requestMissedCallSnapshot(mCallId, false);
             // If remote mode is not available, the user can still force the request. Answering No
-            // only closes the progress dialog.
+            // closes the progress dialog and clears the pending request flag.
             if(requestMissedCallRes == UCFServiceManager.RequestMissedCallResp.NO_REMOTE_MODE)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -163,6 +163,7 @@ public class MissedCalls extends UCFGenericActivity implements IServiceListener 
                             UCFServiceManager.getInstance().requestMissedCallSnapshot(mCallId, true);
                         })
                         .setNegativeButton(R.string.button_no, (dialog, id) -> {
+                            missedCallImageRequested = false;
                             UCFProgressDialog.getInstance().dismiss();
                         });
                 AlertDialog alert = builder.create();

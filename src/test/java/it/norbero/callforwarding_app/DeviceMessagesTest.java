@@ -2,6 +2,7 @@ package it.norbero.callforwarding_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,13 @@ public class DeviceMessagesTest {
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(missedCalls.getString(R.string.dlg_the_device_may_not_be_reachable),
                 shadowOf(warning).getMessage().toString());
+        // No leaves the list as a list: the next missed call only adds its row
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        device.pushMissedCall(1, "Hall", "calling_station");
+        host.runUntil(() -> AppHost.visibleTexts(missedCalls).contains("From: Hall"), 10000);
+        assertNull(shadowOf(missedCalls).peekNextStartedActivity());
+        row(missedCalls, 4).performClick();
+        warning = ShadowAlertDialog.getLatestAlertDialog();
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.runUntil(() -> shadowOf(missedCalls).peekNextStartedActivity() != null, 10000);
         Activity older = host.startedBy(missedCalls);
