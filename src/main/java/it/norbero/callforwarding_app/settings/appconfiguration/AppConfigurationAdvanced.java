@@ -154,7 +154,7 @@ public class AppConfigurationAdvanced extends UCFGenericActivity {
 
     /**
      * Shows a progress dialog and logs out of the cloud. The callback then sets both exit flags
-     * and starts Main with FLAG_ACTIVITY_CLEAR_TASK.
+     * and starts Main in a cleared task.
      */
     private void closeApp() {
 
@@ -173,7 +173,7 @@ public class AppConfigurationAdvanced extends UCFGenericActivity {
                 Main.isExiting = true;
                 Main.isExitingImmediately = true;
                 final Intent intent = new Intent(AppConfigurationAdvanced.this, Main.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
 
