@@ -14,7 +14,6 @@ import it.norbero.callforwarding_app.settings.installationmaintenance.Installati
 import it.norbero.callforwarding_sdk.Devices.EDviceConfigurationStep;
 import it.norbero.callforwarding_sdk.Devices.ICloudDeviceActionListener;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
-import it.norbero.callforwarding_sdk.Devices.UCFDevice1XXX_58A;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
@@ -82,7 +81,7 @@ public class CFWizardStep2 extends CDeviceConfigurationWizardBase {
         else if (showingProgressDialog) {
             new Handler().postDelayed(() -> {
                 Log.d("Creating device account after ", (accountCreationRetryCounter * deviceAccountCreationInterval/1000), "s");
-                createDeviceSipAccounts(new UCFDevice1XXX_58A());
+                createDeviceSipAccounts(null);
             }, 100);
             showProgressDialog();
         }
