@@ -74,6 +74,8 @@ public class CFWizardStep3 extends CDeviceConfigurationWizardBase {
 
                         if (InstallationMaintenance.getDevice() != null) {
                             InstallationMaintenance.getDevice().setDeviceInstallationName(deviceinstallationname);
+                        } else {
+                            return;
                         }
 
                         Intent intent = new Intent();
