@@ -189,17 +189,17 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             wifi.setChecked(!UCFConfiguration.getInstance().isEth());
         }
 
-        ll.setVisibility(UCFConfiguration.getInstance().isEth() ? View.INVISIBLE : View.VISIBLE);
+        ll.setVisibility(wifi.isChecked() ? View.VISIBLE : View.INVISIBLE);
 
         /* Default advanced options, show entire options if current ssid is unknown */
-        cbAdvanced.setChecked(!UCFConfiguration.getInstance().isEth() &&
+        cbAdvanced.setChecked(wifi.isChecked() &&
                 !UCFConfiguration.getInstance().getWifissid().equals("") &&
                 !UCFConfiguration.getInstance().getWifissidlist().contains(UCFConfiguration.getInstance().getWifissid()));
         // The visibility is set explicitly because setChecked fires no listener when the state
         // does not change.
         findViewById(R.id.ll_advanced).setVisibility(cbAdvanced.isChecked() ? View.VISIBLE : View.GONE);
 
-        if (!UCFConfiguration.getInstance().isEth()) {
+        if (wifi.isChecked()) {
             ssid.setText(UCFConfiguration.getInstance().getWifissid());
             pwd.setText(UCFConfiguration.getInstance().getWifipassword());
 
