@@ -46,7 +46,11 @@ public class RoundIconedButton extends ConstraintLayout implements View.OnTouchL
 
         // A missing icon or text attribute yields resource id 0.
         mIcon.setImageResource(a.getResourceId(R.styleable.RoundIconedButton_button_icon, 0) );
-        mText.setText(a.getResourceId(R.styleable.RoundIconedButton_button_text, 0) );
+        int textId = a.getResourceId(R.styleable.RoundIconedButton_button_text, 0);
+        if( textId != 0 )
+        {
+            mText.setText(textId);
+        }
         mButton = findViewById(R.id.button);
         mButton.setOnTouchListener(this);
         mButton.setOnClickListener(this);
