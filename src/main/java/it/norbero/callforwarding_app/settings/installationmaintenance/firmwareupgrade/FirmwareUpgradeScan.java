@@ -327,6 +327,8 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
 
 						UCFDeviceFwUpgradeManager.getInstance().reset();
 
+						UCFProgressDialog.getInstance().dismiss();
+
 						displayError(R.string.error_device_not_reachable);
 					}
 				});
@@ -435,7 +437,9 @@ public class FirmwareUpgradeScan extends UCFQRCodeScanActivity implements IDevic
 						startActivityForResult(intent, 668);
 						finish();
 					}
-				}).setNegativeButton(R.string.button_no, null);
+				}).setNegativeButton(R.string.button_no, (dialog, id) -> {
+					alertShown = false;
+				});
 		builder.create().show();
 	}
 
