@@ -59,6 +59,8 @@ public class CloudGdprStmAdapter extends RecyclerView.Adapter<CloudGdprStmAdapte
             if (cloudGdprStm.hasContent()) {
                 tvContent.setVisibility(View.VISIBLE);
                 tvContent.setText(cloudGdprStm.getContent());
+            } else {
+                tvContent.setVisibility(View.GONE);
             }
 
             if (cloudGdprStm.hasUrl()) {
@@ -68,6 +70,8 @@ public class CloudGdprStmAdapter extends RecyclerView.Adapter<CloudGdprStmAdapte
                 tvRead.setText(Html.fromHtml("<a href=\"" + cloudGdprStm.getUrl() + "\">" +
                         context.getString(R.string.read) + "</a>"));
                 tvRead.setMovementMethod(LinkMovementMethod.getInstance());
+            } else {
+                tvRead.setVisibility(View.GONE);
             }
 
             // Clearing first stops a recycled row keeping another statement's choice. Accepted 1
