@@ -213,8 +213,10 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
             }
             slidingHandle = true;
         } else if(side== TOP_TO_BOTTOM || side== BOTTOM_TO_TOP) {
-            // Only drags that start in the handle's column along the right edge move it.
-            if(firstEvent.getX() < getWidth() - slidersWidth) {
+            // Only drags that start in the handle's column move it: the left edge for top to
+            // bottom, the right edge for bottom to top.
+            if((side== TOP_TO_BOTTOM && firstEvent.getX() > slidersWidth) ||
+                    (side== BOTTOM_TO_TOP && firstEvent.getX() < getWidth() - slidersWidth)) {
                 return false;
             }
 
