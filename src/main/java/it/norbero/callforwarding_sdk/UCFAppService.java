@@ -570,7 +570,7 @@ public final class UCFAppService extends Service {
         // The cast requires callers to pass an ArrayList; any other List implementation throws
         // ClassCastException.
         intent.putStringArrayListExtra(NOTIFICATION_KEY.UNREACHABLE_SERVICES, (ArrayList<String>) unreachableDevices);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, UNREACHABLE_SERVICES_NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String message = getString(R.string.cf_send_message_failed_notification_message);
 
