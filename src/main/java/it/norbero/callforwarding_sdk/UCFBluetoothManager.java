@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
@@ -39,7 +40,7 @@ public final class UCFBluetoothManager extends BroadcastReceiver {
     /**
      * Written only from SCO broadcasts in onReceive; CONNECTING also sets it true.
      */
-    private boolean isScoConnected;
+    private volatile boolean isScoConnected;
 
     private BluetoothProfile.ServiceListener mProfileListener;
     private AudioManager mAudioManager;
@@ -278,9 +279,10 @@ public final class UCFBluetoothManager extends BroadcastReceiver {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
 
-            // Retry for up to 2s while SCO is still connected
+            // Retry for up to 2s while SCO is still connected; on the main thread the SCO
+            // broadcast cannot arrive while waiting, so no retry is made there.
             int nbTry = 0;
-            while (isScoConnected && nbTry < 10) {
+            while (isScoConnected && nbTry < 10 && Looper.myLooper() != Looper.getMainLooper()) {
                 nbTry++;
                 try {
                     Thread.sleep(200);
