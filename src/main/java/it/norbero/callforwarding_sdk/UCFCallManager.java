@@ -516,7 +516,9 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
         String toSipUsername;
         if (call.getRemoteParams() != null) {
             toSipUsername = call.getRemoteParams().getCustomHeader("To");
-            if (toSipUsername.contains("@"))
+            if (toSipUsername == null)
+                toSipUsername = LinphoneUtils.getUsernameFromAddress(call.getRemoteAddress().toString());
+            else if (toSipUsername.contains("@"))
                 toSipUsername = LinphoneUtils.getUsernameFromAddress(toSipUsername)
                         .replace("\"", "").replace("<", "");
         } else {
