@@ -1152,7 +1152,7 @@ public final class UCFCustoms {
     }
 
     void setPushNotificationEnabled(boolean enabled) {
-        if (Log.isEncryptionEnabled())
+        if (Log.isEncryptionEnabled() && getLc() != null)
             Log.d("PUSH INFO 3 ", getLc().getProxyConfigList().length);
         getConfig().setBool("app", "push_notification", enabled);
 
