@@ -251,7 +251,7 @@ public class UCFFirebaseMessagingService extends FirebaseMessagingService {
 
     static void revokeToken() {
         // Revoke FCM Token
-        if (refreshedToken == null) {
+        if (refreshedToken != null) {
             Log.i("[Push Notification] Revoking token...");
             new Thread(new Runnable() {
                 @Override
