@@ -1387,6 +1387,7 @@ public final class UCFManager implements LinphoneCoreListener {
                 // types are not reported on their first NotDelivered.
                 if(state == LinphoneChatMessage.State.Delivered){
                     Log.d("[UCFManager] the message to ", to ," has been delivered! Content: ", content);
+                    sendMessageRetryCounter.remove(key);
                     if(null != listener){
                         listener.onMessageDelivered();
                         sendMessageListeners.remove(key);
@@ -2052,9 +2053,7 @@ public final class UCFManager implements LinphoneCoreListener {
 
         try {
             long t = System.currentTimeMillis();
-            Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "|", "grep"
-                    , "`" + "adb shell ps | grep " + context.getPackageName() + " | cut -c10-15" + "`"
-            });
+            Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()),
