@@ -63,11 +63,11 @@ public class AESCrypt {
     }
 
     public String encrypt(String data) throws Exception {
-        return new String(encrypt(data.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(encrypt(data.getBytes(StandardCharsets.UTF_8)), StandardCharsets.ISO_8859_1);
     }
 
     public String decrypt(String data) throws Exception {
-        return new String(decrypt(data.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(decrypt(data.getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.UTF_8);
     }
 
     public byte[] encrypt(byte[] data) throws Exception {
