@@ -27,11 +27,11 @@ public class AESCryptBase {
     }
 
     public static String encrypt(String data, String mode, String key, String iv) throws Exception {
-        return new String(encrypt(data.getBytes(StandardCharsets.UTF_8), mode, key.getBytes(StandardCharsets.UTF_8), iv.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(encrypt(data.getBytes(StandardCharsets.UTF_8), mode, key.getBytes(StandardCharsets.UTF_8), iv.getBytes(StandardCharsets.UTF_8)), StandardCharsets.ISO_8859_1);
     }
 
     public static String decrypt(String data, String mode, String key, String iv) throws Exception {
-        return new String(decrypt(data.getBytes(StandardCharsets.UTF_8), mode, key.getBytes(StandardCharsets.UTF_8), iv.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        return new String(decrypt(data.getBytes(StandardCharsets.ISO_8859_1), mode, key.getBytes(StandardCharsets.UTF_8), iv.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
     }
 
     public static byte[] encrypt(byte[] data, String mode, byte[] key, byte[] iv) throws Exception {
