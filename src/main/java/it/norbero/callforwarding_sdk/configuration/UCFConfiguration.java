@@ -501,7 +501,7 @@ public class UCFConfiguration implements Serializable {
             if (!nowifiendlist.get(i).equals(conf.nowifiendlist.get(i))) { Log.e("wifiendlists do not match"); return false; }
         }
         if (!wifipassword.equals(conf.wifipassword)) { Log.e("wifi passwords do not match"); return false; }
-        if (!timezone.equals(conf.timezone)) { Log.e("timezones do not match"); return false; }
+        if (timezone == null ? conf.timezone != null : !timezone.equals(conf.timezone)) { Log.e("timezones do not match"); return false; }
 
         return true;
     }
