@@ -136,9 +136,11 @@ public class LogcatHelper implements Runnable {
                 }
             }
 
+            Process logProcess = null;
+            BufferedReader logReader = null;
             try {
-                Process logProcess = Runtime.getRuntime().exec(new String[]{"logcat", "|", "grep", "`adb shell ps | grep " + packageName + " | cut -c10-15`"});
-                BufferedReader logReader = new BufferedReader(new InputStreamReader(logProcess.getInputStream()), 2048);
+                logProcess = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "threadtime"});
+                logReader = new BufferedReader(new InputStreamReader(logProcess.getInputStream()), 2048);
 
                 String line;
                 // Leaving this loop on clear or stop returns to the outer loop, which re-checks
@@ -157,6 +159,18 @@ public class LogcatHelper implements Runnable {
                 }
             }
             catch (Exception e) {
+            }
+            finally {
+                if (logProcess != null) {
+                    logProcess.destroy();
+                }
+                if (logReader != null) {
+                    try {
+                        logReader.close();
+                    }
+                    catch (Exception e) {
+                    }
+                }
             }
         }
 
@@ -179,7 +193,7 @@ public class LogcatHelper implements Runnable {
 
     // Expects lines as "MM-dd HH:mm:ss.SSS pid tid priority tag: message"
     private void processLine(String line) {
-        String[] lineData = line.split(" ");
+        String[] lineData = line.split("\\s+");
 
         if(lineData.length >= 7) {
 
