@@ -40,6 +40,7 @@ public class ZipHelper {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             // Closing the zip stream writes the archive's central directory and closes the file
             // stream beneath it.
