@@ -24,9 +24,12 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The candidate value is the old text with the new input appended: "12" plus "3" is
-            // 123.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // The candidate value is the old text with the replaced range swapped for the new
+            // input: "12" with "3" inserted at the end is 123.
+            String candidate = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int input = Integer.parseInt(candidate);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException ignored) { }
