@@ -98,7 +98,7 @@ public class UCFService {
         if(type == Type.SER_PHASE_B){
             // The SIP identity is the address with ':' replaced by '_', for example "00:1A:2B"
             // becomes "00_1A_2B". It overrides any outSipCredentials passed in.
-            String aux = address.replace(":", "_");
+            String aux = deviceMacAddress.replace(":", "_");
             this.outSipCredentials = new UCFSipCredentials("TYPE_CFW", UCFCustoms.getInstance().getSipServer(), aux,"");
 
             UCFServiceContact sc = new UCFServiceContact();
