@@ -292,6 +292,7 @@ public class UCFDeviceFwUpgradeManager {
             UCFServiceManager.getInstance().removeService(deviceInstallerData.getDeviceMacAddress());
         }
         UCFCustoms.getInstance().resetAvailableFwInfo();
+        availableFwInfo = null;
         deviceInstallerData = new UCFDeviceInstallerData();
         UCFCustoms.getInstance().resetDeviceInstallerData();
         if(resetSipClient) {
