@@ -22,7 +22,7 @@ public class UCFDeviceInstallerData implements Serializable {
      * Non-static inner class, so each account holds a reference to its enclosing data object. All
      * fields stay strings exactly as read from JSON, including channel_number and enabled.
      */
-    public class UCFSipAccount {
+    public class UCFSipAccount implements Serializable {
         @Expose
         String login;
         @Expose
