@@ -169,8 +169,8 @@ public class UCFDeviceTestManager {
                         @Override
                         public void onGetDeviceStatusResult(int error, EDeviceStatus deviceStatus, String uartConfig, boolean spiHeaderConnected) {
                             // Failed checks are ignored. Any successful status other than FACTORY
-                            // or MAINTENANCE ends the test.
-                            if (error == 0 && deviceStatus != EDeviceStatus.FACTORY && deviceStatus != EDeviceStatus.MAINTENANCE)
+                            // or MAINTENANCE ends a test that is not completed yet.
+                            if (error == 0 && status != Status.COMPLETED && deviceStatus != EDeviceStatus.FACTORY && deviceStatus != EDeviceStatus.MAINTENANCE)
                                 UCFDeviceTestManager.this.suspend();
                         }
                     });
