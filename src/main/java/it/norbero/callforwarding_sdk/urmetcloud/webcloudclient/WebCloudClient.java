@@ -196,7 +196,7 @@ public class WebCloudClient {
         public static final int SERVER_ERROR_GET_GDPR_STMS_FAILED = 29;
         public static final int SERVER_ERROR_GET_GDPR_STATUS_FAILED = 30;
         public static final int SERVER_ERROR_ALREADY_ASSIGNED_TO_MASTER = 31;
-        public static final int SERVER_ERROR_GET_CHANNEL_FLAGS_DATA_NOT_FOUND = 32;
+        public static final int SERVER_ERROR_GET_CHANNEL_FLAGS_DATA_NOT_FOUND = 34;
         public static final int SERVER_ERROR_PENDING_DELETION = 33;
     }
 
