@@ -127,7 +127,7 @@ public final class UCFAccountManager {
                     result = new XmlRpcHelper().c(email);
                     break;
                 case CUSTOM:
-                    customResult = new XmlRpcHelper().a(customMethod, instance.customParams);
+                    customResult = new XmlRpcHelper().a(customMethod, customParams);
                     break;
             }
             return null;
@@ -238,7 +238,7 @@ public final class UCFAccountManager {
 
     /**
      * Always builds a new manager and replaces the static instance. The request methods write
-     * their inputs through that latest instance.
+     * their inputs to the manager they are called on.
      */
     public static UCFAccountManager getInstance(Context c) {
         instance = new UCFAccountManager(c);
@@ -252,9 +252,9 @@ public final class UCFAccountManager {
         }
 
         pendingCall = ECalls.CUSTOM;
-        instance.customMethod = methodName;
-        instance.customParams = params;
-        instance.customListener = callback;
+        this.customMethod = methodName;
+        this.customParams = params;
+        this.customListener = callback;
 
         new WebAPITask().execute();
     }
@@ -270,8 +270,8 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = username;
-        instance.listener = callback;
+        this.username = username;
+        this.listener = callback;
         pendingCall = ECalls.IS_ACCOUNT_ACTIVATED;
 
         new WebAPITask().execute();
@@ -305,9 +305,9 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = username;
-        instance.password = password;
-        instance.listener = callback;
+        this.username = username;
+        this.password = password;
+        this.listener = callback;
         pendingCall = ECalls.LOGIN;
 
         new WebAPITask().execute();
@@ -363,11 +363,11 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = username;
-        instance.password = password;
-        instance.email = email;
-        instance.countryCode = countryCode;
-        instance.listener = callback;
+        this.username = username;
+        this.password = password;
+        this.email = email;
+        this.countryCode = countryCode;
+        this.listener = callback;
         pendingCall = ECalls.CREATE_ACCOUNT;
 
         new WebAPITask().execute();
@@ -402,10 +402,10 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = username;
-        instance.password = password;
-        instance.newPassword = newPassword;
-        instance.listener = callback;
+        this.username = username;
+        this.password = password;
+        this.newPassword = newPassword;
+        this.listener = callback;
         pendingCall = ECalls.CHANGE_PASSWORD;
 
         new WebAPITask().execute();
@@ -432,10 +432,10 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = username;
-        instance.password = password;
-        instance.email = newEmail;
-        instance.listener = callback;
+        this.username = username;
+        this.password = password;
+        this.email = newEmail;
+        this.listener = callback;
         pendingCall = ECalls.CHANGE_EMAIL;
 
         new WebAPITask().execute();
@@ -457,8 +457,8 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.email = email;
-        instance.listener = callback;
+        this.email = email;
+        this.listener = callback;
         pendingCall = ECalls.FORGOT_USERNAME;
 
         new WebAPITask().execute();
@@ -482,8 +482,8 @@ public final class UCFAccountManager {
             return;
         }
 
-        instance.username = usernameOrEmail;
-        instance.listener = callback;
+        this.username = usernameOrEmail;
+        this.listener = callback;
         pendingCall = ECalls.FORGOT_PASSWORD;
 
         new WebAPITask().execute();
