@@ -194,4 +194,10 @@ public class CFWizardConfig extends UCFBaseActivity implements View.OnClickListe
         // leaving.
         timer.removeCallbacksAndMessages(null);
     }
+
+    @Override
+    protected void onDestroy() {
+        UCFManager.getInstance().removeListener(this);
+        super.onDestroy();
+    }
 }
