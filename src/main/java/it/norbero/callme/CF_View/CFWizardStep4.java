@@ -69,6 +69,7 @@ public class CFWizardStep4 extends UCFBaseActivity {
                 if (isChecked) {
                     // Switching to Wi-Fi reattaches the scan list and preselects the saved SSID if
                     // it is still listed.
+                    wifiSpin.setEnabled(!cbAdvanced.isChecked());
                     wifiSpin.setAdapter(adapter);
                     for (int pos = 0; pos < UCFConfiguration.getInstance().getWifissidlist().size(); pos++)
                         if (UCFConfiguration.getInstance().getWifissidlist().get(pos).equals(UCFConfiguration.getInstance().getWifissid())) {
