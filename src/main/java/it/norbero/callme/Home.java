@@ -195,6 +195,12 @@ public class Home extends UCFBaseActivity implements View.OnClickListener, IRegi
 	}
 
 	@Override
+	protected void onDestroy() {
+		UCFManager.getInstance().removeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void registrationChanged(ERegistrationStatus status) {
 		updateRegistrationStatusIcon();
 	}
