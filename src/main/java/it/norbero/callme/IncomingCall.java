@@ -170,6 +170,7 @@ public class IncomingCall extends Activity implements ICallChangedListener,
 
 	@Override
 	public void onDestroy() {
+		UCFManager.getInstance().removeListener(this);
 		if (mVideoView != null) {
 			mVideoView = null;
 		}
