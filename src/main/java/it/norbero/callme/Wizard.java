@@ -96,6 +96,12 @@ public class Wizard extends UCFBaseActivity implements View.OnClickListener, IRe
         };		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		UCFManager.getInstance().removeListener(this);
+		super.onDestroy();
+	}
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
