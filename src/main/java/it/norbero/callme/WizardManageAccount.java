@@ -32,6 +32,12 @@ public class WizardManageAccount extends it.norbero.callforwarding_sdk.UCFBaseAc
 
     }
 
+    @Override
+    protected void onDestroy() {
+        it.norbero.callforwarding_sdk.UCFManager.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
     public void registrationChanged(ERegistrationStatus eRegistrationStatus) {
         updateRegistrationStatus(eRegistrationStatus);
     }
