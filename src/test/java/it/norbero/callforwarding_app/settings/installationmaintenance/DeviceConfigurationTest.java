@@ -1,6 +1,7 @@
 package it.norbero.callforwarding_app.settings.installationmaintenance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,6 +120,11 @@ public class DeviceConfigurationTest {
         assertEquals("Gate", ((EditText) name.findViewById(R.id.devicename_edit)).getText().toString());
         AppHost.tap(name, R.id.next_button);
         Activity connection = host.next(name, 5000);
+        // advanced, wired, then Wi-Fi again: the network list is back and can be chosen
+        connection.findViewById(R.id.cb_advanced).performClick();
+        connection.findViewById(R.id.radio_wired).performClick();
+        connection.findViewById(R.id.radio_wifi).performClick();
+        assertTrue(connection.findViewById(R.id.spinner_wifi).isEnabled());
         AppHost.tap(connection, R.id.next_button);
         Activity intervals = host.next(connection, 5000);
         AppHost.tap(intervals, R.id.next_button);

@@ -83,6 +83,7 @@ public class CFWizardStep7 extends CDeviceConfigurationWizardBase {
             ll.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
 
             if(b) {
+                wifiSpin.setEnabled(!cbAdvanced.isChecked());
                 wifiSpin.setAdapter(wifiArrayAdapter);
                 for(int i = 0; i < UCFConfiguration.getInstance().getWifissidlist().size(); i++) {
                     if (UCFConfiguration.getInstance().getWifissidlist().get(i).equals(UCFConfiguration.getInstance().getWifissid())) {
