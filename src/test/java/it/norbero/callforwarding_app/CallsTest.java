@@ -84,7 +84,7 @@ public class CallsTest {
         host.sdkLevel(sdk);
     }
 
-    /** J6, J7: the user previews the camera, answers, opens the door, hangs up, declines the next ring. */
+    /** The user previews the camera, answers, opens the door, hangs up, declines the next ring. */
     @Test
     public void theUserAnswersTheIntercomOpensTheDoorHangsUpAndDeclinesTheNextRing() {
         intercom("1760/31").start();
@@ -117,7 +117,7 @@ public class CallsTest {
         assertFalse(second.isAnswered());
     }
 
-    /** J7: gate, mute and the quality icon during a call; the intercom's hang-up closes the call screen. */
+    /** Gate, mute and the quality icon during a call; the intercom's hang-up closes the call screen. */
     @Test
     public void inTheCallTheGateMuteAndQualityWorkAndTheIntercomCanEndTheCall() {
         intercom("1760/31").start();
@@ -137,7 +137,7 @@ public class CallsTest {
         host.runUntil(inCall::isFinishing, 5000);
     }
 
-    /** J6 on Android 10+: the ring is a full-screen notification whose tap opens the call screen. */
+    /** On Android 10+ the ring is a full-screen notification whose tap opens the call screen. */
     @Test
     public void onAndroid10TheRingIsAFullScreenNotificationThatOpensTheCallScreen() {
         host.sdkLevel(35);
@@ -165,7 +165,7 @@ public class CallsTest {
         host.runUntil(() -> callNotification(notifications) == null, 5000);
     }
 
-    /** J6: with incoming calls off, or Wi-Fi only on mobile data, the app refuses the ring. */
+    /** With incoming calls off, or Wi-Fi only on mobile data, the app refuses the ring. */
     @Test
     public void incomingCallsOffOrWifiOnlyWithoutWifiRefuseTheRing() {
         intercom("1760/31").start();
@@ -184,7 +184,7 @@ public class CallsTest {
     }
 
     /**
-     * J8: the intercom's contacts under its service, found by search; calling one sends
+     * The intercom's contacts under its service, found by search; calling one sends
      * call_device_req, the intercom calls back and the app answers by itself; door commands are
      * refused in an intercom call.
      */
@@ -219,7 +219,7 @@ public class CallsTest {
         host.runUntil(call::isEnded, 5000);
     }
 
-    /** J8: an emergency contact of a 1760/1x intercom is called with the JSON subject header. */
+    /** An emergency contact of a 1760/1x intercom is called with the JSON subject header. */
     @Test
     public void anEmergencyContactOfA1760_1xIntercomIsCalledWithTheJsonSubject() {
         intercom("1760/16").contact(new Contact("Caretaker", "emergency_call", "0102", null)).start();
@@ -241,7 +241,7 @@ public class CallsTest {
         assertEquals(host.cloud.channelId(UID, 1), call.getFrom().replaceAll(".*sip:|@.*", ""));
     }
 
-    /** J9: the camera view of a door panel, the next camera, open audio, door and gate. */
+    /** The camera view of a door panel, the next camera, open audio, door and gate. */
     @Test
     public void theCameraViewShowsTheDoorCameraSwitchesCameraAndOpensAudio() {
         intercom("1760/31").contact(new Contact("Gate", "calling_station", "0001", null))
@@ -275,7 +275,7 @@ public class CallsTest {
     }
 
     /**
-     * J-B6: answering a phone call ends the intercom call; a phone call answered while the
+     * Answering a phone call ends the intercom call; a phone call answered while the
      * intercom rings declines it, and the intercom is refused while the phone call lasts.
      */
     @Test
@@ -306,7 +306,7 @@ public class CallsTest {
     }
 
     /**
-     * J-B7: the Bluetooth headset's audio link answers the ring and takes the call audio; a wired
+     * The Bluetooth headset's audio link answers the ring and takes the call audio; a wired
      * headset takes it from there and gives it back; on the receiver the proximity sensor turns
      * the screen off until the call ends.
      */

@@ -74,7 +74,7 @@ public class DeviceMessagesTest {
         host.sdkLevel(sdk);
     }
 
-    /** J-B10: after registration the device's answers reach the services and show on Main. */
+    /** After registration the device's answers reach the services and show on Main. */
     @Test
     public void theDevicesAlarmsAndMissedCallsShowOnMainAndInTheirNotifications() {
         homeIntercom("1760/31").start();
@@ -90,7 +90,7 @@ public class DeviceMessagesTest {
         assertEquals(MissedCalls.class, missedCalls.getClass());
     }
 
-    /** J11: the alarm log grouped by day; the emergency alarm calls the device back. */
+    /** The alarm log grouped by day; the emergency alarm calls the device back. */
     @Test
     public void theAlarmLogListsTheAlarmsByDayAndAnEmergencyAlarmCallsBack() {
         homeIntercom("1760/31").start();
@@ -114,7 +114,7 @@ public class DeviceMessagesTest {
     }
 
     /**
-     * J10: the missed calls by day; the newest one's snapshot is the cached one, an older one's is
+     * The missed calls by day; the newest one's snapshot is the cached one, an older one's is
      * asked of the device, after the app's warning when the device reported itself unregistered.
      */
     @Test
@@ -159,7 +159,7 @@ public class DeviceMessagesTest {
     }
 
     /**
-     * J-B2: a new push token reaches the cloud; a cloud push refreshes the services and its
+     * A new push token reaches the cloud; a cloud push refreshes the services and its
      * notification opens Main's dialog; any other push wakes the service put to sleep.
      */
     @Test
@@ -201,7 +201,7 @@ public class DeviceMessagesTest {
     }
 
     /**
-     * J-B10: the introduction goes to the personal SIP account, which a device set up with the
+     * The introduction goes to the personal SIP account, which a device set up with the
      * user's SIP id shares; its answer becomes a service with the device's missed calls. (The
      * personal account is made at the first login, so the device joins after it, and the status
      * tap that refreshes the services registers the accounts again.)
@@ -232,7 +232,7 @@ public class DeviceMessagesTest {
     }
 
     /**
-     * J-B10 and J-B2: a device that stays silent is reported unreachable; the alarms its push
+     * A device that stays silent is reported unreachable; the alarms its push
      * carried (b64-msg) are shown instead.
      */
     @Test

@@ -41,7 +41,7 @@ import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
 
 /**
- * J16 services and J26 QR scanning, from Main through Settings → Service management → Services.
+ * Services and QR scanning, from Main through Settings → Service management → Services.
  * The channel list exists only where UCFCustoms.areTwoVoiceCloudDevicesSupported() holds (SDK
  * below 26), so those tests run with SDK_INT 25.
  */

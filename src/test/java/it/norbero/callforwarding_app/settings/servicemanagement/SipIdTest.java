@@ -24,7 +24,7 @@ import it.norbero.callforwarding_sdk.UCFManager;
 import it.norbero.callforwarding_sdk.core.ERegistrationStatus;
 import standin.sip.SipNetwork;
 
-/** J15: the personal SIP id, from Main through Settings → Service management → SIP id. */
+/** The personal SIP id, from Main through Settings → Service management → SIP id. */
 @RunWith(RobolectricTestRunner.class)
 public class SipIdTest {
 
