@@ -303,10 +303,10 @@ public class UCFDeviceManager {
                         }
                         UCFCloudManager.getInstance(ctx).setChannelFlags(currentDevice.getDeviceUID(), currentDevice.getChannel(), currentDevice.getChannelFlags(), new ICloudManagerListener() {
                             @Override
-                            public void onSetChannelFlagsResult(int i, String s, int i1, int i2) {
+                            public void onSetChannelFlagsResult(int result, String channelDeviceUID, int channelNumber, int apartmentFlags) {
                                 // The local copy takes the flags value returned by the cloud, not
                                 // the locally computed set.
-                                if (localService != null) localService.setChannelFlags(i2);
+                                if (localService != null) localService.setChannelFlags(apartmentFlags);
                                 UCFProgressDialog.getInstance().dismiss();
                                 cloudDeviceActionListener.onActionComplete(0);
                             }

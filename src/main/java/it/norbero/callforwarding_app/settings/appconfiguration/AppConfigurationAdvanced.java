@@ -163,9 +163,9 @@ public class AppConfigurationAdvanced extends UCFGenericActivity {
         UCFCloudManager.getInstance(this).logoutAndSetExit(new ICloudManagerListener() {
 
             @Override
-            public void onLogoutResult(int i) {
+            public void onLogoutResult(int result) {
 
-                // The logout result code i is not inspected, so the app exits whether or not the
+                // The logout result code is not inspected, so the app exits whether or not the
                 // logout succeeded.
                 UCFProgressDialog.getInstance().dismiss();
 
