@@ -510,18 +510,17 @@ public final class UCFCallManager implements ISipMessageReceivedListener, IPhone
 
     /**
      * A To header containing "@" is reduced to a username with quotes and "<" removed. When no
-     * remote params exist, the remote address is used instead.
+     * remote params or no To header exist, the remote address is used instead.
      */
     private String getToSipUsername(LinphoneCall call) {
-        String toSipUsername;
+        String toSipUsername = null;
         if (call.getRemoteParams() != null) {
             toSipUsername = call.getRemoteParams().getCustomHeader("To");
-            if (toSipUsername == null)
-                toSipUsername = LinphoneUtils.getUsernameFromAddress(call.getRemoteAddress().toString());
-            else if (toSipUsername.contains("@"))
+            if (toSipUsername != null && toSipUsername.contains("@"))
                 toSipUsername = LinphoneUtils.getUsernameFromAddress(toSipUsername)
                         .replace("\"", "").replace("<", "");
-        } else {
+        }
+        if (toSipUsername == null) {
             toSipUsername = LinphoneUtils.getUsernameFromAddress(call.getRemoteAddress().toString());
         }
         return toSipUsername;
