@@ -123,8 +123,8 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                     alarmStateText = getString(R.string.cf_alarm_state_reset).toLowerCase();
 
                 // Subtitle: null when both parts are null, the state text S alone without a type
-                // text, and type text T with state text S gives "T (S)". The right image prefers the emergency call icon over the
-                // auto-insertion one.
+                // text, and type text T with state text S gives "T (S)". The right image prefers
+                // the emergency call icon over the auto-insertion one.
                 serviceRecyclerViewItems.add(new ServiceRecyclerViewItem(
                         alarm.getId(),
                         ServiceRecyclerViewItem.Type.CONTENT,
