@@ -80,7 +80,7 @@ public class UCFUtils {
 		List<Field> l=new ArrayList<>();
 		getAllFields(l,c);
 		for (Field f : l)
-			if ((f.getModifiers() & (Modifier.STATIC|Modifier.FINAL)) == (Modifier.STATIC|Modifier.FINAL) && Integer.TYPE==f.getType()){
+			if (Modifier.isStatic(f.getModifiers()) && Modifier.isFinal(f.getModifiers()) && Integer.TYPE==f.getType()){
 				try {
 					map.put(f.getInt(null), f.getName());
 				} catch (IllegalAccessException e) {
