@@ -180,13 +180,14 @@ public class UCFDeviceTestManager {
     }
 
     /**
-     * When not configured, reset() replaces the installer data with an empty record and sets IDLE.
-     * Activation then continues on that empty record.
+     * When not configured, reset() replaces the installer data with an empty record and sets IDLE,
+     * and nothing is activated.
      */
     public void activate(int selectedChannel, boolean startCheckDeviceStatusTimer) {
         if(!isDeviceConfigured()) {
             Log.e("[UCFDeviceTestManager] Error device not installed");
             reset();
+            return;
         }
 
         deviceInstallerData.setSelectedChannelNumber(selectedChannel);

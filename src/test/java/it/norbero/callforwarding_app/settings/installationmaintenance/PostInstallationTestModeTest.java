@@ -99,6 +99,11 @@ public class PostInstallationTestModeTest {
         assertFalse(UCFDeviceTestManager.getInstance().isDeviceConfigured());
         assertEquals(View.GONE, main.findViewById(R.id.tv_test_mode).getVisibility());
         assertEquals(null, host.startedBy(main));
+
+        // back from Main, the test screen is still there, and Set has no configured device to test
+        host.backTo(test);
+        test.findViewById(R.id.tv_set).performClick();
+        assertEquals(UCFDeviceTestManager.Status.IDLE, UCFDeviceTestManager.getInstance().getStatus());
     }
 
     /** The wizard configures a 1760/16, and the app's process ends before Main is back; from the start again, Main opens the test screen. */
