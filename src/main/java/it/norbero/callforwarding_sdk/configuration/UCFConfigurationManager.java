@@ -190,9 +190,11 @@ public class UCFConfigurationManager {
                     ip = getGatewayIP();
 
                     InetAddress ia = InetAddress.getByName(ip);
-                    // Returning here leaves connected and config unchanged.
-                    if (!ia.isReachable(5000))
+                    // Returning here leaves config unchanged and marks the connection as failed.
+                    if (!ia.isReachable(5000)) {
+                        connected = false;
                         return null;
+                    }
 
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     // A serializer and a deserializer registered separately for the same type are
