@@ -107,6 +107,7 @@ public class FileLogHelper implements Runnable {
             Log.d(appName, "[FileLogHelper] Starting..");
         }
 
+        running.set(true);
         thread = new Thread(this);
         thread.start();
     }
@@ -165,8 +166,6 @@ public class FileLogHelper implements Runnable {
      */
     @Override
     public void run() {
-
-        running.set(true);
 
         String zipFileName;
 

@@ -58,6 +58,7 @@ public class LogcatHelper implements Runnable {
         if(this.logConfiguration.isDeepLogEnabled()) {
             Log.d(appName, "[LogcatHelper] Starting..");
         }
+        running.set(true);
         thread = new Thread(this);
         thread.start();
     }
@@ -114,8 +115,6 @@ public class LogcatHelper implements Runnable {
 
     @Override
     public void run() {
-
-        running.set(true);
 
         // Clearing first keeps lines logged before start from being read.
         performClearing();

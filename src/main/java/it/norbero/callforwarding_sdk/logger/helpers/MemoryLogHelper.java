@@ -60,6 +60,7 @@ public class MemoryLogHelper implements Runnable {
             Log.d(appName, "[MemoryLogHelper] Starting..");
         }
 
+        running.set(true);
         thread = new Thread(this);
         thread.start();
     }
@@ -150,8 +151,6 @@ public class MemoryLogHelper implements Runnable {
 
     @Override
     public void run() {
-
-        running.set(true);
 
         while (running.get()) {
 
