@@ -40,11 +40,14 @@ public class UCFSipSubjectBase implements Serializable {
     private UCFSipSubjectContact to;
 
     public static Gson createGSONObject() {
-        // The subtype is chosen from the "type" JSON field. Only the emergency label is
-        // registered, mapped to UCFSipSubjectEmergencyCall.
+        // The subtype is chosen from the "type" JSON field: the emergency label maps to
+        // UCFSipSubjectEmergencyCall, the other labels to this class.
         RuntimeTypeAdapterFactory<UCFSipSubjectBase> runtimeTypeAdapterFactory =
                 RuntimeTypeAdapterFactory
                         .of(UCFSipSubjectBase.class, "type")
+                        .registerSubtype(UCFSipSubjectBase.class, Type.STANDARD.name)
+                        .registerSubtype(UCFSipSubjectBase.class, Type.AUTOINS.name)
+                        .registerSubtype(UCFSipSubjectBase.class, Type.INTERCOM.name)
                         .registerSubtype(UCFSipSubjectEmergencyCall.class, UCFSipSubjectEmergencyCall.TYPE.name);
 
         // Fields without @Expose are skipped both when serializing and when parsing.
