@@ -93,14 +93,14 @@ public abstract class UCFLauncherActivity extends Activity implements ICustomisa
 				} catch (InterruptedException e) {
 					throw new RuntimeException("waiting thread sleep() has been interrupted");
 				}
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						openMainActivity();
-					}
-				});
-				serviceWaitThread = null;
 			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					openMainActivity();
+				}
+			});
+			serviceWaitThread = null;
 		}
 	}
 
